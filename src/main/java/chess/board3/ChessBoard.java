@@ -1,0 +1,971 @@
+package chess.board3;
+
+import app.search.Board;
+import search.Move;
+import main.Game;
+import main.Main;
+
+import java.util.Arrays;
+import java.util.Random;
+
+/**
+ * Squares are numbered rank*8+file, so 0 is a1, 7 is h1 and 56 is a8. A piece byte is 0x10 (white)
+ * or 0x20 (black) OR'd with a type in the low nibble: 1 pawn, 2 knight, 3 bishop, 4 rook, 5 queen,
+ * 6 king. So 17 is a white pawn and 38 is a black king.
+ */
+public final class ChessBoard extends Board {
+	public static final int[] knightDx = { 2, 2, -2, -2, -1, 1, -1, 1 }, knightDy = { -1, 1, -1, 1, 2, 2, -2, -2 },
+			kingDx = { -1, 0, 1, -1, 1, -1, 0, 1 }, kingDy = { -1, -1, -1, 0, 0, 1, 1, 1 },
+			rookDx = { -1, 1, 0, 0 }, rookDy = { 0, 0, -1, 1 },
+			bishopDx = { -1, -1, 1, 1 }, bishopDy = { -1, 1, -1, 1 },
+			neighborDx = { -1, 1, 0, 0, -1, -1, 1, 1 }, neighborDy = { 0, 0, -1, 1, -1, 1, -1, 1 };
+	byte[] board = new byte[64];
+	int[][] pawnFiles = new int[2][8];
+	private BoardEvaluator scores;
+	private byte[] scratch = new byte[64], boardCopy = new byte[64];
+
+	public ChessBoard(BoardEvaluator scores, Game game, boolean reset) {
+		super(game);
+		this.scores = scores;
+		if (zobristPieces == null) {
+			zobristPieces = new long[2][7][64];
+			Random random = new Random();
+			random.setSeed(0x123456789ABCDEF1L);
+			for (int side = 0; side < zobristPieces.length; side++)
+				for (int piece = 0; piece < zobristPieces[side].length; piece++)
+					for (int square = 0; square < zobristPieces[side][piece].length; square++)
+						zobristPieces[side][piece][square] = random.nextLong();
+			// Empty squares also carry a key. Making [1][0] equal [0][0] keeps the hash
+			// independent of which side index the code uses for an empty square.
+			for (int square = 0; square < zobristPieces[0][0].length; square++)
+				zobristPieces[1][0][square] = zobristPieces[0][0][square];
+			zobristSide = new long[2];
+			zobristCastling = new long[16];
+			zobristEnPassant = new long[9];
+			for (int index = 0; index < zobristSide.length; index++)
+				zobristSide[index] = random.nextLong();
+			for (int index = 0; index < zobristCastling.length; index++)
+				zobristCastling[index] = random.nextLong();
+			for (int index = 0; index < zobristEnPassant.length; index++)
+				zobristEnPassant[index] = random.nextLong();
+		}
+		initialize(reset);
+	}
+
+	@Override
+	public final void copyFrom(Board other) {
+		super.copyFrom(other);
+		System.arraycopy(((ChessBoard) other).board, 0, board, 0, 64);
+		System.arraycopy(((ChessBoard) other).pawnFiles[0], 0, pawnFiles[0], 0, 8);
+		System.arraycopy(((ChessBoard) other).pawnFiles[1], 0, pawnFiles[1], 0, 8);
+	}
+
+	/**
+	 * Walks from the given square in one direction to the first occupied square. It returns that
+	 * piece's type (1 to 6) if the piece belongs to attacker's colour, or 0 if it belongs to the
+	 * other side or the edge is reached first. The starting square itself is never examined.
+	 */
+	private int rayAttacker(int attacker, int file, int rank, int dFile, int dRank) {
+		int square;
+		do {
+			file += dFile;
+			rank += dRank;
+			if (file < 0 || rank < 0 || file >= 8 || rank >= 8)
+				return 0;
+			square = (rank << 3) + file;
+		} while (board[square] == 0);
+		if ((board[square] & 0x30) == attacker)
+			return board[square] & 0xF;
+		return 0;
+	}
+
+	@Override
+	public final boolean isSquareAttacked(int square) {
+		// side is the side to move, so the attackers are the opposite colour.
+		int attacker;
+		if (side == 0)
+			attacker = 0x20;
+		else
+			attacker = 0x10;
+		int file = square & 7, rank = square >> 3, found;
+		for (int idx = 0; idx < 4; idx++) {
+			found = rayAttacker(attacker, file, rank, rookDx[idx], rookDy[idx]);
+			if (found == 4 || found == 5)
+				return true;
+		}
+		for (int idx = 0; idx < 4; idx++) {
+			found = rayAttacker(attacker, file, rank, bishopDx[idx], bishopDy[idx]);
+			if (found == 3 || found == 5)
+				return true;
+		}
+		for (int idx = 0; idx < 8; idx++) {
+			int targetFile = file + knightDx[idx], targetRank = rank + knightDy[idx];
+			if (targetFile >= 0 && targetRank >= 0 && targetFile < 8 && targetRank < 8)
+				if (board[(targetRank << 3) + targetFile] == (attacker | 2))
+					return true;
+		}
+		// An attacking black pawn (33) stands one rank above the target square and a white pawn
+		// (17) one rank below. The file checks stop +7 and +9 from wrapping onto the next rank.
+		if (side == 0) {
+			if (rank + 1 < 8) {
+				if (file - 1 >= 0 && board[square + 7] == 33)
+					return true;
+				if (file + 1 < 8 && board[square + 9] == 33)
+					return true;
+			}
+		} else if (rank - 1 >= 0) {
+			if (file - 1 >= 0 && board[square - 9] == 17)
+				return true;
+			if (file + 1 < 8 && board[square - 7] == 17)
+				return true;
+		}
+		// The king test uses kingSquares, not the board bytes, so kingSquares must stay in step
+		// with the board.
+		int enemyKingFile = kingSquares[other] & 7, enemyKingRank = kingSquares[other] >> 3;
+		if (Math.abs(file - enemyKingFile) <= 1 && Math.abs(rank - enemyKingRank) <= 1)
+			return true;
+		return false;
+	}
+
+	// Tests whether the king of the side to move is attacked, examining sliding attacks only along
+	// the lines from the king through the move's origin and destination squares.
+	@Override
+	public final boolean isKingAttackedAfter(Move move) {
+		if (move == null)
+			return isSquareAttacked(kingSquares[side]);
+		// If the king moved two squares it castled, and the squares it crossed are not on the
+		// lines tested below, so the full test is used.
+		if ((board[move.toSquare] & 0x0F) == 6 && Math.abs(move.toSquare - move.fromSquare) == 2)
+			return isSquareAttacked(kingSquares[side]); // move of the king onto a castling square
+		int fromFile = move.fromSquare & 7, fromRank = move.fromSquare >> 3,
+			toFile = move.toSquare & 7, toRank = move.toSquare >> 3;
+		// An en passant capture also empties a third square, so run the full attack test.
+		byte piece;
+		if (((piece = board[move.toSquare]) & 0x0F) == 1)
+			if ((piece & 0x30) == 0x10 && toRank == 5 && move.enPassantFile == toFile
+					|| (piece & 0x30) == 0x20 && toRank == 2 && move.enPassantFile == toFile)
+				return isSquareAttacked(kingSquares[side]);
+		int attacker;
+		if (side == 0)
+			attacker = 0x20;
+		else
+			attacker = 0x10;
+		int kingSquare = kingSquares[side];
+		int kingFile = kingSquare & 7, kingRank = kingSquare >> 3,
+			fromLine = -1, toLine = -1;
+		// Decide which line from the king (if any) passes through each of the two squares.
+		for (int part = 0; part < 2; part++) {
+			int sqFile, sqRank;
+			if (part == 0) {
+				sqFile = fromFile;
+				sqRank = fromRank;
+			} else {
+				sqFile = toFile;
+				sqRank = toRank;
+			}
+			int dir = -1;
+			if (Math.abs(sqFile - kingFile) == Math.abs(sqRank - kingRank)) {
+				if (sqFile < kingFile)
+					if (sqRank < kingRank) dir = 0;
+					else                   dir = 1;
+				else if (sqRank < kingRank) dir = 2;
+				else                        dir = 3;
+			} else if (sqFile == kingFile) {
+				if (sqRank < kingRank) dir = 4;
+				else                   dir = 5;
+			} else if (sqRank == kingRank) {
+				if (sqFile < kingFile) dir = 6;
+				else                   dir = 7;
+			}
+			if (part == 0)
+				fromLine = dir;
+			else
+				toLine = dir;
+		}
+		int hit;
+		if (fromLine == 0 || toLine == 0) {
+			if ((hit = rayAttacker(attacker, kingFile, kingRank, -1, -1)) == 3 || hit == 5) return true;
+		}
+		if (fromLine == 1 || toLine == 1) {
+			if ((hit = rayAttacker(attacker, kingFile, kingRank, -1,  1)) == 3 || hit == 5) return true;
+		}
+		if (fromLine == 2 || toLine == 2) {
+			if ((hit = rayAttacker(attacker, kingFile, kingRank,  1, -1)) == 3 || hit == 5) return true;
+		}
+		if (fromLine == 3 || toLine == 3) {
+			if ((hit = rayAttacker(attacker, kingFile, kingRank,  1,  1)) == 3 || hit == 5) return true;
+		}
+		if (fromLine == 4 || toLine == 4) {
+			if ((hit = rayAttacker(attacker, kingFile, kingRank,  0, -1)) == 4 || hit == 5) return true;
+		}
+		if (fromLine == 5 || toLine == 5) {
+			if ((hit = rayAttacker(attacker, kingFile, kingRank,  0,  1)) == 4 || hit == 5) return true;
+		}
+		if (fromLine == 6 || toLine == 6) {
+			if ((hit = rayAttacker(attacker, kingFile, kingRank, -1,  0)) == 4 || hit == 5) return true;
+		}
+		if (fromLine == 7 || toLine == 7) {
+			if ((hit = rayAttacker(attacker, kingFile, kingRank,  1,  0)) == 4 || hit == 5) return true;
+		}
+		// No sliding attack found; check knights, pawns and the enemy king.
+		for (int idx = 0; idx < 8; idx++) {
+			int targetFile = kingFile + knightDx[idx], targetRank = kingRank + knightDy[idx];
+			if (targetFile >= 0 && targetRank >= 0 && targetFile < 8 && targetRank < 8)
+				if (board[(targetRank << 3) + targetFile] == (attacker | 2))
+					return true;
+		}
+		if (side == 0) {
+			if (kingRank + 1 < 8) {
+				if (kingFile - 1 >= 0 && board[kingSquare + 7] == 33) return true;
+				if (kingFile + 1 < 8 && board[kingSquare + 9] == 33) return true;
+			}
+		} else if (kingRank - 1 >= 0) {
+			if (kingFile - 1 >= 0 && board[kingSquare - 9] == 17) return true;
+			if (kingFile + 1 < 8 && board[kingSquare - 7] == 17) return true;
+		}
+		int enemyKingFile = kingSquares[other] & 7, enemyKingRank = kingSquares[other] >> 3;
+		if (Math.abs(kingFile - enemyKingFile) <= 1 && Math.abs(kingRank - enemyKingRank) <= 1)
+			return true;
+		return false;
+	}
+
+	// Tests the king of the side to move: fully if checkKing is set or the move lands on the king's
+	// square, otherwise only along the line from the king through the move's origin square.
+	@Override
+	public final boolean givesCheck(boolean checkKing, Move move) {
+		// Both calls to refreshCaches bracket the probe, so any cached state is rebuilt before the
+		// test and again after it.
+		refreshCaches();
+		ChessMove chessMove = (ChessMove) move;
+		int kingSquare = kingSquares[side];
+		boolean result;
+		if (checkKing)
+			result = isSquareAttacked(kingSquare);
+		else if (chessMove.toSquare == kingSquare) {
+			result = isSquareAttacked(kingSquare);
+		} else {
+			int attacker;
+			if (side == 0)
+				attacker = 0x20;
+			else
+				attacker = 0x10;
+			int kingFile = kingSquare & 7, kingRank = kingSquare >> 3,
+				fromFile = chessMove.fromSquare & 7, fromRank = chessMove.fromSquare >> 3;
+			if (Math.abs(fromFile - kingFile) == Math.abs(fromRank - kingRank)) {
+				if (fromFile < kingFile)
+					result = (fromRank < kingRank ? rayAttacker(attacker, kingFile, kingRank, -1, -1)
+							: rayAttacker(attacker, kingFile, kingRank, -1, 1)) == 3
+							|| (fromRank < kingRank ? rayAttacker(attacker, kingFile, kingRank, -1, -1)
+									: rayAttacker(attacker, kingFile, kingRank, -1, 1)) == 5;
+				else
+					result = (fromRank < kingRank ? rayAttacker(attacker, kingFile, kingRank, 1, -1)
+							: rayAttacker(attacker, kingFile, kingRank, 1, 1)) == 3
+							|| (fromRank < kingRank ? rayAttacker(attacker, kingFile, kingRank, 1, -1)
+									: rayAttacker(attacker, kingFile, kingRank, 1, 1)) == 5;
+			} else {
+				int hit = 0;
+				if (fromFile == kingFile) {
+					if (fromRank < kingRank)
+						hit = rayAttacker(attacker, kingFile, kingRank, 0, -1);
+					else
+						hit = rayAttacker(attacker, kingFile, kingRank, 0, 1);
+				} else if (fromRank == kingRank) {
+					if (fromFile < kingFile)
+						hit = rayAttacker(attacker, kingFile, kingRank, -1, 0);
+					else
+						hit = rayAttacker(attacker, kingFile, kingRank, 1, 0);
+				}
+				if (hit == 4 || hit == 5)
+					result = true;
+				else
+					result = false;
+			}
+		}
+		refreshCaches();
+		return result;
+	}
+
+	private int pieceSquareScore(int side, int piece, int square) {
+		// Kings always score zero here, so the castling code can add a king term without removing
+		// one.
+		if ((piece & 0xF) == 6)
+			return 0;
+		return scores.tables[side][piece & 0xF][square];
+	}
+
+	@Override
+	public final void makeMove(Move genericMove) {
+		ChessMove move = (ChessMove) genericMove;
+		history.add(move);
+		byte piece = board[move.fromSquare];
+		if (enPassantFile >= 0) {
+			hash ^= zobristEnPassant[enPassantFile + 1];
+			enPassantFile = -1;
+			hash ^= zobristEnPassant[enPassantFile + 1];
+		}
+		// Remove the original origin square from the evaluation.
+		positionScores[side] -= pieceSquareScore(side, piece, move.fromSquare);
+		hash ^= zobristPieces[side][piece & 0xF][move.fromSquare];
+		// Index 0x20 >> 5 is 1 and 0x10 >> 5 is 0, and an empty square maps to [0][0]. That is why
+		// the black empty-square keys are copied from the white ones in the constructor: an empty
+		// square then hashes the same whichever side index is used.
+		hash ^= zobristPieces[(board[move.toSquare] & 0x30) >> 5][board[move.toSquare] & 0xF][move.toSquare];
+		if (move.promotion > 0) {
+			if (move.pieceType > 0) {
+				material[other] -= pieceValues[move.pieceType & 0xF];
+				positionScores[other] -= pieceSquareScore(other, move.pieceType, move.toSquare);
+			}
+			board[move.toSquare] = move.promotion;
+			board[move.fromSquare] = 0;
+			// The extra 1 is subtracted here and added back in undoMove, so the promoted total is
+			// the new piece value minus one pawn unit. Here the pawn's value is not removed
+			// separately.
+			material[side] += pieceValues[move.promotion & 0xF] - 1;
+			positionScores[side] += pieceSquareScore(side, move.promotion, move.toSquare);
+			// The empty-square key is XORed in at the origin, matching resetBoard, which starts
+			// with every square hashed as empty.
+			hash ^= zobristPieces[0][0][move.fromSquare];
+			hash ^= zobristPieces[side][move.promotion & 0xF][move.toSquare];
+			if (side == 0) {
+				pawnCounts[0]--;
+				pawnFiles[0][move.fromSquare & 7]--;
+			} else {
+				pawnCounts[1]--;
+				pawnFiles[1][move.fromSquare & 7]--;
+			}
+			halfmoveClock = 0;
+			repeatRun = 0;
+			updateDerived();
+			refreshCaches();
+			hashCounts[(int) hash & (hashCounts.length - 1)]++;
+			return;
+		}
+		if ((piece & 0x0F) == 1) {
+			// These are set to -1 because every pawn-move path sets them back to 0: the en passant
+			// return does it directly, and a plain push falls through to the increment below,
+			// which brings them to 0.
+			halfmoveClock = -1;
+			repeatRun = -1;
+			int fromFile = move.fromSquare & 7, fromRank = move.fromSquare >> 3,
+				toFile = move.toSquare & 7, toRank = move.toSquare >> 3;
+			// A diagonal pawn move onto an empty square is en passant. The captured pawn sits on
+			// the mover's origin rank at the destination file. For example, a white pawn going
+			// from e5 (36) to d6 (43) takes the pawn on d5 (35).
+			if (fromFile != toFile && board[move.toSquare] == 0) {
+				int capSquare = (fromRank << 3) + toFile;
+				material[other] -= pieceValues[move.pieceType & 0xF];
+				positionScores[other] -= pieceSquareScore(other, move.pieceType, capSquare);
+				positionScores[side] += pieceSquareScore(side, piece, move.toSquare);
+				hash ^= zobristPieces[other][1][capSquare];
+				if (move.pieceType == 0x11) {
+					pawnCounts[0]--;
+					pawnFiles[0][toFile]--;
+					pawnFiles[1][toFile]++;
+					pawnFiles[1][fromFile]--;
+				} else if (move.pieceType == 0x21) {
+					pawnCounts[1]--;
+					pawnFiles[1][toFile]--;
+					pawnFiles[0][toFile]++;
+					pawnFiles[0][fromFile]--;
+				}
+				board[capSquare] = 0;
+				board[move.toSquare] = board[move.fromSquare];
+				board[move.fromSquare] = 0;
+				hash ^= zobristPieces[0][0][move.fromSquare];
+				hash ^= zobristPieces[side][1][move.toSquare];
+				hash ^= zobristPieces[0][0][capSquare];
+				halfmoveClock = 0;
+				repeatRun = 0;
+				updateDerived();
+				refreshCaches();
+				hashCounts[(int) hash & (hashCounts.length - 1)]++;
+				return;
+			}
+			if (toFile == fromFile && Math.abs(toRank - fromRank) == 2) {
+				int enemyPawn;
+				if (piece == 17)
+					enemyPawn = 33;
+				else
+					enemyPawn = 17;
+				// The en passant file is set, and hashed, only when an enemy pawn stands beside
+				// the landing square. Otherwise two positions that differ only in a capture that
+				// cannot be made would hash differently.
+				if (toFile > 0 && board[(toRank << 3) + toFile - 1] == enemyPawn || toFile < 7
+						&& board[(toRank << 3) + toFile + 1] == enemyPawn) {
+					hash ^= zobristEnPassant[enPassantFile + 1];
+					enPassantFile = toFile;
+					hash ^= zobristEnPassant[enPassantFile + 1];
+				}
+			}
+		} else if (piece == 22) {
+			kingSquares[0] = move.toSquare;
+			hash ^= zobristCastling[castling];
+			castling &= ~0x1;
+			castling &= ~0x2;
+			hash ^= zobristCastling[castling];
+			if (move.fromSquare == 4 && move.toSquare == 6) {
+				whiteCastled = true;
+				positionScores[0] += pieceSquareScore(0, 22, 6);
+				positionScores[0] -= pieceSquareScore(0, 20, 7);
+				positionScores[0] += pieceSquareScore(0, 20, 5);
+				hash ^= zobristPieces[0][4][7];
+				hash ^= zobristPieces[0][0][5];
+				board[4] = 0;
+				board[5] = 20;
+				board[6] = 22;
+				board[7] = 0;
+				hash ^= zobristPieces[0][0][4];
+				hash ^= zobristPieces[0][4][5];
+				hash ^= zobristPieces[0][6][6];
+				hash ^= zobristPieces[0][0][7];
+				halfmoveClock++;
+				if (halfmoveClock >= 100) {
+					drawn = true;
+					drawReason = 2;
+				}
+				repeatRun = 0;
+				refreshCaches();
+				hashCounts[(int) hash & (hashCounts.length - 1)]++;
+				return;
+			}
+			if (move.fromSquare == 4 && move.toSquare == 2) {
+				whiteCastled = true;
+				positionScores[0] += pieceSquareScore(0, 22, 2);
+				positionScores[0] -= pieceSquareScore(0, 20, 0);
+				positionScores[0] += pieceSquareScore(0, 20, 3);
+				hash ^= zobristPieces[0][4][0];
+				hash ^= zobristPieces[0][0][3];
+				board[0] = 0;
+				board[2] = 22;
+				board[3] = 20;
+				board[4] = 0;
+				hash ^= zobristPieces[0][0][0];
+				hash ^= zobristPieces[0][6][2];
+				hash ^= zobristPieces[0][4][3];
+				hash ^= zobristPieces[0][0][4];
+				halfmoveClock++;
+				if (halfmoveClock >= 100) {
+					drawn = true;
+					drawReason = 2;
+				}
+				repeatRun = 0;
+				refreshCaches();
+				hashCounts[(int) hash & (hashCounts.length - 1)]++;
+				return;
+			}
+		} else if (piece == 38) {
+			kingSquares[1] = move.toSquare;
+			hash ^= zobristCastling[castling];
+			castling &= ~0x4;
+			castling &= ~0x8;
+			hash ^= zobristCastling[castling];
+			if (move.fromSquare == 60 && move.toSquare == 62) {
+				blackCastled = true;
+				positionScores[1] += pieceSquareScore(1, 38, 62);
+				positionScores[1] -= pieceSquareScore(1, 36, 63);
+				positionScores[1] += pieceSquareScore(1, 36, 61);
+				hash ^= zobristPieces[1][4][63];
+				hash ^= zobristPieces[0][0][61];
+				board[60] = 0;
+				board[61] = 36;
+				board[62] = 38;
+				board[63] = 0;
+				hash ^= zobristPieces[0][0][60];
+				hash ^= zobristPieces[1][4][61];
+				hash ^= zobristPieces[1][6][62];
+				hash ^= zobristPieces[0][0][63];
+				halfmoveClock++;
+				if (halfmoveClock >= 100) {
+					drawn = true;
+					drawReason = 2;
+				}
+				repeatRun = 0;
+				refreshCaches();
+				hashCounts[(int) hash & (hashCounts.length - 1)]++;
+				return;
+			}
+			if (move.fromSquare == 60 && move.toSquare == 58) {
+				blackCastled = true;
+				positionScores[1] += pieceSquareScore(1, 38, 58);
+				positionScores[1] -= pieceSquareScore(1, 36, 56);
+				positionScores[1] += pieceSquareScore(1, 36, 59);
+				hash ^= zobristPieces[1][4][56];
+				hash ^= zobristPieces[0][0][59];
+				board[56] = 0;
+				board[58] = 38;
+				board[59] = 36;
+				board[60] = 0;
+				hash ^= zobristPieces[0][0][56];
+				hash ^= zobristPieces[1][6][58];
+				hash ^= zobristPieces[1][4][59];
+				hash ^= zobristPieces[0][0][60];
+				halfmoveClock++;
+				if (halfmoveClock >= 100) {
+					drawn = true;
+					drawReason = 2;
+				}
+				repeatRun = 0;
+				refreshCaches();
+				hashCounts[(int) hash & (hashCounts.length - 1)]++;
+				return;
+			}
+		}
+		if ((piece & 0x0F) == 4) {
+			int oldCastling = castling;
+			// Moving a rook off its corner clears that side's castling right: bit 0x1 for h1, 0x2
+			// for a1, 0x4 for h8 and 0x8 for a8. The king branches above clear both of their
+			// colour's bits.
+			if (move.fromSquare == 0)  castling &= ~0x2;
+			if (move.fromSquare == 7)  castling &= ~0x1;
+			if (move.fromSquare == 56) castling &= ~0x8;
+			if (move.fromSquare == 63) castling &= ~0x4;
+			if (oldCastling != castling) {
+				hash ^= zobristCastling[oldCastling];
+				hash ^= zobristCastling[castling];
+				repeatRun = 0;
+			}
+		}
+		positionScores[side] += pieceSquareScore(side, piece, move.toSquare);
+		if (move.pieceType > 0) {
+			material[other] -= pieceValues[move.pieceType & 0xF];
+			positionScores[other] -= pieceSquareScore(other, move.pieceType, move.toSquare);
+			if (move.pieceType == 0x11) {
+				pawnCounts[0]--;
+				pawnFiles[0][move.toSquare & 7]--;
+			} else if (move.pieceType == 0x21) {
+				pawnCounts[1]--;
+				pawnFiles[1][move.toSquare & 7]--;
+			}
+			if (piece == 33) {
+				pawnFiles[1][move.fromSquare & 7]--;
+				pawnFiles[1][move.toSquare & 7]++;
+			} else if (piece == 17) {
+				pawnFiles[0][move.fromSquare & 7]--;
+				pawnFiles[0][move.toSquare & 7]++;
+			}
+			halfmoveClock = 0;
+			repeatRun = 0;
+			updateDerived();
+		} else {
+			halfmoveClock++;
+			if (halfmoveClock >= 100) {
+				drawn = true;
+				drawReason = 2;
+			} else
+				repeatRun++;
+		}
+		board[move.toSquare] = board[move.fromSquare];
+		board[move.fromSquare] = 0;
+		// The origin is now empty, so this adds the empty-square key.
+		hash ^= zobristPieces[(board[move.fromSquare] & 0x30) >> 5][board[move.fromSquare] & 0xF][move.fromSquare];
+		hash ^= zobristPieces[side][board[move.toSquare] & 0xF][move.toSquare];
+		refreshCaches();
+		hashCounts[(int) hash & (hashCounts.length - 1)]++;
+		// Possible threefold repetition: replay the reversible moves backwards and compare positions.
+		if (move.pieceType == 0 && !drawn && repeatRun >= 8
+				&& hashCounts[(int) hash & (hashCounts.length - 1)] >= 3) {
+			Arrays.fill(scratch, (byte) 0);
+			System.arraycopy(board, 0, boardCopy, 0, board.length);
+			int balance = 0, matches = 0, turn = side;
+			// This walks back over the last repeatRun moves, undoing each one on boardCopy.
+			// scratch counts the net moves in and out of each square, and balance is the number of
+			// squares whose count is nonzero. A balance of zero means every piece is back where it
+			// started, so a full board compare is only worth doing then.
+			for (int idx = history.size() - 1; idx >= history.size() - repeatRun; idx--) {
+				ChessMove past = (ChessMove) history.get(idx);
+				scratch[past.fromSquare]++;
+				if (scratch[past.fromSquare] == 0)
+					balance--;
+				else
+					balance++;
+				scratch[past.toSquare]--;
+				if (scratch[past.toSquare] == 0)
+					balance--;
+				else
+					balance++;
+				boardCopy[past.fromSquare] = boardCopy[past.toSquare];
+				boardCopy[past.toSquare] = 0;
+				if (turn == 0)
+					turn = 1;
+				else
+					turn = 0;
+				// The position counts as repeated only with the same side to move and the same en
+				// passant file. Two earlier matches plus the current position make three
+				// occurrences.
+				if (balance == 0 && turn == side && past.enPassantFile == enPassantFile
+						&& Arrays.equals(board, boardCopy))
+					if (++matches == 2) {
+						drawn = true;
+						drawReason = 3;
+						return;
+					}
+			}
+		}
+	}
+
+	@Override
+	public final void undoMove() {
+		// Hash, en passant, castling and the two counters are restored from values saved in the
+		// move rather than recomputed. So makeMove's incremental hash updates do not need
+		// reversing here.
+		ChessMove move = (ChessMove) history.get(history.size() - 1);
+		history.remove(history.size() - 1);
+		// The count is decremented before hash is restored, so the bucket that makeMove
+		// incremented is the one that goes down.
+		hashCounts[(int) hash & (hashCounts.length - 1)]--;
+		refreshCaches();
+		hash = move.key;
+		enPassantFile = move.enPassantFile;
+		castling = move.prevCastling;
+		halfmoveClock = move.prevHalfmove;
+		repeatRun = move.prevFlags;
+		drawn = false;
+		int piece = board[move.toSquare];
+		// For a promotion, the score is restored using the pawn that stood on the origin square.
+		if (move.promotion > 0)
+			piece = (move.promotion & 0x30) | 1;
+		positionScores[side] += pieceSquareScore(side, piece, move.fromSquare);
+		if (move.promotion > 0) {
+			if (move.pieceType > 0) {
+				material[other] += pieceValues[move.pieceType & 0xF];
+				positionScores[other] += pieceSquareScore(other, move.pieceType, move.toSquare);
+			}
+			board[move.fromSquare] = (byte) ((move.promotion & 0x30) | 1);
+			board[move.toSquare] = move.pieceType;
+			material[side] -= pieceValues[move.promotion & 0xF] - 1;
+			positionScores[side] -= pieceSquareScore(side, move.promotion, move.toSquare);
+			if (side == 0) {
+				pawnCounts[0]++;
+				pawnFiles[0][move.fromSquare & 7]++;
+			} else {
+				pawnCounts[1]++;
+				pawnFiles[1][move.fromSquare & 7]++;
+			}
+			return;
+		} else if ((piece & 0x0F) == 1) {
+			int fromFile = move.fromSquare & 7, fromRank = move.fromSquare >> 3,
+				toFile = move.toSquare & 7, toRank = move.toSquare >> 3;
+			// The en passant test mirrors makeMove: landing on rank 6 (white) or rank 3 (black) on
+			// the stored en passant file.
+			if ((piece & 0x30) == 0x10 && toRank == 5 && move.enPassantFile == toFile
+					|| (piece & 0x30) == 0x20 && toRank == 2 && move.enPassantFile == toFile) {
+				int capSquare = (fromRank << 3) + toFile;
+				board[capSquare] = move.pieceType;
+				board[move.fromSquare] = board[move.toSquare];
+				board[move.toSquare] = 0;
+				material[other] += pieceValues[move.pieceType & 0xF];
+				positionScores[other] += pieceSquareScore(other, move.pieceType, capSquare);
+				positionScores[side] -= pieceSquareScore(side, piece, move.toSquare);
+				if (move.pieceType == 0x11) {
+					pawnCounts[0]++;
+					pawnFiles[0][toFile]++;
+					pawnFiles[1][toFile]--;
+					pawnFiles[1][fromFile]++;
+				} else if (move.pieceType == 0x21) {
+					pawnCounts[1]++;
+					pawnFiles[1][toFile]++;
+					pawnFiles[0][toFile]--;
+					pawnFiles[0][fromFile]++;
+				}
+				return;
+			}
+		} else if (piece == 22) {
+			kingSquares[0] = move.fromSquare;
+			if (move.fromSquare == 4 && move.toSquare == 6) {
+				whiteCastled = false;
+				positionScores[0] -= pieceSquareScore(0, 22, 6);
+				positionScores[0] += pieceSquareScore(0, 20, 7);
+				positionScores[0] -= pieceSquareScore(0, 20, 5);
+				board[4] = 22;
+				board[5] = board[6] = 0;
+				board[7] = 20;
+				return;
+			} else if (move.fromSquare == 4 && move.toSquare == 2) {
+				whiteCastled = false;
+				positionScores[0] -= pieceSquareScore(0, 22, 2);
+				positionScores[0] += pieceSquareScore(0, 20, 0);
+				positionScores[0] -= pieceSquareScore(0, 20, 3);
+				board[0] = 20;
+				board[2] = board[3] = 0;
+				board[4] = 22;
+				return;
+			}
+		} else if (piece == 38) {
+			kingSquares[1] = move.fromSquare;
+			if (move.fromSquare == 60 && move.toSquare == 62) {
+				blackCastled = false;
+				positionScores[1] -= pieceSquareScore(1, 38, 62);
+				positionScores[1] += pieceSquareScore(1, 36, 63);
+				positionScores[1] -= pieceSquareScore(1, 36, 61);
+				board[60] = 38;
+				board[61] = board[62] = 0;
+				board[63] = 36;
+				return;
+			} else if (move.fromSquare == 60 && move.toSquare == 58) {
+				blackCastled = false;
+				positionScores[1] -= pieceSquareScore(1, 38, 58);
+				positionScores[1] += pieceSquareScore(1, 36, 56);
+				positionScores[1] -= pieceSquareScore(1, 36, 59);
+				board[56] = 36;
+				board[58] = board[59] = 0;
+				board[60] = 38;
+				return;
+			}
+		}
+		board[move.fromSquare] = board[move.toSquare];
+		board[move.toSquare] = move.pieceType;
+		positionScores[side] -= pieceSquareScore(side, piece, move.toSquare);
+		if (move.pieceType > 0) {
+			material[other] += pieceValues[move.pieceType & 0xF];
+			positionScores[other] += pieceSquareScore(other, move.pieceType, move.toSquare);
+			if (move.pieceType == 0x11) {
+				pawnCounts[0]++;
+				pawnFiles[0][move.toSquare & 7]++;
+			} else if (move.pieceType == 0x21) {
+				pawnCounts[1]++;
+				pawnFiles[1][move.toSquare & 7]++;
+			}
+			if (piece == 33) {
+				pawnFiles[1][move.fromSquare & 7]++;
+				pawnFiles[1][move.toSquare & 7]--;
+			} else if (piece == 17) {
+				pawnFiles[0][move.fromSquare & 7]++;
+				pawnFiles[0][move.toSquare & 7]--;
+			}
+		}
+	}
+
+	@Override
+	public final int countPieces(int side) {
+		int count = 0;
+		for (int square = 0; square < board.length; square++)
+			if ((board[square] & 0x30) >> 5 == side)
+				count++;
+		return count;
+	}
+
+	@Override
+	public final void resetBoard(boolean reset) {
+		super.resetBoard(reset);
+		hash = 0;
+		for (int square = 0; square < 64; square++) {
+			board[square] = 0;
+			hash ^= zobristPieces[0][0][square];
+		}
+		hash ^= zobristSide[side];
+		hash ^= zobristCastling[castling];
+		// The en passant index is offset by one so that "none" (-1) uses slot 0. zobristEnPassant
+		// has 9 entries for that reason.
+		hash ^= zobristEnPassant[enPassantFile + 1];
+		for (int file = 0; file < 8; file++)
+			pawnFiles[0][file] = pawnFiles[1][file] = 0;
+	}
+
+	@Override
+	public final char pieceAt(int file, int rank) {
+		switch (board[(rank << 3) + file]) {
+		case 17:
+			return 'P';
+		case 18:
+			return 'N';
+		case 19:
+			return 'B';
+		case 20:
+			return 'R';
+		case 21:
+			return 'Q';
+		case 22:
+			return 'K';
+		case 33:
+			return 'p';
+		case 34:
+			return 'n';
+		case 35:
+			return 'b';
+		case 36:
+			return 'r';
+		case 37:
+			return 'q';
+		case 38:
+			return 'k';
+		default:
+			return '.';
+		}
+	}
+
+	@Override
+	public final void setPiece(int file, int rank, char symbol, boolean log) {
+		int square = (rank << 3) + file, newPiece = 0;
+		switch (symbol) {
+		case 'P':
+			newPiece = 17;
+			break;
+		case 'N':
+			newPiece = 18;
+			break;
+		case 'B':
+			newPiece = 19;
+			break;
+		case 'R':
+			newPiece = 20;
+			break;
+		case 'Q':
+			newPiece = 21;
+			break;
+		case 'K':
+			newPiece = 22;
+			break;
+		case 'p':
+			newPiece = 33;
+			break;
+		case 'n':
+			newPiece = 34;
+			break;
+		case 'b':
+			newPiece = 35;
+			break;
+		case 'r':
+			newPiece = 36;
+			break;
+		case 'q':
+			newPiece = 37;
+			break;
+		case 'k':
+			newPiece = 38;
+			break;
+		default:
+			break;
+		}
+		if (newPiece == 22)
+			kingSquares[0] = square;
+		else if (newPiece == 38) kingSquares[1] = square;
+		// The old occupant's pawn-file count is removed before the new one is added. Setting the
+		// same pawn again therefore leaves the count unchanged.
+		if      (board[square] == 17) pawnFiles[0][file]--;
+		else if (board[square] == 33) pawnFiles[1][file]--;
+		if      (newPiece == 17) pawnFiles[0][file]++;
+		else if (newPiece == 33) pawnFiles[1][file]++;
+		hash ^= zobristPieces[(board[square] & 0x30) >> 5][board[square] & 0xF][square];
+		hash ^= zobristPieces[(newPiece & 0x30) >> 5][newPiece & 0xF][square];
+		if (board[square] > 0 && (board[square] & 0xF) != 6) {
+			if ((board[square] & 0x30) == 16) {
+				material[0] -= pieceValues[board[square] & 0xF];
+				positionScores[0] -= pieceSquareScore(0, board[square], square);
+			} else {
+				material[1] -= pieceValues[board[square] & 0xF];
+				positionScores[1] -= pieceSquareScore(1, board[square], square);
+			}
+			if (board[square] == 17) pawnCounts[0]--;
+			if (board[square] == 33) pawnCounts[1]--;
+		}
+		board[square] = (byte) newPiece;
+		if (newPiece > 0) {
+			if ((newPiece & 0x30) == 16) {
+				material[0] += pieceValues[newPiece & 0xF];
+				positionScores[0] += pieceSquareScore(0, newPiece, square);
+			} else {
+				material[1] += pieceValues[newPiece & 0xF];
+				positionScores[1] += pieceSquareScore(1, newPiece, square);
+			}
+			if (newPiece == 17) pawnCounts[0]++;
+			if (newPiece == 33) pawnCounts[1]++;
+		}
+		// Editing the board discards the move history and repetition counts, since earlier moves
+		// no longer lead to this position.
+		nodeCount += history.size();
+		history.clear();
+		cacheValid = false;
+		cachedMoves = countLegalMoves();
+		Arrays.fill(hashCounts, (byte) 0);
+		hashCounts[(int) hash & (hashCounts.length - 1)]++;
+		if (log) {
+			Main.print("setfield " + (char) (file + 'a') + " " + (char) (rank + '1') + " " + symbol,
+					false, false);
+			Main.print("", false, false);
+		}
+	}
+
+	@Override
+	public final int getEnPassant() {
+		return enPassantFile;
+	}
+
+	@Override
+	public final void setEnPassant(int file) {
+		// XORing out the old key and in the new one keeps the hash consistent. The file must be -1
+		// to 7 to stay inside the 9-entry table.
+		hash ^= zobristEnPassant[enPassantFile + 1];
+		enPassantFile = file;
+		hash ^= zobristEnPassant[enPassantFile + 1];
+		Arrays.fill(hashCounts, (byte) 0);
+		hashCounts[(int) hash & (hashCounts.length - 1)]++;
+		cachedMoves = countLegalMoves();
+	}
+
+	@Override
+	public final void printBoard() {
+		for (int rank = 7; rank >= 0; rank--) {
+			Main.print("" + (rank + 1) + " ");
+			for (int file = 0; file < 8; file++) {
+				switch (board[(rank << 3) + file]) {
+				case 0:
+					Main.print(".");
+					break;
+				case 17:
+					Main.print("P");
+					break;
+				case 18:
+					Main.print("N");
+					break;
+				case 19:
+					Main.print("B");
+					break;
+				case 20:
+					Main.print("R");
+					break;
+				case 21:
+					Main.print("Q");
+					break;
+				case 22:
+					Main.print("K");
+					break;
+				case 33:
+					Main.print("p");
+					break;
+				case 34:
+					Main.print("n");
+					break;
+				case 35:
+					Main.print("b");
+					break;
+				case 36:
+					Main.print("r");
+					break;
+				case 37:
+					Main.print("q");
+					break;
+				case 38:
+					Main.print("k");
+					break;
+				default:
+					break;
+				}
+				Main.print(" ");
+			}
+			Main.print("", false);
+		}
+		Main.print("  a b c d e f g h", false);
+		int ep = (enPassantFile + 1);
+		int sideChar;
+		if (side == 0)
+			sideChar = 'W';
+		else
+			sideChar = 'B';
+		Main.print("p" + (char) sideChar + " e" + ep + " cf" + castling + " w" + material[0]
+				+ " b" + material[1], false);
+		Main.print("50m" + halfmoveClock + " 3r" + repeatRun + " h" + history.size(), false);
+		Main.print("hashCode " + hash, false);
+		if (drawn)
+			Main.print("DRAW", false);
+	}
+}
