@@ -50,7 +50,7 @@ public final class CommandHandler {
      */
     private void runGeneratorTest(int count) {
         for(int i = 0; i < count; ++i) {
-            this.moveGenerator.generateMoves(false, true, false);
+            this.moveGenerator.generate(false, true, false);
         }
 
     }
@@ -64,18 +64,18 @@ public final class CommandHandler {
             // Check status is taken before any move is made because leavesKingInCheck is given the
             // status of the position the move starts from.
             boolean inCheck = this.board.isInCheck(this.board.getSideToMove());
-            ArrayList moves = this.moveGenerator.generateMoves(false, true, false);
+            ArrayList moves = this.moveGenerator.generate(false, true, false);
 
             for(int i = 0; i < moves.size(); ++i) {
                 Move move;
                 this.board.makeMove(move = (Move)moves.get(i));
-                if (!this.board.leavesKingInCheck(inCheck, move) && !this.board.isGameOver()) {
+                if (!this.board.isIllegal(inCheck, move) && !this.board.isGameOver()) {
                     this.perft(ply + 1, depth - 1);
                 }
 
                 // Undo runs for every made move, including rejected ones, so the board is back at
                 // the starting position when the loop ends.
-                this.board.undoMove();
+                this.board.unmakeMove();
             }
 
         }
@@ -94,7 +94,7 @@ public final class CommandHandler {
             int score = 0;
             // Analysis mode is switched on for the whole file and off again after the last
             // position.
-            this.search.setAnalysisMode(true);
+            this.search.setTimeForPuzzle(true);
             long startTime = System.currentTimeMillis();
 
             String line;
@@ -120,11 +120,11 @@ public final class CommandHandler {
                 // on, joined with a trailing space as setboard also builds them.
                 this.board.setPosition(fields[0] + " " + fields[1] + " " + fields[2] + " " + fields[3] + " ");
                 bestMove = Config.toMoveString(this.board, this.moveGenerator, bestMove, false);
-                this.search.analyzePosition();
+                this.search.creditTime();
                 Move[] foundMoves = this.search.getBestMoves();
                 // Analysis is cleared after each position so the next one starts without the
                 // previous results.
-                this.search.clearAnalysis();
+                this.search.clearTable();
                 String entry = "" + positions + ". " + epd;
                 writer.write(entry, 0, entry.length());
                 writer.newLine();
@@ -148,7 +148,7 @@ public final class CommandHandler {
 
             long seconds = (System.currentTimeMillis() - startTime) / 1000L;
             System.out.println("Time (s) = " + seconds);
-            this.search.setAnalysisMode(false);
+            this.search.setTimeForPuzzle(false);
             reader.close();
             writer.close();
             Main.send("Passed " + (float)score / 2.0F + "/" + positions, true, false);
@@ -167,7 +167,7 @@ public final class CommandHandler {
     }
 
     private void printBoard() {
-        this.board.print();
+        this.board.printBoard();
         Main.log("", false);
     }
 
@@ -215,7 +215,7 @@ public final class CommandHandler {
                         // gives file 4, rank 3.
                         int rank = args[1].charAt(1) - 49;
                         char piece = args[1].charAt(2);
-                        this.board.setField(file, rank, piece, true);
+                        this.board.setPiece(file, rank, piece, true);
                         this.printBoard();
                         return true;
                     } catch (Exception e) {
@@ -282,14 +282,14 @@ public final class CommandHandler {
                 if (args[0].equals("debugpath") && args.length > 1) {
                     try {
                         int depth = Integer.parseInt(args[1]);
-                        String path = this.search.getDebugPath(null, depth);
+                        String path = this.search.getLine(null, depth);
                         System.out.println("debug path: " + path);
                         return true;
                     } catch (Exception e) {
                     }
                 }
                 if (args[0].equals("tableinfo")) {
-                    int usedSpace = this.search.getTableUsedSpace();
+                    int usedSpace = this.search.countTableEntries();
                     int tableSize = this.search.getTableSize();
                     System.out.println("transposition table used space: " + usedSpace + " of " + tableSize);
                     return true;
@@ -306,7 +306,7 @@ public final class CommandHandler {
                     } catch (Exception e) {
                     }
                 }
-                if ((args[0].equals("treetest") || args[0].equals("perftest")) && args.length > 1) {
+                if ((args[0].equals("treetest") || args[0].equals("perftest") || args[0].equals("perft")) && args.length > 1) {
                     try {
                         int depth = Integer.parseInt(args[1]);
                         long time = System.currentTimeMillis();
@@ -338,33 +338,33 @@ public final class CommandHandler {
                 }
                 if (args[0].equals("newgame") || args[0].equals("new")) {
                     this.board.newGame(true);
-                    this.search.reset();
+                    this.search.resetTime();
                     this.printBoard();
                     return true;
                 }
                 if (args[0].equals("takeback") || args[0].equals("undo")) {
                     Main.send("takeback", false, false);
                     Main.send("", false, false);
-                    this.board.undoMove();
+                    this.board.unmakeMove();
                     this.printBoard();
                     return true;
                 }
                 if (args[0].equals("remove")) {
                     Main.send("remove", false, false);
                     Main.send("", false, false);
-                    this.board.undoMove();
+                    this.board.unmakeMove();
                     // Two plies are undone, one for each side, where "undo" removes only one.
-                    this.board.undoMove();
+                    this.board.unmakeMove();
                     this.printBoard();
                     return true;
                 }
                 if (args[0].equals("hint")) {
                     // Any second argument, whatever its value, switches the hint flag to true.
                     if (args.length > 1) {
-                        Main.show("Hint: " + this.search.getHint(null, true));
+                        Main.show("Hint: " + this.search.analyse(null, true));
                         return true;
                     }
-                    Main.show("Hint: " + this.search.getHint(null, false));
+                    Main.show("Hint: " + this.search.analyse(null, false));
                     return true;
                 }
                 if (args[0].equals("print")) {
@@ -372,13 +372,13 @@ public final class CommandHandler {
                     return true;
                 }
                 if (args[0].equals("eval")) {
-                    int score = this.evaluator.evaluate(0);
-                    Main.log("Score = " + (float)score / this.evaluator.getScoreScale(), true);
+                    int score = this.evaluator.score(0);
+                    Main.log("Score = " + (float)score / this.evaluator.scoreUnit, true);
                     Main.log("", false);
                     return true;
                 }
                 if (args[0].equals("draw")) {
-                    if (this.search.shouldOfferDraw()) {
+                    if (!this.search.isWinning()) {
                         System.out.println("offer draw");
                     }
                     return true;
@@ -395,17 +395,17 @@ public final class CommandHandler {
                 }
                 if (args[0].equals("usebook") && args.length > 1) {
                     if (args[1].equals("on")) {
-                        this.search.setUseBook(true);
+                        this.search.setOpenBook(true);
                         return true;
                     }
                     if (args[1].equals("off")) {
-                        this.search.setUseBook(false);
+                        this.search.setOpenBook(false);
                         return true;
                     }
                 }
                 if ((args[0].equals("depth") || args[0].equals("sd")) && args.length > 1) {
                     int depth = Integer.parseInt(args[1]);
-                    this.search.setDepth(depth);
+                    this.search.setDepthLimit(depth);
                     // Setting a depth while in time-only mode (1) switches to time and depth mode
                     // (3); depth-only mode stays as it is.
                     if (this.search.getLevelMode() == 1) {
@@ -427,7 +427,7 @@ public final class CommandHandler {
                     // 330000 ms with a 2000 ms increment.
                     int totalSeconds = minutes * 60 + seconds;
                     int increment = Integer.parseInt(args[3]);
-                    this.search.setLevel(moves, totalSeconds * 1000, increment * 1000);
+                    this.search.setTimeControl(moves, totalSeconds * 1000, increment * 1000);
                     // Setting a time control while in depth-only mode (2) switches to time and
                     // depth mode (3).
                     if (this.search.getLevelMode() == 2) {
@@ -439,7 +439,7 @@ public final class CommandHandler {
                     // time is given in centiseconds
                     int time = Integer.parseInt(args[1]);
                     // Centiseconds times 10 give milliseconds, e.g. 6000 becomes 60000 ms.
-                    this.search.setRemainingTime(time * 10);
+                    this.search.correctTime(time * 10);
                     return true;
                 }
                 if (args[0].equals("levelmode") && args.length > 1) {
@@ -464,7 +464,7 @@ public final class CommandHandler {
                     this.forceMode = false;
                     // The side to move is recorded before searching so a later "savegame" or exit
                     // knows which side the engine played.
-                    this.enginePlayer = this.board.getCurrentPlayer();
+                    this.enginePlayer = this.board.getSideToMove();
                     Move engineMove;
                     // A null result means resign; the board is then left unchanged.
                     if ((engineMove = this.search.findBestMove()) == null) {
@@ -496,7 +496,7 @@ public final class CommandHandler {
                 if (!args[0].equals("accepted") && !args[0].equals("rejected") && !args[0].equals("random") && !args[0].equals("?") && !args[0].equals("result") && !args[0].equals("hard") && !args[0].equals("easy") && !args[0].equals("name") && !args[0].equals("rating") && !args[0].equals("computer") && !args[0].equals("post") && !args[0].equals("nopost") && !args[0].equals("otim")) {
                     // anything else is tried as the opponent's move
                     Move playerMove = null;
-                    if ((playerMove = this.moveGenerator.parseMove(args[0], false)) != null) {
+                    if ((playerMove = this.moveGenerator.parse(args[0], false)) != null) {
                         Main.send(args[0], false, false);
                         Main.send("", false, false);
                         this.board.makeMove(playerMove);
@@ -514,7 +514,7 @@ public final class CommandHandler {
                         // In force mode the opponent's move is applied and the engine stays silent
                         // until "go".
                         if (!this.forceMode) {
-                            this.enginePlayer = this.board.getCurrentPlayer();
+                            this.enginePlayer = this.board.getSideToMove();
                             Move engineMove = null;
                             if ((engineMove = this.search.findBestMove()) == null) {
                                 Main.send("resign", true, false);

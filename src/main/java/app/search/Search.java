@@ -577,7 +577,7 @@ public final class Search
                 entry.depth = (short)remDepth;
                 entry.from = bestMove.from;
                 entry.to = bestMove.to;
-                entry.type = bestMove.type;
+                entry.type = bestMove.promotion;
             }
         }
     }
@@ -587,7 +587,7 @@ public final class Search
         for (int i = 0, l = list.size(); i < l; i++)
         {
             Move m = (Move)list.get(i);
-            if (m.from == from && m.to == to && m.type == type)
+            if (m.from == from && m.to == to && m.promotion == type)
             {
                 if (exactDepth)
                     m.sortValue += ttExactDepthBonus;
@@ -671,7 +671,7 @@ public final class Search
                 continue;
             }
             moveFound = true;
-            if (engines[thread].draw)
+            if (engines[thread].drawn)
                 tmp = 0;
             else
                 tmp = -quiescence(thread, depth + 1, -beta, -alpha);
@@ -768,14 +768,14 @@ public final class Search
             // Null move: the side to move passes. En passant, repetition and reversible counts are
             // cleared so that the pass cannot create an en passant capture or a repetition draw.
             // All of them are restored before the side is switched back.
-            engines[thread].switchSide();
+            engines[thread].syncState();
 
-            int savedEnPassant = engines[thread].enPassantSquare;
-            int savedRepetitions = engines[thread].repetitionCount;
+            int savedEnPassant = engines[thread].enPassantFile;
+            int savedRepetitions = engines[thread].halfmoveClock;
             int savedReversible = engines[thread].reversibleMoves;
 
-            engines[thread].enPassantSquare = -1;
-            engines[thread].repetitionCount = 0;
+            engines[thread].enPassantFile = -1;
+            engines[thread].halfmoveClock = 0;
             engines[thread].reversibleMoves = 0;
 
             // Example: remDepth 5 with nullMoveReduce 2 searches to remDepth 2. Math.max keeps the
@@ -783,10 +783,10 @@ public final class Search
             int tmp = -alphaBeta(thread, depth + 1, Math.max(remDepth - 1 - nullMoveReduce, 0),
                                  -beta, -beta + 1, false, nullWindow, true, reduced);
 
-            engines[thread].enPassantSquare = savedEnPassant;
-            engines[thread].repetitionCount = savedRepetitions;
+            engines[thread].enPassantFile = savedEnPassant;
+            engines[thread].halfmoveClock = savedRepetitions;
             engines[thread].reversibleMoves = savedReversible;
-            engines[thread].switchSide();
+            engines[thread].syncState();
             if (tmp >= beta)
             {
                 // In verified mode a null-move fail-high only reduces the depth by one instead of
@@ -850,7 +850,7 @@ public final class Search
             }
             tmp = -30000;
 
-            if (engines[thread].draw)
+            if (engines[thread].drawn)
                 tmp = 0;
             else
             {
@@ -1083,7 +1083,7 @@ public final class Search
             // using their own engines.
             for (int i = 0; i < threadCount; i++)
                 engines[i].makeMove(move);
-            if (engines[0].draw)
+            if (engines[0].drawn)
                 tmp = 0;
             else
                 tmp = -parallelSearch(depth + 1, remDepth - 1, -beta, -alpha,
@@ -1329,7 +1329,7 @@ public final class Search
         
         for (int i = 0; i < transpositionTable.length; i++)
         {
-            if (transpositionTable[i] != null)
+            if (transpositionTable[i].hash != 0)
                 count++;
         }
         return count;
@@ -1515,8 +1515,8 @@ public final class Search
                         // The remaining-moves estimate is 3 times the smaller piece count.
                         // Example: 8 pieces gives 24. With a 60000 ms budget, that allows 2500 ms
                         // plus the increment, and 5 * time >= 5000 stops deepening at 1000 ms.
-                        nextFactor = 3 * Math.min(engines[0].getPieceCount(0),
-                            engines[0].getPieceCount(1));
+                        nextFactor = 3 * Math.min(engines[0].countPieces(0),
+                            engines[0].countPieces(1));
                         
                         nextDepth = Math.max(nextFactor, depth);
 

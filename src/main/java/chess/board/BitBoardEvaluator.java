@@ -49,37 +49,37 @@ public final class BitBoardEvaluator extends Evaluator
 
 		// read evaluation parameters from application properties
 
-		advanceStrategyAnalyse = game.getBooleanProperty("Evaluator.BitBoard.UseAdvanceStrategyAnalyse");
+		advanceStrategyAnalyse = game.getBoolean("Evaluator.BitBoard.UseAdvanceStrategyAnalyse");
 		Main.log("Evaluator.BitBoard.UseAdvanceStrategyAnalyse = " + advanceStrategyAnalyse, false);
 
-		protectingPieceScore = game.getIntProperty("Evaluator.BitBoard.ProtectingPieceScore");
+		protectingPieceScore = game.getInt("Evaluator.BitBoard.ProtectingPieceScore");
 		Main.log("Evaluator.BitBoard.ProtectingPieceScore = " + protectingPieceScore, false);
 		
-		attackingPieceScore = game.getIntProperty("Evaluator.BitBoard.AttackingPieceScore");
+		attackingPieceScore = game.getInt("Evaluator.BitBoard.AttackingPieceScore");
 		Main.log("Evaluator.BitBoard.AttackingPieceScore = " + attackingPieceScore, false);
 
-		attackingNotProtectedPieceScore = game.getIntProperty("Evaluator.BitBoard.AttackingNotProtectedPieceScore");
+		attackingNotProtectedPieceScore = game.getInt("Evaluator.BitBoard.AttackingNotProtectedPieceScore");
 		Main.log("Evaluator.BitBoard.AttackingNotProtectedPieceScore = " + attackingNotProtectedPieceScore, false);
 
-		attackingNonCenterFriendlyFieldScore = game.getIntProperty("Evaluator.BitBoard.AttackingNonCenterFriendlyFieldScore");
+		attackingNonCenterFriendlyFieldScore = game.getInt("Evaluator.BitBoard.AttackingNonCenterFriendlyFieldScore");
 		Main.log("Evaluator.BitBoard.AttackingNonCenterFriendlyFieldScore = " + attackingNonCenterFriendlyFieldScore, false);
 
-		attackingNonCenterEnemyFieldScore = game.getIntProperty("Evaluator.BitBoard.AttackingNonCenterEnemyFieldScore");
+		attackingNonCenterEnemyFieldScore = game.getInt("Evaluator.BitBoard.AttackingNonCenterEnemyFieldScore");
 		Main.log("Evaluator.BitBoard.AttackingNonCenterEnemyFieldScore = " + attackingNonCenterEnemyFieldScore, false);
 
-		attackingCenterFriendlyFieldScore = game.getIntProperty("Evaluator.BitBoard.AttackingCenterFriendlyFieldScore");
+		attackingCenterFriendlyFieldScore = game.getInt("Evaluator.BitBoard.AttackingCenterFriendlyFieldScore");
 		Main.log("Evaluator.BitBoard.AttackingCenterFriendlyFieldScore = " + attackingCenterFriendlyFieldScore, false);
 
-		attackingCenterEnemyFieldScore = game.getIntProperty("Evaluator.BitBoard.AttackingCenterEnemyFieldScore");
+		attackingCenterEnemyFieldScore = game.getInt("Evaluator.BitBoard.AttackingCenterEnemyFieldScore");
 		Main.log("Evaluator.BitBoard.AttackingCenterEnemyFieldScore = " + attackingCenterEnemyFieldScore, false);
 
-		weakFieldInPawnStructurePenalty = game.getIntProperty("Evaluator.BitBoard.WeakFieldInPawnStructurePenalty");
+		weakFieldInPawnStructurePenalty = game.getInt("Evaluator.BitBoard.WeakFieldInPawnStructurePenalty");
 		Main.log("Evaluator.BitBoard.WeakFieldInPawnStructurePenalty = " + weakFieldInPawnStructurePenalty, false);
 
-		attackNotProtectedKingNeighbourFieldScore = game.getIntProperty("Evaluator.BitBoard.AttackNotProtectedKingNeighbourFieldScore");
+		attackNotProtectedKingNeighbourFieldScore = game.getInt("Evaluator.BitBoard.AttackNotProtectedKingNeighbourFieldScore");
 		Main.log("Evaluator.BitBoard.AttackNotProtectedKingNeighbourFieldScore = " + attackNotProtectedKingNeighbourFieldScore, false);
 
-		pinningEnemyPieceWithKingAward = game.getIntProperty("Evaluator.BitBoard.PinningEnemyPieceWithKingAward");
+		pinningEnemyPieceWithKingAward = game.getInt("Evaluator.BitBoard.PinningEnemyPieceWithKingAward");
 		Main.log("Evaluator.BitBoard.PinningEnemyPieceWithKingAward = " + pinningEnemyPieceWithKingAward, false);
 
 		Main.log("", false);
@@ -227,10 +227,10 @@ public final class BitBoardEvaluator extends Evaluator
 		// compute material, positional and endgame evaluation scores and complete parameters
 		
 		int materialScore = 
-			position.scores[0] - position.scores[1], 
+			position.positionScore[0] - position.positionScore[1], 
 			positionScore =
-    		position.materialCount[0] - position.materialCount[1],
-    		endgameScore = 78 - position.materialCount[0] - position.materialCount[1], 
+    		position.material[0] - position.material[1],
+    		endgameScore = 78 - position.material[0] - position.material[1], 
     		evalScore = this.pawnValue + (endgameScore * this.endgamePawnValueBonus) / 78;
     	
 		// This quick estimate uses only material and optional noise, and it returns early when
@@ -255,13 +255,13 @@ public final class BitBoardEvaluator extends Evaluator
 		
 		// attack masks are among evaluation parameters: compute king attack masks
 		
-		kingAttackMasks [0] = ChessBoard.attackMasks [Direction.KING.ordinal()] [position.kingSquare [0]];
-		kingAttackMasks [1] = ChessBoard.attackMasks [Direction.KING.ordinal()] [position.kingSquare [1]];
+		kingAttackMasks [0] = ChessBoard.attackMasks [Direction.KING.ordinal()] [position.kingSquares [0]];
+		kingAttackMasks [1] = ChessBoard.attackMasks [Direction.KING.ordinal()] [position.kingSquares [1]];
 		
 		// store material evaluation scores
 
-		scores[0] = position.scores [0];
-		scores[1] = position.scores [1];
+		scores[0] = position.positionScore [0];
+		scores[1] = position.positionScore [1];
 		
 		if (useStrategyAnalyse)
 		{
@@ -270,10 +270,10 @@ public final class BitBoardEvaluator extends Evaluator
 			{
 				// x is the non-pawn material, capped at 32. It blends the two king tables: x = 32
 				// uses only table 6, and x = 0 uses only table 7.
-				int x = position.materialCount[t] - position.pawnCount [t];
+				int x = position.material[t] - position.pawnCounts [t];
 				if (x > 32) 
 					x = 32;
-				int s = ((pieceSquareTables[t][6] [position.kingSquare [t]] * x) + (pieceSquareTables[t][7] [position.kingSquare [t]] * (32 - x)))>> 5; 
+				int s = ((pieceSquareTables[t][6] [position.kingSquares [t]] * x) + (pieceSquareTables[t][7] [position.kingSquares [t]] * (32 - x)))>> 5; 
 				scores [t] += s;
 			
 				// set the effective attack value and defence value
@@ -301,10 +301,10 @@ public final class BitBoardEvaluator extends Evaluator
 				defenceScore[1] = this.kingDefenceValue;
 			}
 			
-			if (position.pawnCount [0] + position.pawnCount [1] > 0)
+			if (position.pawnCounts [0] + position.pawnCounts [1] > 0)
 			{
 				// reward white pawns around and next to the white king
-				long v = kingZoneMasks [position.kingSquare[0]] & position.occupancy [1];
+				long v = kingZoneMasks [position.kingSquares[0]] & position.occupancy [1];
 				long u = (kingAttackMasks [0] & position.occupancy [1]);
 				scores [0] += (defenceScore[0] * Long.bitCount(v));
 				// Pawns adjacent to the king also sit inside the 5x5 zone, so they get
@@ -313,7 +313,7 @@ public final class BitBoardEvaluator extends Evaluator
 				scores [0] += (attackBonus * Long.bitCount(u)); 
 	
 				// reward black pawns around and next to the black king
-				v = kingZoneMasks [position.kingSquare[1]] & position.occupancy [9];
+				v = kingZoneMasks [position.kingSquares[1]] & position.occupancy [9];
 				u = (kingAttackMasks [1] & position.occupancy [9]);
 				scores [1] += (defenceScore[1] * Long.bitCount(v));
 				attackBonus = attackScore[1]-defenceScore[1];

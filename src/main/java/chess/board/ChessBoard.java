@@ -177,7 +177,7 @@ public final class ChessBoard extends Board {
 		}
 		// @formatter:on
 
-		resetState(gen);
+		initialize(gen);
 	}
 
 	@Override
@@ -292,7 +292,7 @@ public final class ChessBoard extends Board {
 	 * A null move checks whether the side to move is in check now.
 	 */
 	@Override
-	public final boolean wouldBeInCheck(Move move) {
+	public final boolean givesCheck(Move move) {
 		if (move == null) return isSquareAttacked(kingSquares[sideToMove]);
 
 		// Castling
@@ -308,7 +308,7 @@ public final class ChessBoard extends Board {
 		if ((type & 7) == 1) {
 			// A pawn landing on rank 5 (white) or 2 (black) on the previously allowed en passant
 			// file was an en passant capture, which removes a third piece.
-			if (((type & 8) == 0 && toR == 5 && move.previousEnPassantFile == toF) || ((type & 8) == 8 && toR == 2 && move.previousEnPassantFile == toF)) {
+			if (((type & 8) == 0 && toR == 5 && move.enPassantFile == toF) || ((type & 8) == 8 && toR == 2 && move.enPassantFile == toF)) {
 				return isSquareAttacked(kingSquares[sideToMove]);
 			}
 		}
@@ -423,8 +423,8 @@ public final class ChessBoard extends Board {
 	}
 
 	@Override
-	public final boolean givesCheck(boolean wtm, Move m) {
-		resetCheckCache();
+	public final boolean isIllegal(boolean wtm, Move m) {
+		syncState();
 
 		Move move = m;
 
@@ -433,7 +433,7 @@ public final class ChessBoard extends Board {
 		boolean verticalOrientedAI = wtm;
 		ChessBoard board = this;
 
-		MoveRecord rec = (MoveRecord) move;
+		Move rec = (Move) move;
 		boolean inCheck = false;
 		int kIdx = board.kingSquares[board.sideToMove];
 
@@ -487,7 +487,7 @@ public final class ChessBoard extends Board {
 
 		boolean ret = inCheck;
 
-		resetCheckCache();
+		syncState();
 
 		return ret;
 	}
@@ -548,29 +548,29 @@ public final class ChessBoard extends Board {
 
 	@Override
 	public final void makeMove(Move m) {
-		MoveRecord rec = (MoveRecord) m;
+		Move rec = (Move) m;
 		moveHistory.add(rec);
 
 		int p = board[rec.from];
 		// XORs out the old en passant key and in the key for -1, so the hash always holds exactly
 		// one en passant key.
 		if (enPassantFile >= 0) {
-			zobristHash ^= enPassantKeys[enPassantFile + 1];
+			hash ^= enPassantKeys[enPassantFile + 1];
 			enPassantFile = -1;
-			zobristHash ^= enPassantKeys[enPassantFile + 1];
+			hash ^= enPassantKeys[enPassantFile + 1];
 		}
 
-		positionalScore[sideToMove] -= evalPieceSquare(sideToMove, p, rec.from); // Remove from
+		positionScore[sideToMove] -= evalPieceSquare(sideToMove, p, rec.from); // Remove from
 
-		zobristHash ^= pieceKeys[sideToMove][p & 7][rec.from];
+		hash ^= pieceKeys[sideToMove][p & 7][rec.from];
 		// XORs out whatever is on the destination; for an empty square this is the shared empty
 		// key.
-		zobristHash ^= pieceKeys[(board[rec.to] & 8) >> 3][board[rec.to] & 7][rec.to];
+		hash ^= pieceKeys[(board[rec.to] & 8) >> 3][board[rec.to] & 7][rec.to];
 
 		if (rec.promotion > 0) {
 			if (rec.captured > 0) {
 				material[opponent] -= pieceValues[rec.captured & 7];
-				positionalScore[opponent] -= evalPieceSquare(opponent, rec.captured, rec.to);
+				positionScore[opponent] -= evalPieceSquare(opponent, rec.captured, rec.to);
 				replacePiece(rec.to, rec.promotion);
 			} else {
 				setSquare(rec.to, rec.promotion);
@@ -581,34 +581,34 @@ public final class ChessBoard extends Board {
 			// pieceValues for a pawn is taken to be 1 here, so this adds the promoted piece's
 			// value minus the pawn's.
 			material[sideToMove] += pieceValues[rec.promotion & 7] - 1; // Promo, subtract pawn
-			positionalScore[sideToMove] += evalPieceSquare(sideToMove, rec.promotion, rec.to);
+			positionScore[sideToMove] += evalPieceSquare(sideToMove, rec.promotion, rec.to);
 
-			zobristHash ^= pieceKeys[0][0][rec.from];
-			zobristHash ^= pieceKeys[sideToMove][rec.promotion & 7][rec.to];
+			hash ^= pieceKeys[0][0][rec.from];
+			hash ^= pieceKeys[sideToMove][rec.promotion & 7][rec.to];
 
 			if (sideToMove == 0) {
-				pawnCount[0]--; // One less pawn
+				pawnCounts[0]--; // One less pawn
 				pieceCounts[0][rec.from & 7]--;
 			} else {
-				pawnCount[1]--; // One less pawn
+				pawnCounts[1]--; // One less pawn
 				pieceCounts[1][rec.from & 7]--;
 			}
 
-			fiftyMoveCounter = 0;
+			halfmoveClock = 0;
 			reversibleMoves = 0;
 
-			onMaterialChanged();
-			resetCheckCache();
+			updateCaches();
+			syncState();
 
 			// repetitionTable is indexed by the low bits of the hash, which needs its length to be
 			// a power of two.
-			repetitionTable[((int) zobristHash) & (repetitionTable.length - 1)]++;
+			repetitionCounts[((int) hash) & (repetitionCounts.length - 1)]++;
 			return;
 		}
 
 		if ((p & 7) == 1) {
 			// A pawn move sets both counters to -1 so the shared ++ at the end brings them to 0.
-			fiftyMoveCounter = reversibleMoves = -1;
+			halfmoveClock = reversibleMoves = -1;
 			int f = rec.from & 7;
 			int r = rec.from >> 3;
 			int nf = rec.to & 7;
@@ -620,20 +620,20 @@ public final class ChessBoard extends Board {
 				// destination file.
 				int idx = (r << 3) + nf;
 				material[opponent] -= pieceValues[board[idx] & 7];
-				positionalScore[opponent] -= evalPieceSquare(opponent, rec.captured, idx);
-				positionalScore[sideToMove] += evalPieceSquare(sideToMove, p, rec.to);
+				positionScore[opponent] -= evalPieceSquare(opponent, rec.captured, idx);
+				positionScore[sideToMove] += evalPieceSquare(sideToMove, p, rec.to);
 
-				zobristHash ^= pieceKeys[opponent][1][idx];
+				hash ^= pieceKeys[opponent][1][idx];
 
 				// The capturing pawn changes file, so one side loses a pawn on nf and the mover's
 				// pawn moves from file f to nf.
 				if (rec.captured == 1) {
-					pawnCount[0]--;
+					pawnCounts[0]--;
 					pieceCounts[0][nf]--;
 					pieceCounts[1][nf]++;
 					pieceCounts[1][f]--;
 				} else if (rec.captured == 9) {
-					pawnCount[1]--;
+					pawnCounts[1]--;
 					pieceCounts[1][nf]--;
 					pieceCounts[0][nf]++;
 					pieceCounts[0][f]--;
@@ -643,17 +643,17 @@ public final class ChessBoard extends Board {
 				setSquare(rec.to, board[rec.from]);
 				clearSquare(rec.from);
 
-				zobristHash ^= pieceKeys[0][0][rec.from];
-				zobristHash ^= pieceKeys[sideToMove][1][rec.to];
-				zobristHash ^= pieceKeys[0][0][idx];
+				hash ^= pieceKeys[0][0][rec.from];
+				hash ^= pieceKeys[sideToMove][1][rec.to];
+				hash ^= pieceKeys[0][0][idx];
 
-				fiftyMoveCounter = 0;
+				halfmoveClock = 0;
 				reversibleMoves = 0;
 
-				onMaterialChanged();
-				resetCheckCache();
+				updateCaches();
+				syncState();
 
-				repetitionTable[((int) zobristHash) & (repetitionTable.length - 1)]++;
+				repetitionCounts[((int) hash) & (repetitionCounts.length - 1)]++;
 				return;
 			}
 
@@ -666,53 +666,53 @@ public final class ChessBoard extends Board {
 				if ((nf > 0 && board[(nr << 3) + nf - 1] == checkType)// Can be captured
 						|| (nf < 7 && board[(nr << 3) + nf + 1] == checkType)) // Can be captured
 				{
-					zobristHash ^= enPassantKeys[enPassantFile + 1];
+					hash ^= enPassantKeys[enPassantFile + 1];
 					enPassantFile = nf;
-					zobristHash ^= enPassantKeys[enPassantFile + 1];
+					hash ^= enPassantKeys[enPassantFile + 1];
 				}
 			}
 		} else if (p == 6) {
 			kingSquares[0] = rec.to;
 			// Any king move drops both castling rights of that side, swapping the castling key for
 			// the new mask.
-			zobristHash ^= castlingKeys[castlingRights];
+			hash ^= castlingKeys[castlingRights];
 			castlingRights &= ~1;
 			castlingRights &= ~2;
-			zobristHash ^= castlingKeys[castlingRights];
+			hash ^= castlingKeys[castlingRights];
 
 			// Check standard castle
 			if (rec.from == 4 && rec.to == 6) {
 				whiteCastled = true;
 
 				// Null out old weights
-				positionalScore[0] += evalPieceSquare(0, 6, 6);
-				positionalScore[0] -= evalPieceSquare(0, 4, 7);
-				positionalScore[0] += evalPieceSquare(0, 4, 5);
+				positionScore[0] += evalPieceSquare(0, 6, 6);
+				positionScore[0] -= evalPieceSquare(0, 4, 7);
+				positionScore[0] += evalPieceSquare(0, 4, 5);
 
-				zobristHash ^= pieceKeys[0][4][7];
-				zobristHash ^= pieceKeys[0][0][5];
+				hash ^= pieceKeys[0][4][7];
+				hash ^= pieceKeys[0][0][5];
 
 				clearSquare(4);
 				setSquare(5, 4);
 				setSquare(6, 6);
 				clearSquare(7);
 
-				zobristHash ^= pieceKeys[0][0][4];
-				zobristHash ^= pieceKeys[0][4][5];
-				zobristHash ^= pieceKeys[0][6][6];
-				zobristHash ^= pieceKeys[0][0][7];
+				hash ^= pieceKeys[0][0][4];
+				hash ^= pieceKeys[0][4][5];
+				hash ^= pieceKeys[0][6][6];
+				hash ^= pieceKeys[0][0][7];
 
-				fiftyMoveCounter++;
-				if (fiftyMoveCounter >= 100) {
-					draw = true;
+				halfmoveClock++;
+				if (halfmoveClock >= 100) {
+					drawn = true;
 					drawReason = 2;
 				}
 
 				reversibleMoves = 0;
 
-				resetCheckCache();
+				syncState();
 
-				repetitionTable[((int) zobristHash) & (repetitionTable.length - 1)]++;
+				repetitionCounts[((int) hash) & (repetitionCounts.length - 1)]++;
 				return;
 			}
 
@@ -720,76 +720,76 @@ public final class ChessBoard extends Board {
 			if (rec.from == 4 && rec.to == 2) {
 				whiteCastled = true;
 
-				positionalScore[0] += evalPieceSquare(0, 6, 2);
-				positionalScore[0] -= evalPieceSquare(0, 4, 0);
-				positionalScore[0] += evalPieceSquare(0, 4, 3);
+				positionScore[0] += evalPieceSquare(0, 6, 2);
+				positionScore[0] -= evalPieceSquare(0, 4, 0);
+				positionScore[0] += evalPieceSquare(0, 4, 3);
 
-				zobristHash ^= pieceKeys[0][4][0];
-				zobristHash ^= pieceKeys[0][0][3];
+				hash ^= pieceKeys[0][4][0];
+				hash ^= pieceKeys[0][0][3];
 
 				clearSquare(0);
 				setSquare(2, 6);
 				setSquare(3, 4);
 				clearSquare(4);
 
-				zobristHash ^= pieceKeys[0][0][0];
-				zobristHash ^= pieceKeys[0][6][2];
-				zobristHash ^= pieceKeys[0][4][3];
-				zobristHash ^= pieceKeys[0][0][4];
+				hash ^= pieceKeys[0][0][0];
+				hash ^= pieceKeys[0][6][2];
+				hash ^= pieceKeys[0][4][3];
+				hash ^= pieceKeys[0][0][4];
 
-				fiftyMoveCounter++;
-				if (fiftyMoveCounter >= 100) {
-					draw = true;
+				halfmoveClock++;
+				if (halfmoveClock >= 100) {
+					drawn = true;
 					drawReason = 2;
 				}
 
 				reversibleMoves = 0;
 
-				resetCheckCache();
+				syncState();
 
-				repetitionTable[((int) zobristHash) & (repetitionTable.length - 1)]++;
+				repetitionCounts[((int) hash) & (repetitionCounts.length - 1)]++;
 				return;
 			}
 		} else if (p == 14) {
 			kingSquares[1] = rec.to;
-			zobristHash ^= castlingKeys[castlingRights];
+			hash ^= castlingKeys[castlingRights];
 			castlingRights &= ~4;
 			castlingRights &= ~8;
-			zobristHash ^= castlingKeys[castlingRights];
+			hash ^= castlingKeys[castlingRights];
 
 			// Check standard castle
 			if (rec.from == 60 && rec.to == 62) {
 				blackCastled = true;
 
 				// Null out old weights
-				positionalScore[1] += evalPieceSquare(1, 14, 62);
-				positionalScore[1] -= evalPieceSquare(1, 12, 63);
-				positionalScore[1] += evalPieceSquare(1, 12, 61);
+				positionScore[1] += evalPieceSquare(1, 14, 62);
+				positionScore[1] -= evalPieceSquare(1, 12, 63);
+				positionScore[1] += evalPieceSquare(1, 12, 61);
 
-				zobristHash ^= pieceKeys[1][4][63];
-				zobristHash ^= pieceKeys[0][0][61];
+				hash ^= pieceKeys[1][4][63];
+				hash ^= pieceKeys[0][0][61];
 
 				clearSquare(60);
 				setSquare(61, 12);
 				setSquare(62, 14);
 				clearSquare(63);
 
-				zobristHash ^= pieceKeys[0][0][60];
-				zobristHash ^= pieceKeys[1][4][61];
-				zobristHash ^= pieceKeys[1][6][62];
-				zobristHash ^= pieceKeys[0][0][63];
+				hash ^= pieceKeys[0][0][60];
+				hash ^= pieceKeys[1][4][61];
+				hash ^= pieceKeys[1][6][62];
+				hash ^= pieceKeys[0][0][63];
 
-				fiftyMoveCounter++;
-				if (fiftyMoveCounter >= 100) {
-					draw = true;
+				halfmoveClock++;
+				if (halfmoveClock >= 100) {
+					drawn = true;
 					drawReason = 2;
 				}
 
 				reversibleMoves = 0;
 
-				resetCheckCache();
+				syncState();
 
-				repetitionTable[((int) zobristHash) & (repetitionTable.length - 1)]++;
+				repetitionCounts[((int) hash) & (repetitionCounts.length - 1)]++;
 				return;
 			}
 
@@ -797,34 +797,34 @@ public final class ChessBoard extends Board {
 			if (rec.from == 60 && rec.to == 58) {
 				blackCastled = true;
 
-				positionalScore[1] += evalPieceSquare(1, 14, 58);
-				positionalScore[1] -= evalPieceSquare(1, 12, 56);
-				positionalScore[1] += evalPieceSquare(1, 12, 59);
+				positionScore[1] += evalPieceSquare(1, 14, 58);
+				positionScore[1] -= evalPieceSquare(1, 12, 56);
+				positionScore[1] += evalPieceSquare(1, 12, 59);
 
-				zobristHash ^= pieceKeys[1][4][56];
-				zobristHash ^= pieceKeys[0][0][59];
+				hash ^= pieceKeys[1][4][56];
+				hash ^= pieceKeys[0][0][59];
 
 				clearSquare(56);
 				setSquare(58, 14);
 				setSquare(59, 12);
 				clearSquare(60);
 
-				zobristHash ^= pieceKeys[0][0][56];
-				zobristHash ^= pieceKeys[1][6][58];
-				zobristHash ^= pieceKeys[1][4][59];
-				zobristHash ^= pieceKeys[0][0][60];
+				hash ^= pieceKeys[0][0][56];
+				hash ^= pieceKeys[1][6][58];
+				hash ^= pieceKeys[1][4][59];
+				hash ^= pieceKeys[0][0][60];
 
-				fiftyMoveCounter++;
-				if (fiftyMoveCounter >= 100) {
-					draw = true;
+				halfmoveClock++;
+				if (halfmoveClock >= 100) {
+					drawn = true;
 					drawReason = 2;
 				}
 
 				reversibleMoves = 0;
 
-				resetCheckCache();
+				syncState();
 
-				repetitionTable[((int) zobristHash) & (repetitionTable.length - 1)]++;
+				repetitionCounts[((int) hash) & (repetitionCounts.length - 1)]++;
 				return;
 			}
 		}
@@ -840,23 +840,23 @@ public final class ChessBoard extends Board {
 			if (rec.from == 63) castlingRights &= ~4;
 
 			if (ocq != castlingRights) {
-				zobristHash ^= castlingKeys[ocq];
-				zobristHash ^= castlingKeys[castlingRights];
+				hash ^= castlingKeys[ocq];
+				hash ^= castlingKeys[castlingRights];
 				reversibleMoves = 0;
 			}
 		}
 
-		positionalScore[sideToMove] += evalPieceSquare(sideToMove, p, rec.to); // Add to
+		positionScore[sideToMove] += evalPieceSquare(sideToMove, p, rec.to); // Add to
 
 		if (rec.captured > 0) {
 			material[opponent] -= pieceValues[rec.captured & 7]; // Remove Victim
-			positionalScore[opponent] -= evalPieceSquare(opponent, rec.captured, rec.to); // Remove Victim
+			positionScore[opponent] -= evalPieceSquare(opponent, rec.captured, rec.to); // Remove Victim
 
 			if (rec.captured == 1) {
-				pawnCount[0]--;
+				pawnCounts[0]--;
 				pieceCounts[0][rec.to & 7]--;
 			} else if (rec.captured == 9) {
-				pawnCount[1]--;
+				pawnCounts[1]--;
 				pieceCounts[1][rec.to & 7]--;
 			}
 
@@ -868,17 +868,17 @@ public final class ChessBoard extends Board {
 				pieceCounts[0][rec.to & 7]++;
 			}
 
-			fiftyMoveCounter = 0;
+			halfmoveClock = 0;
 			reversibleMoves = 0;
 
 			replacePiece(rec.to, board[rec.from]);
 
-			onMaterialChanged();
+			updateCaches();
 		} else {
 			setSquare(rec.to, board[rec.from]);
-			fiftyMoveCounter++;
-			if (fiftyMoveCounter >= 100) {
-				draw = true;
+			halfmoveClock++;
+			if (halfmoveClock >= 100) {
+				drawn = true;
 				drawReason = 2;
 			} else reversibleMoves++;
 		}
@@ -886,17 +886,17 @@ public final class ChessBoard extends Board {
 		clearSquare(rec.from);
 
 		// After clearSquare the from square holds 0, so this XORs in the empty key.
-		zobristHash ^= pieceKeys[(board[rec.from] & 8) >> 3][board[rec.from] & 7][rec.from];
-		zobristHash ^= pieceKeys[sideToMove][board[rec.to] & 7][rec.to];
+		hash ^= pieceKeys[(board[rec.from] & 8) >> 3][board[rec.from] & 7][rec.from];
+		hash ^= pieceKeys[sideToMove][board[rec.to] & 7][rec.to];
 
-		resetCheckCache();
+		syncState();
 
-		repetitionTable[((int) zobristHash) & (repetitionTable.length - 1)]++;
+		repetitionCounts[((int) hash) & (repetitionCounts.length - 1)]++;
 
 		// The slow walk-back runs only when the hash bucket has been hit three times, at least
 		// eight reversible moves have passed and no capture or draw applies, since bucket counts
 		// can collide.
-		if (rec.captured != 0 || draw == true || reversibleMoves < 8 || repetitionTable[((int) zobristHash) & (repetitionTable.length - 1)] < 3) return;
+		if (rec.captured != 0 || drawn == true || reversibleMoves < 8 || repetitionCounts[((int) hash) & (repetitionCounts.length - 1)] < 3) return;
 
 		// Walk back through the reversible moves and count exact repeats of the current position
 		long hash = occupancy[0];
@@ -905,7 +905,7 @@ public final class ChessBoard extends Board {
 		int count = 0;
 		int size;
 		for (int i = (size = moveHistory.size()) - 1; i >= size - reversibleMoves; i--) {
-			MoveRecord temprec = (MoveRecord) moveHistory.get(i);
+			Move temprec = (Move) moveHistory.get(i);
 			hash &= ~(1L << temprec.to);
 			hash |= (1L << temprec.from);
 			savedBoard[temprec.from] = savedBoard[temprec.to];
@@ -914,8 +914,8 @@ public final class ChessBoard extends Board {
 			if (checkPlayer == 0) checkPlayer = 1;
 			else checkPlayer = 0;
 
-			if (hash == occupancy[0] && checkPlayer == sideToMove && temprec.previousEnPassantFile == enPassantFile && Arrays.equals(board, savedBoard)) if (++count == 2) {
-				draw = true;
+			if (hash == occupancy[0] && checkPlayer == sideToMove && temprec.enPassantFile == enPassantFile && Arrays.equals(board, savedBoard)) if (++count == 2) {
+				drawn = true;
 				drawReason = 3;
 				break;
 			}
@@ -923,35 +923,35 @@ public final class ChessBoard extends Board {
 	}
 
 	@Override
-	public final void undoMove() {
+	public final void unmakeMove() {
 		// Restores the hash, en passant, castling and counters from the record, so only board,
 		// scores and counts are rebuilt below.
-		MoveRecord rec = (MoveRecord) moveHistory.get(moveHistory.size() - 1);
+		Move rec = (Move) moveHistory.get(moveHistory.size() - 1);
 		moveHistory.remove(moveHistory.size() - 1);
 
 		// The bucket must be decremented with the hash of the position being left, before the hash
 		// is restored.
-		repetitionTable[((int) zobristHash) & (repetitionTable.length - 1)]--;
-		resetCheckCache();
+		repetitionCounts[((int) hash) & (repetitionCounts.length - 1)]--;
+		syncState();
 
-		zobristHash = rec.previousHash;
-		enPassantFile = rec.previousEnPassantFile;
-		castlingRights = rec.previousCastlingRights;
-		fiftyMoveCounter = rec.previousFiftyMoveCounter;
-		reversibleMoves = rec.previousReversibleMoves;
-		draw = false;
+		hash = rec.key;
+		enPassantFile = rec.enPassantFile;
+		castlingRights = rec.prevCastling;
+		halfmoveClock = rec.prevHalfmove;
+		reversibleMoves = rec.prevFlags;
+		drawn = false;
 
 		int p = board[rec.to];
 		// After a promotion the to square holds the new piece; the pawn code for the mover's
 		// colour is rebuilt as the promotion's colour bit plus 1.
 		if (rec.promotion > 0) p = rec.promotion & 8 | 1;
 
-		positionalScore[sideToMove] += evalPieceSquare(sideToMove, p, rec.from);
+		positionScore[sideToMove] += evalPieceSquare(sideToMove, p, rec.from);
 
 		if (rec.promotion > 0) {
 			if (rec.captured > 0) {
 				material[opponent] += pieceValues[rec.captured & 7]; // Add Victim
-				positionalScore[opponent] += evalPieceSquare(opponent, rec.captured, rec.to); // Add Victim
+				positionScore[opponent] += evalPieceSquare(opponent, rec.captured, rec.to); // Add Victim
 				replacePiece(rec.to, rec.captured);
 			} else {
 				clearSquare(rec.to);
@@ -960,13 +960,13 @@ public final class ChessBoard extends Board {
 			setSquare(rec.from, rec.promotion & 8 | 1);
 
 			material[sideToMove] -= pieceValues[rec.promotion & 7] - 1; // Promo, subtract pawn
-			positionalScore[sideToMove] -= evalPieceSquare(sideToMove, rec.promotion, rec.to);
+			positionScore[sideToMove] -= evalPieceSquare(sideToMove, rec.promotion, rec.to);
 
 			if (sideToMove == 0) {
-				pawnCount[0]++; // Pawn is back
+				pawnCounts[0]++; // Pawn is back
 				pieceCounts[0][rec.from & 7]++;
 			} else {
-				pawnCount[1]++; // Pawn is back
+				pawnCounts[1]++; // Pawn is back
 				pieceCounts[1][rec.from & 7]++;
 			}
 
@@ -979,7 +979,7 @@ public final class ChessBoard extends Board {
 			int nf = rec.to & 7;
 			int nr = rec.to >> 3;
 
-			if (((p & 8) == 0 && nr == 5 && rec.previousEnPassantFile == nf) || ((p & 8) == 8 && nr == 2 && rec.previousEnPassantFile == nf)) {
+			if (((p & 8) == 0 && nr == 5 && rec.enPassantFile == nf) || ((p & 8) == 8 && nr == 2 && rec.enPassantFile == nf)) {
 				int idx = (r << 3) + nf;
 
 				setSquare(idx, rec.captured);
@@ -987,16 +987,16 @@ public final class ChessBoard extends Board {
 				clearSquare(rec.to);
 
 				material[opponent] += pieceValues[board[idx] & 7]; // Add Victim
-				positionalScore[opponent] += evalPieceSquare(opponent, rec.captured, idx); // Add Victim
-				positionalScore[sideToMove] -= evalPieceSquare(sideToMove, p, rec.to);
+				positionScore[opponent] += evalPieceSquare(opponent, rec.captured, idx); // Add Victim
+				positionScore[sideToMove] -= evalPieceSquare(sideToMove, p, rec.to);
 
 				if (rec.captured == 1) {
-					pawnCount[0]++;
+					pawnCounts[0]++;
 					pieceCounts[0][nf]++;
 					pieceCounts[1][nf]--;
 					pieceCounts[1][f]++;
 				} else if (rec.captured == 9) {
-					pawnCount[1]++;
+					pawnCounts[1]++;
 					pieceCounts[1][nf]++;
 					pieceCounts[0][nf]--;
 					pieceCounts[0][f]++;
@@ -1009,9 +1009,9 @@ public final class ChessBoard extends Board {
 			if (rec.from == 4 && rec.to == 6) {
 				whiteCastled = false;
 
-				positionalScore[0] -= evalPieceSquare(0, 6, 6);
-				positionalScore[0] += evalPieceSquare(0, 4, 7);
-				positionalScore[0] -= evalPieceSquare(0, 4, 5);
+				positionScore[0] -= evalPieceSquare(0, 6, 6);
+				positionScore[0] += evalPieceSquare(0, 4, 7);
+				positionScore[0] -= evalPieceSquare(0, 4, 5);
 
 				setSquare(4, 6);
 				clearSquare(5);
@@ -1021,9 +1021,9 @@ public final class ChessBoard extends Board {
 			} else if (rec.from == 4 && rec.to == 2) {
 				whiteCastled = false;
 
-				positionalScore[0] -= evalPieceSquare(0, 6, 2);
-				positionalScore[0] += evalPieceSquare(0, 4, 0);
-				positionalScore[0] -= evalPieceSquare(0, 4, 3);
+				positionScore[0] -= evalPieceSquare(0, 6, 2);
+				positionScore[0] += evalPieceSquare(0, 4, 0);
+				positionScore[0] -= evalPieceSquare(0, 4, 3);
 
 				setSquare(0, 4);
 				clearSquare(2);
@@ -1036,9 +1036,9 @@ public final class ChessBoard extends Board {
 			if (rec.from == 60 && rec.to == 62) {
 				blackCastled = false;
 
-				positionalScore[1] -= evalPieceSquare(1, 14, 62);
-				positionalScore[1] += evalPieceSquare(1, 12, 63);
-				positionalScore[1] -= evalPieceSquare(1, 12, 61);
+				positionScore[1] -= evalPieceSquare(1, 14, 62);
+				positionScore[1] += evalPieceSquare(1, 12, 63);
+				positionScore[1] -= evalPieceSquare(1, 12, 61);
 
 				setSquare(60, 14);
 				clearSquare(61);
@@ -1048,9 +1048,9 @@ public final class ChessBoard extends Board {
 			} else if (rec.from == 60 && rec.to == 58) {
 				blackCastled = false;
 
-				positionalScore[1] -= evalPieceSquare(1, 14, 58);
-				positionalScore[1] += evalPieceSquare(1, 12, 56);
-				positionalScore[1] -= evalPieceSquare(1, 12, 59);
+				positionScore[1] -= evalPieceSquare(1, 14, 58);
+				positionScore[1] += evalPieceSquare(1, 12, 56);
+				positionScore[1] -= evalPieceSquare(1, 12, 59);
 
 				setSquare(56, 12);
 				clearSquare(58);
@@ -1065,17 +1065,17 @@ public final class ChessBoard extends Board {
 		if (rec.captured > 0) replacePiece(rec.to, rec.captured);
 		else clearSquare(rec.to);
 
-		positionalScore[sideToMove] -= evalPieceSquare(sideToMove, p, rec.to);
+		positionScore[sideToMove] -= evalPieceSquare(sideToMove, p, rec.to);
 
 		if (rec.captured > 0) {
 			material[opponent] += pieceValues[rec.captured & 7]; // Add Victim
-			positionalScore[opponent] += evalPieceSquare(opponent, rec.captured, rec.to); // Add Victim
+			positionScore[opponent] += evalPieceSquare(opponent, rec.captured, rec.to); // Add Victim
 
 			if (rec.captured == 1) {
-				pawnCount[0]++;
+				pawnCounts[0]++;
 				pieceCounts[0][rec.to & 7]++;
 			} else if (rec.captured == 9) {
-				pawnCount[1]++;
+				pawnCounts[1]++;
 				pieceCounts[1][rec.to & 7]++;
 			}
 
@@ -1096,21 +1096,21 @@ public final class ChessBoard extends Board {
 	}
 
 	@Override
-	public final void resetState(boolean gen) {
-		super.resetState(gen);
+	public final void resetBoard(boolean gen) {
+		super.resetBoard(gen);
 
 		// Starts from an empty-board hash: the empty key for every square, plus side, castling and
 		// en passant keys.
-		zobristHash = 0;
+		hash = 0;
 		for (int i = 0; i < 64; i++) {
 			board[i] = 0;
 
-			zobristHash ^= pieceKeys[0][0][i];
+			hash ^= pieceKeys[0][0][i];
 		}
 
-		zobristHash ^= sideKeys[sideToMove];
-		zobristHash ^= castlingKeys[castlingRights];
-		zobristHash ^= enPassantKeys[enPassantFile + 1];
+		hash ^= sideKeys[sideToMove];
+		hash ^= castlingKeys[castlingRights];
+		hash ^= enPassantKeys[enPassantFile + 1];
 
 		for (int i = 0; i < 8; i++) {
 			pieceCounts[0][i] = 0;
@@ -1121,7 +1121,7 @@ public final class ChessBoard extends Board {
 	}
 
 	@Override
-	public final char getPieceChar(int f, int r) {
+	public final char getPiece(int f, int r) {
 		switch (board[(r << 3) + f]) {
 		case 1:
 			return 'P';
@@ -1153,7 +1153,7 @@ public final class ChessBoard extends Board {
 	}
 
 	@Override
-	public final void setPieceChar(int f, int r, char piece, boolean silent) {
+	public final void setPiece(int f, int r, char piece, boolean silent) {
 		int index = (r << 3) + f;
 		int type = 0;
 		switch (piece) {
@@ -1205,22 +1205,22 @@ public final class ChessBoard extends Board {
 		if (type == 1) pieceCounts[0][f]++;
 		else if (type == 9) pieceCounts[1][f]++;
 
-		zobristHash ^= pieceKeys[(board[index] & 8) >> 3][board[index] & 7][index];
-		zobristHash ^= pieceKeys[(type & 8) >> 3][type & 7][index];
+		hash ^= pieceKeys[(board[index] & 8) >> 3][board[index] & 7][index];
+		hash ^= pieceKeys[(type & 8) >> 3][type & 7][index];
 
 		// Kings carry no material or piece-square score, so they are skipped when removing the old
 		// piece.
 		if (board[index] > 0 && (board[index] & 7) != 6) {
 			if ((board[index] & 8) == 0) {
 				material[0] -= pieceValues[board[index] & 7];
-				positionalScore[0] -= evalPieceSquare(0, board[index], index);
+				positionScore[0] -= evalPieceSquare(0, board[index], index);
 			} else {
 				material[1] -= pieceValues[board[index] & 7];
-				positionalScore[1] -= evalPieceSquare(1, board[index], index);
+				positionScore[1] -= evalPieceSquare(1, board[index], index);
 			}
 
-			if (board[index] == 1) pawnCount[0]--;
-			if (board[index] == 9) pawnCount[1]--;
+			if (board[index] == 1) pawnCounts[0]--;
+			if (board[index] == 9) pawnCounts[1]--;
 		}
 
 		if (type == 0) clearSquare(index);
@@ -1230,29 +1230,29 @@ public final class ChessBoard extends Board {
 		if (type > 0) {
 			if ((type & 8) == 0) {
 				material[0] += pieceValues[type & 7];
-				positionalScore[0] += evalPieceSquare(0, type, index);
+				positionScore[0] += evalPieceSquare(0, type, index);
 			} else {
 				material[1] += pieceValues[type & 7];
-				positionalScore[1] += evalPieceSquare(1, type, index);
+				positionScore[1] += evalPieceSquare(1, type, index);
 			}
 
-			if (type == 1) pawnCount[0]++;
-			if (type == 9) pawnCount[1]++;
+			if (type == 1) pawnCounts[0]++;
+			if (type == 9) pawnCounts[1]++;
 		}
 
 		// Editing a square makes history invalid, so it is dropped and the repetition table is
 		// rebuilt with only the new position.
-		clearedMoves += moveHistory.size();
+		historyOffset += moveHistory.size();
 		moveHistory.clear();
-		gameOver = false;
-		positionStatus = computePositionStatus();
+		cacheValid = false;
+		legalCache = computeCache();
 
-		Arrays.fill(repetitionTable, (byte) 0);
-		repetitionTable[((int) zobristHash) & (repetitionTable.length - 1)]++;
+		Arrays.fill(repetitionCounts, (byte) 0);
+		repetitionCounts[((int) hash) & (repetitionCounts.length - 1)]++;
 
 		if (silent) {
-			Main.output("setfield " + (char) (f + 'a') + " " + (char) (r + '1') + " " + piece, false, false);
-			Main.output("", false, false);
+			Main.send("setfield " + (char) (f + 'a') + " " + (char) (r + '1') + " " + piece, false, false);
+			Main.send("", false, false);
 		}
 	}
 
@@ -1262,17 +1262,17 @@ public final class ChessBoard extends Board {
 	}
 
 	@Override
-	public final void setEnPassantFile(int f) {
+	public final void setEnPassant(int f) {
 		// Changing the en passant file swaps its hash key and resets repetition history to the new
 		// position.
-		zobristHash ^= enPassantKeys[enPassantFile + 1];
+		hash ^= enPassantKeys[enPassantFile + 1];
 		enPassantFile = f;
-		zobristHash ^= enPassantKeys[enPassantFile + 1];
+		hash ^= enPassantKeys[enPassantFile + 1];
 
-		Arrays.fill(repetitionTable, (byte) 0);
-		repetitionTable[((int) zobristHash) & (repetitionTable.length - 1)]++;
+		Arrays.fill(repetitionCounts, (byte) 0);
+		repetitionCounts[((int) hash) & (repetitionCounts.length - 1)]++;
 
-		positionStatus = computePositionStatus();
+		legalCache = computeCache();
 	}
 
 	@Override
@@ -1286,8 +1286,8 @@ public final class ChessBoard extends Board {
 				// Cross-checks board against the occupancy sets and reports a mismatch instead of
 				// printing that square.
 				if (occupied != occupied2) {
-					Main.output("Internal Error Occupied vs Board", true, true);
-					Main.output("", true, false);
+					Main.send("Internal Error Occupied vs Board", true, true);
+					Main.send("", true, false);
 					continue;
 				}
 
@@ -1299,14 +1299,14 @@ public final class ChessBoard extends Board {
 					boolean white2 = ((occupancy[7] & (1L << index)) != 0);
 
 					if (black != black2) {
-						Main.output("Internal Error Blacks vs Board", true, true);
-						Main.output("", true, false);
+						Main.send("Internal Error Blacks vs Board", true, true);
+						Main.send("", true, false);
 						continue;
 					}
 
 					if (white != white2) {
-						Main.output("Internal Error Whites vs Board", true, true);
-						Main.output("", true, false);
+						Main.send("Internal Error Whites vs Board", true, true);
+						Main.send("", true, false);
 						continue;
 					}
 				}
@@ -1355,14 +1355,14 @@ public final class ChessBoard extends Board {
 
 				Main.print(" ");
 			}
-			Main.printLine("", false);
+			Main.log("", false);
 		}
-		Main.printLine("  a b c d e f g h", false);
+		Main.log("  a b c d e f g h", false);
 		int r = enPassantFile + 1;
-		Main.printLine("p" + ((sideToMove == 0) ? 'W' : 'B') + " e" + r + " cf" + castlingRights + " w" + material[0] + " b" + material[1], false);
-		Main.printLine("50m" + fiftyMoveCounter + " 3r" + reversibleMoves + " h" + moveHistory.size(), false);
-		Main.printLine("hashCode " + zobristHash, false);
-		if (draw) Main.printLine("DRAW", false);
+		Main.log("p" + ((sideToMove == 0) ? 'W' : 'B') + " e" + r + " cf" + castlingRights + " w" + material[0] + " b" + material[1], false);
+		Main.log("50m" + halfmoveClock + " 3r" + reversibleMoves + " h" + moveHistory.size(), false);
+		Main.log("hashCode " + hash, false);
+		if (drawn) Main.log("DRAW", false);
 	}
 
 	static {

@@ -45,7 +45,7 @@ public final class BoardEvaluator extends Evaluator
 				{
 					// Bonus grows with distance from the home edge: rank counts 1 from the second
 					// rank, so a white pawn on the fifth rank gets 4 times passedPawnValue.
-					result += passedPawnValue * rank;
+					result += passedPawnBonus * rank;
 					count--;
 				}
 				square += 8;
@@ -64,7 +64,7 @@ public final class BoardEvaluator extends Evaluator
 				// Black pawn
 				if (position.board[square] == 33)
 				{
-					result += passedPawnValue * rank;
+					result += passedPawnBonus * rank;
 					count--;
 				}
 				square -= 8;
@@ -78,31 +78,31 @@ public final class BoardEvaluator extends Evaluator
 	@Override
 	public final int evaluate (int alpha, int beta)
 	{
-		int simpleGap = position.material [0] -
+		int simpleGap = position.positionScore [0] -
+			position.positionScore [1];
+		int phaseGap = position.material [0] -
 			position.material [1];
-		int phaseGap = position.phaseValue [0] -
-			position.phaseValue [1];
 		// Opening weight falls as phase values rise; with phase sums 0 it is 78, giving threshold
 		// baseScore + phaseWeight.
-		int opening = 78 - position.phaseValue [0] -
-			position.phaseValue [1];
-		int threshold = baseScore + (opening * phaseWeight) / 78;
+		int opening = 78 - position.material [0] -
+			position.material [1];
+		int threshold = pawnValue + (opening * endgamePawnValueBonus) / 78;
 
 		// Lazy evaluation
-		if (useLazyEval)
+		if (lazyEvaluation)
 		{
 			// The lazy score uses only phase and material gaps; a cutoff is returned when even a
 			// lazyMargin*threshold swing cannot cross the bound.
 			int result = phaseGap * threshold + simpleGap;
-			if (noiseRange > 0)
-				result += random.nextInt (2 * noiseRange - 1) -
-					noiseRange + 1;
+			if (noise > 0)
+				result += random.nextInt (2 * noise - 1) -
+					noise + 1;
 			if (position.sideToMove == 1) result = -result;
 
-			if (result - lazyMargin * threshold >= beta)
+			if (result - lazyEvalMargin * threshold >= beta)
 				return result;
 
-			if (result + lazyMargin * threshold <= alpha)
+			if (result + lazyEvalMargin * threshold <= alpha)
 				return result;
 		}
 
@@ -110,58 +110,58 @@ public final class BoardEvaluator extends Evaluator
 		byte[] clone_board = position.board;
 
 		// Initialize evaluation scores
-		sideScores [0] = position.material [0];
-		sideScores [1] = position.material [1];
+		sideScores [0] = position.positionScore [0];
+		sideScores [1] = position.positionScore [1];
 
 		// Calculate structure-based positional value
-		if (useStructure)
+		if (useStrategyAnalyse)
 		{
 			// King placement and shelter weights for both sides
 			for (int i = 0; i < 2; i++)
 			{
 				// King safety
 				opening =
-					position.phaseValue [i] - position.kingPhase [i];
+					position.material [i] - position.pawnCounts [i];
 				// Clamped to 32 so the king tables are blended in 32nds: start table weight
 				// opening, end table weight 32-opening.
 				if (opening > 32) opening = 32;
 
 				// Access king tables and evaluate king positions
 				// (start -> end)
-				int kingBonus = (kingTables [i][6][position
-				   .kingSquare [i]] * opening + kingTables [i][7]
-				   [position.kingSquare [i]] * (32 - opening)) >> 5;
+				int kingBonus = (pieceSquareTables [i][6][position
+				   .kingSquares [i]] * opening + pieceSquareTables [i][7]
+				   [position.kingSquares [i]] * (32 - opening)) >> 5;
 				sideScores [i] += kingBonus;
 				// Shelter bonuses scale up as opening falls, with >>5 dividing by 32.
-				shieldBonus [i] = (maxShieldBonus * (32 - opening)) >> 5;
-				openBonus [i] = (maxOpenBonus * (32 - opening)) >> 5;
+				shieldBonus [i] = (kingAttackValue * (32 - opening)) >> 5;
+				openBonus [i] = (kingDefenceValue * (32 - opening)) >> 5;
 			}
 
 			// Penalize a side that lost its castling rights without
 			// castling
 			if ((position.castlingRights & 3) == 0 &&
 				!position.whiteCastled)
-				sideScores [0] -= noCastlePenalty;
+				sideScores [0] -= castlingLostPenalty;
 			if ((position.castlingRights & 0xc) == 0 &&
 				!position.blackCastled)
-				sideScores [1] -= noCastlePenalty;
+				sideScores [1] -= castlingLostPenalty;
 
 			// Full shelter bonus for a side that has castled
 			if (position.whiteCastled)
 			{
 				// Castling overrides the scaled values with the full bonus.
-				shieldBonus [0] = maxShieldBonus;
-				openBonus [0] = maxOpenBonus;
+				shieldBonus [0] = kingAttackValue;
+				openBonus [0] = kingDefenceValue;
 			}
 			if (position.blackCastled)
 			{
-				shieldBonus [1] = maxShieldBonus;
-				openBonus [1] = maxOpenBonus;
+				shieldBonus [1] = kingAttackValue;
+				openBonus [1] = kingDefenceValue;
 			}
 
 			// Analyze structures if non-endgame
-			if (position.kingPhase [0] +
-				position.kingPhase [1] > 0)
+			if (position.pawnCounts [0] +
+				position.pawnCounts [1] > 0)
 			{
 				for (int color = 0; color < 2; color++)
 				{
@@ -183,8 +183,8 @@ public final class BoardEvaluator extends Evaluator
 							pawn_code = 33;
 
 						// Extract king position
-						int kingFile = position.kingSquare [color] & 7;
-						int kingRank = position.kingSquare [color] >> 3;
+						int kingFile = position.kingSquares [color] & 7;
+						int kingRank = position.kingSquares [color] >> 3;
 						// Window of up to 5x5 squares around the king, clipped at the edges;
 						// adjacent pawns earn shieldBonus, farther ones openBonus.
 						int statFile = kingFile - 2;
@@ -220,7 +220,7 @@ public final class BoardEvaluator extends Evaluator
 						{
 							// The penalty is multiplied by the full count, so two pawns on one
 							// file cost 2*doubledPenalty.
-							sideScores [color] -= doubledPenalty *
+							sideScores [color] -= doubledPawnPenalty *
 								position.pawnFiles [color][0];
 						}
 
@@ -229,13 +229,13 @@ public final class BoardEvaluator extends Evaluator
 						{
 							// Edge files have only one neighbour, so files 0 and 7 are handled
 							// apart from files 1 to 6.
-							sideScores [color] -= isolatedPenalty *
+							sideScores [color] -= isolatedPawnPenalty *
 								position.pawnFiles [color][0];
 
 							// Check for blocked pawns
 							if (position.pawnFiles [other_color][0] > 0 ||
 								position.pawnFiles [other_color][1] > 0)
-								sideScores [color] -= blockedPenalty *
+								sideScores [color] -= weakIsolatedPawnPenalty *
 									position.pawnFiles [color][0];
 						}
 
@@ -251,20 +251,20 @@ public final class BoardEvaluator extends Evaluator
 						// Check for doubled pawns
 						if (position.pawnFiles [color][7] > 1)
 						{
-							sideScores [color] -= doubledPenalty *
+							sideScores [color] -= doubledPawnPenalty *
 								position.pawnFiles [color][7];
 						}
 
 						// Check for isolated pawns
 						if (position.pawnFiles [color][6] == 0)
 						{
-							sideScores [color] -= isolatedPenalty *
+							sideScores [color] -= isolatedPawnPenalty *
 								position.pawnFiles [color][7];
 
 							// Check for blocked pawns
 							if (position.pawnFiles [other_color][7] > 0 ||
 								position.pawnFiles [other_color][6] > 0)
-								sideScores [color] -= blockedPenalty *
+								sideScores [color] -= weakIsolatedPawnPenalty *
 									position.pawnFiles [color][7];
 						}
 
@@ -282,7 +282,7 @@ public final class BoardEvaluator extends Evaluator
 							// Check for doubled pawns
 							if (position.pawnFiles [color][i] > 1)
 							{
-								sideScores [color] -= doubledPenalty *
+								sideScores [color] -= doubledPawnPenalty *
 									position.pawnFiles [color][i];
 							}
 
@@ -290,14 +290,14 @@ public final class BoardEvaluator extends Evaluator
 							if (position.pawnFiles [color][i - 1] == 0 &&
 							    position.pawnFiles [color][i + 1] == 0)
 							{
-								sideScores [color] -= isolatedPenalty *
+								sideScores [color] -= isolatedPawnPenalty *
 									position.pawnFiles [color][i];
 
 								// Check for blocked pawns
 								if (position.pawnFiles [other_color][i] > 0 ||
 									position.pawnFiles [other_color][i - 1] > 0 ||
 									position.pawnFiles [other_color][i + 1] > 0)
-									sideScores [color] -= blockedPenalty *
+									sideScores [color] -= weakIsolatedPawnPenalty *
 										position.pawnFiles [color][i];
 							}
 
@@ -315,9 +315,9 @@ public final class BoardEvaluator extends Evaluator
 		// Combine phase and side scores, then add random noise
 		int final_score = phaseGap * threshold +
 			(sideScores [0] - sideScores [1]);
-		if (noiseRange > 0)
-			final_score += random.nextInt (2 * noiseRange - 1) -
-				noiseRange + 1;
+		if (noise > 0)
+			final_score += random.nextInt (2 * noise - 1) -
+				noise + 1;
 
 		// Return score relative to side to move
 		if (position.sideToMove == 0) 

@@ -1,7 +1,7 @@
 package chess.board3;
 
 import app.search.Board;
-import search.Move;
+import app.search.Move;
 import main.Game;
 import main.Main;
 
@@ -27,27 +27,27 @@ public final class ChessBoard extends Board {
 	public ChessBoard(BoardEvaluator scores, Game game, boolean reset) {
 		super(game);
 		this.scores = scores;
-		if (zobristPieces == null) {
-			zobristPieces = new long[2][7][64];
+		if (pieceKeys == null) {
+			pieceKeys = new long[2][7][64];
 			Random random = new Random();
 			random.setSeed(0x123456789ABCDEF1L);
-			for (int side = 0; side < zobristPieces.length; side++)
-				for (int piece = 0; piece < zobristPieces[side].length; piece++)
-					for (int square = 0; square < zobristPieces[side][piece].length; square++)
-						zobristPieces[side][piece][square] = random.nextLong();
+			for (int side = 0; side < pieceKeys.length; side++)
+				for (int piece = 0; piece < pieceKeys[side].length; piece++)
+					for (int square = 0; square < pieceKeys[side][piece].length; square++)
+						pieceKeys[side][piece][square] = random.nextLong();
 			// Empty squares also carry a key. Making [1][0] equal [0][0] keeps the hash
 			// independent of which side index the code uses for an empty square.
-			for (int square = 0; square < zobristPieces[0][0].length; square++)
-				zobristPieces[1][0][square] = zobristPieces[0][0][square];
-			zobristSide = new long[2];
-			zobristCastling = new long[16];
-			zobristEnPassant = new long[9];
-			for (int index = 0; index < zobristSide.length; index++)
-				zobristSide[index] = random.nextLong();
-			for (int index = 0; index < zobristCastling.length; index++)
-				zobristCastling[index] = random.nextLong();
-			for (int index = 0; index < zobristEnPassant.length; index++)
-				zobristEnPassant[index] = random.nextLong();
+			for (int square = 0; square < pieceKeys[0][0].length; square++)
+				pieceKeys[1][0][square] = pieceKeys[0][0][square];
+			sideKeys = new long[2];
+			castlingKeys = new long[16];
+			enPassantKeys = new long[9];
+			for (int index = 0; index < sideKeys.length; index++)
+				sideKeys[index] = random.nextLong();
+			for (int index = 0; index < castlingKeys.length; index++)
+				castlingKeys[index] = random.nextLong();
+			for (int index = 0; index < enPassantKeys.length; index++)
+				enPassantKeys[index] = random.nextLong();
 		}
 		initialize(reset);
 	}
@@ -83,7 +83,7 @@ public final class ChessBoard extends Board {
 	public final boolean isSquareAttacked(int square) {
 		// side is the side to move, so the attackers are the opposite colour.
 		int attacker;
-		if (side == 0)
+		if (sideToMove == 0)
 			attacker = 0x20;
 		else
 			attacker = 0x10;
@@ -106,7 +106,7 @@ public final class ChessBoard extends Board {
 		}
 		// An attacking black pawn (33) stands one rank above the target square and a white pawn
 		// (17) one rank below. The file checks stop +7 and +9 from wrapping onto the next rank.
-		if (side == 0) {
+		if (sideToMove == 0) {
 			if (rank + 1 < 8) {
 				if (file - 1 >= 0 && board[square + 7] == 33)
 					return true;
@@ -121,7 +121,7 @@ public final class ChessBoard extends Board {
 		}
 		// The king test uses kingSquares, not the board bytes, so kingSquares must stay in step
 		// with the board.
-		int enemyKingFile = kingSquares[other] & 7, enemyKingRank = kingSquares[other] >> 3;
+		int enemyKingFile = kingSquares[opponent] & 7, enemyKingRank = kingSquares[opponent] >> 3;
 		if (Math.abs(file - enemyKingFile) <= 1 && Math.abs(rank - enemyKingRank) <= 1)
 			return true;
 		return false;
@@ -130,27 +130,27 @@ public final class ChessBoard extends Board {
 	// Tests whether the king of the side to move is attacked, examining sliding attacks only along
 	// the lines from the king through the move's origin and destination squares.
 	@Override
-	public final boolean isKingAttackedAfter(Move move) {
+	public final boolean givesCheck(Move move) {
 		if (move == null)
-			return isSquareAttacked(kingSquares[side]);
+			return isSquareAttacked(kingSquares[sideToMove]);
 		// If the king moved two squares it castled, and the squares it crossed are not on the
 		// lines tested below, so the full test is used.
-		if ((board[move.toSquare] & 0x0F) == 6 && Math.abs(move.toSquare - move.fromSquare) == 2)
-			return isSquareAttacked(kingSquares[side]); // move of the king onto a castling square
-		int fromFile = move.fromSquare & 7, fromRank = move.fromSquare >> 3,
-			toFile = move.toSquare & 7, toRank = move.toSquare >> 3;
+		if ((board[move.to] & 0x0F) == 6 && Math.abs(move.to - move.from) == 2)
+			return isSquareAttacked(kingSquares[sideToMove]); // move of the king onto a castling square
+		int fromFile = move.from & 7, fromRank = move.from >> 3,
+			toFile = move.to & 7, toRank = move.to >> 3;
 		// An en passant capture also empties a third square, so run the full attack test.
 		byte piece;
-		if (((piece = board[move.toSquare]) & 0x0F) == 1)
+		if (((piece = board[move.to]) & 0x0F) == 1)
 			if ((piece & 0x30) == 0x10 && toRank == 5 && move.enPassantFile == toFile
 					|| (piece & 0x30) == 0x20 && toRank == 2 && move.enPassantFile == toFile)
-				return isSquareAttacked(kingSquares[side]);
+				return isSquareAttacked(kingSquares[sideToMove]);
 		int attacker;
-		if (side == 0)
+		if (sideToMove == 0)
 			attacker = 0x20;
 		else
 			attacker = 0x10;
-		int kingSquare = kingSquares[side];
+		int kingSquare = kingSquares[sideToMove];
 		int kingFile = kingSquare & 7, kingRank = kingSquare >> 3,
 			fromLine = -1, toLine = -1;
 		// Decide which line from the king (if any) passes through each of the two squares.
@@ -214,7 +214,7 @@ public final class ChessBoard extends Board {
 				if (board[(targetRank << 3) + targetFile] == (attacker | 2))
 					return true;
 		}
-		if (side == 0) {
+		if (sideToMove == 0) {
 			if (kingRank + 1 < 8) {
 				if (kingFile - 1 >= 0 && board[kingSquare + 7] == 33) return true;
 				if (kingFile + 1 < 8 && board[kingSquare + 9] == 33) return true;
@@ -223,7 +223,7 @@ public final class ChessBoard extends Board {
 			if (kingFile - 1 >= 0 && board[kingSquare - 9] == 17) return true;
 			if (kingFile + 1 < 8 && board[kingSquare - 7] == 17) return true;
 		}
-		int enemyKingFile = kingSquares[other] & 7, enemyKingRank = kingSquares[other] >> 3;
+		int enemyKingFile = kingSquares[opponent] & 7, enemyKingRank = kingSquares[opponent] >> 3;
 		if (Math.abs(kingFile - enemyKingFile) <= 1 && Math.abs(kingRank - enemyKingRank) <= 1)
 			return true;
 		return false;
@@ -232,25 +232,25 @@ public final class ChessBoard extends Board {
 	// Tests the king of the side to move: fully if checkKing is set or the move lands on the king's
 	// square, otherwise only along the line from the king through the move's origin square.
 	@Override
-	public final boolean givesCheck(boolean checkKing, Move move) {
+	public final boolean isIllegal(boolean checkKing, Move move) {
 		// Both calls to refreshCaches bracket the probe, so any cached state is rebuilt before the
 		// test and again after it.
-		refreshCaches();
-		ChessMove chessMove = (ChessMove) move;
-		int kingSquare = kingSquares[side];
+		syncState();
+		Move chessMove = (Move) move;
+		int kingSquare = kingSquares[sideToMove];
 		boolean result;
 		if (checkKing)
 			result = isSquareAttacked(kingSquare);
-		else if (chessMove.toSquare == kingSquare) {
+		else if (chessMove.to == kingSquare) {
 			result = isSquareAttacked(kingSquare);
 		} else {
 			int attacker;
-			if (side == 0)
+			if (sideToMove == 0)
 				attacker = 0x20;
 			else
 				attacker = 0x10;
 			int kingFile = kingSquare & 7, kingRank = kingSquare >> 3,
-				fromFile = chessMove.fromSquare & 7, fromRank = chessMove.fromSquare >> 3;
+				fromFile = chessMove.from & 7, fromRank = chessMove.from >> 3;
 			if (Math.abs(fromFile - kingFile) == Math.abs(fromRank - kingRank)) {
 				if (fromFile < kingFile)
 					result = (fromRank < kingRank ? rayAttacker(attacker, kingFile, kingRank, -1, -1)
@@ -281,7 +281,7 @@ public final class ChessBoard extends Board {
 					result = false;
 			}
 		}
-		refreshCaches();
+		syncState();
 		return result;
 	}
 
@@ -290,54 +290,54 @@ public final class ChessBoard extends Board {
 		// one.
 		if ((piece & 0xF) == 6)
 			return 0;
-		return scores.tables[side][piece & 0xF][square];
+		return scores.pieceSquareTables[side][piece & 0xF][square];
 	}
 
 	@Override
 	public final void makeMove(Move genericMove) {
-		ChessMove move = (ChessMove) genericMove;
-		history.add(move);
-		byte piece = board[move.fromSquare];
+		Move move = (Move) genericMove;
+		moveHistory.add(move);
+		byte piece = board[move.from];
 		if (enPassantFile >= 0) {
-			hash ^= zobristEnPassant[enPassantFile + 1];
+			hash ^= enPassantKeys[enPassantFile + 1];
 			enPassantFile = -1;
-			hash ^= zobristEnPassant[enPassantFile + 1];
+			hash ^= enPassantKeys[enPassantFile + 1];
 		}
 		// Remove the original origin square from the evaluation.
-		positionScores[side] -= pieceSquareScore(side, piece, move.fromSquare);
-		hash ^= zobristPieces[side][piece & 0xF][move.fromSquare];
+		positionScore[sideToMove] -= pieceSquareScore(sideToMove, piece, move.from);
+		hash ^= pieceKeys[sideToMove][piece & 0xF][move.from];
 		// Index 0x20 >> 5 is 1 and 0x10 >> 5 is 0, and an empty square maps to [0][0]. That is why
 		// the black empty-square keys are copied from the white ones in the constructor: an empty
 		// square then hashes the same whichever side index is used.
-		hash ^= zobristPieces[(board[move.toSquare] & 0x30) >> 5][board[move.toSquare] & 0xF][move.toSquare];
+		hash ^= pieceKeys[(board[move.to] & 0x30) >> 5][board[move.to] & 0xF][move.to];
 		if (move.promotion > 0) {
-			if (move.pieceType > 0) {
-				material[other] -= pieceValues[move.pieceType & 0xF];
-				positionScores[other] -= pieceSquareScore(other, move.pieceType, move.toSquare);
+			if (move.captured > 0) {
+				material[opponent] -= pieceValues[move.captured & 0xF];
+				positionScore[opponent] -= pieceSquareScore(opponent, move.captured, move.to);
 			}
-			board[move.toSquare] = move.promotion;
-			board[move.fromSquare] = 0;
+			board[move.to] = move.promotion;
+			board[move.from] = 0;
 			// The extra 1 is subtracted here and added back in undoMove, so the promoted total is
 			// the new piece value minus one pawn unit. Here the pawn's value is not removed
 			// separately.
-			material[side] += pieceValues[move.promotion & 0xF] - 1;
-			positionScores[side] += pieceSquareScore(side, move.promotion, move.toSquare);
+			material[sideToMove] += pieceValues[move.promotion & 0xF] - 1;
+			positionScore[sideToMove] += pieceSquareScore(sideToMove, move.promotion, move.to);
 			// The empty-square key is XORed in at the origin, matching resetBoard, which starts
 			// with every square hashed as empty.
-			hash ^= zobristPieces[0][0][move.fromSquare];
-			hash ^= zobristPieces[side][move.promotion & 0xF][move.toSquare];
-			if (side == 0) {
+			hash ^= pieceKeys[0][0][move.from];
+			hash ^= pieceKeys[sideToMove][move.promotion & 0xF][move.to];
+			if (sideToMove == 0) {
 				pawnCounts[0]--;
-				pawnFiles[0][move.fromSquare & 7]--;
+				pawnFiles[0][move.from & 7]--;
 			} else {
 				pawnCounts[1]--;
-				pawnFiles[1][move.fromSquare & 7]--;
+				pawnFiles[1][move.from & 7]--;
 			}
 			halfmoveClock = 0;
-			repeatRun = 0;
-			updateDerived();
-			refreshCaches();
-			hashCounts[(int) hash & (hashCounts.length - 1)]++;
+			reversibleMoves = 0;
+			updateCaches();
+			syncState();
+			repetitionCounts[(int) hash & (repetitionCounts.length - 1)]++;
 			return;
 		}
 		if ((piece & 0x0F) == 1) {
@@ -345,40 +345,40 @@ public final class ChessBoard extends Board {
 			// return does it directly, and a plain push falls through to the increment below,
 			// which brings them to 0.
 			halfmoveClock = -1;
-			repeatRun = -1;
-			int fromFile = move.fromSquare & 7, fromRank = move.fromSquare >> 3,
-				toFile = move.toSquare & 7, toRank = move.toSquare >> 3;
+			reversibleMoves = -1;
+			int fromFile = move.from & 7, fromRank = move.from >> 3,
+				toFile = move.to & 7, toRank = move.to >> 3;
 			// A diagonal pawn move onto an empty square is en passant. The captured pawn sits on
 			// the mover's origin rank at the destination file. For example, a white pawn going
 			// from e5 (36) to d6 (43) takes the pawn on d5 (35).
-			if (fromFile != toFile && board[move.toSquare] == 0) {
+			if (fromFile != toFile && board[move.to] == 0) {
 				int capSquare = (fromRank << 3) + toFile;
-				material[other] -= pieceValues[move.pieceType & 0xF];
-				positionScores[other] -= pieceSquareScore(other, move.pieceType, capSquare);
-				positionScores[side] += pieceSquareScore(side, piece, move.toSquare);
-				hash ^= zobristPieces[other][1][capSquare];
-				if (move.pieceType == 0x11) {
+				material[opponent] -= pieceValues[move.captured & 0xF];
+				positionScore[opponent] -= pieceSquareScore(opponent, move.captured, capSquare);
+				positionScore[sideToMove] += pieceSquareScore(sideToMove, piece, move.to);
+				hash ^= pieceKeys[opponent][1][capSquare];
+				if (move.captured == 0x11) {
 					pawnCounts[0]--;
 					pawnFiles[0][toFile]--;
 					pawnFiles[1][toFile]++;
 					pawnFiles[1][fromFile]--;
-				} else if (move.pieceType == 0x21) {
+				} else if (move.captured == 0x21) {
 					pawnCounts[1]--;
 					pawnFiles[1][toFile]--;
 					pawnFiles[0][toFile]++;
 					pawnFiles[0][fromFile]--;
 				}
 				board[capSquare] = 0;
-				board[move.toSquare] = board[move.fromSquare];
-				board[move.fromSquare] = 0;
-				hash ^= zobristPieces[0][0][move.fromSquare];
-				hash ^= zobristPieces[side][1][move.toSquare];
-				hash ^= zobristPieces[0][0][capSquare];
+				board[move.to] = board[move.from];
+				board[move.from] = 0;
+				hash ^= pieceKeys[0][0][move.from];
+				hash ^= pieceKeys[sideToMove][1][move.to];
+				hash ^= pieceKeys[0][0][capSquare];
 				halfmoveClock = 0;
-				repeatRun = 0;
-				updateDerived();
-				refreshCaches();
-				hashCounts[(int) hash & (hashCounts.length - 1)]++;
+				reversibleMoves = 0;
+				updateCaches();
+				syncState();
+				repetitionCounts[(int) hash & (repetitionCounts.length - 1)]++;
 				return;
 			}
 			if (toFile == fromFile && Math.abs(toRank - fromRank) == 2) {
@@ -392,199 +392,199 @@ public final class ChessBoard extends Board {
 				// cannot be made would hash differently.
 				if (toFile > 0 && board[(toRank << 3) + toFile - 1] == enemyPawn || toFile < 7
 						&& board[(toRank << 3) + toFile + 1] == enemyPawn) {
-					hash ^= zobristEnPassant[enPassantFile + 1];
+					hash ^= enPassantKeys[enPassantFile + 1];
 					enPassantFile = toFile;
-					hash ^= zobristEnPassant[enPassantFile + 1];
+					hash ^= enPassantKeys[enPassantFile + 1];
 				}
 			}
 		} else if (piece == 22) {
-			kingSquares[0] = move.toSquare;
-			hash ^= zobristCastling[castling];
-			castling &= ~0x1;
-			castling &= ~0x2;
-			hash ^= zobristCastling[castling];
-			if (move.fromSquare == 4 && move.toSquare == 6) {
+			kingSquares[0] = move.to;
+			hash ^= castlingKeys[castlingRights];
+			castlingRights &= ~0x1;
+			castlingRights &= ~0x2;
+			hash ^= castlingKeys[castlingRights];
+			if (move.from == 4 && move.to == 6) {
 				whiteCastled = true;
-				positionScores[0] += pieceSquareScore(0, 22, 6);
-				positionScores[0] -= pieceSquareScore(0, 20, 7);
-				positionScores[0] += pieceSquareScore(0, 20, 5);
-				hash ^= zobristPieces[0][4][7];
-				hash ^= zobristPieces[0][0][5];
+				positionScore[0] += pieceSquareScore(0, 22, 6);
+				positionScore[0] -= pieceSquareScore(0, 20, 7);
+				positionScore[0] += pieceSquareScore(0, 20, 5);
+				hash ^= pieceKeys[0][4][7];
+				hash ^= pieceKeys[0][0][5];
 				board[4] = 0;
 				board[5] = 20;
 				board[6] = 22;
 				board[7] = 0;
-				hash ^= zobristPieces[0][0][4];
-				hash ^= zobristPieces[0][4][5];
-				hash ^= zobristPieces[0][6][6];
-				hash ^= zobristPieces[0][0][7];
+				hash ^= pieceKeys[0][0][4];
+				hash ^= pieceKeys[0][4][5];
+				hash ^= pieceKeys[0][6][6];
+				hash ^= pieceKeys[0][0][7];
 				halfmoveClock++;
 				if (halfmoveClock >= 100) {
 					drawn = true;
 					drawReason = 2;
 				}
-				repeatRun = 0;
-				refreshCaches();
-				hashCounts[(int) hash & (hashCounts.length - 1)]++;
+				reversibleMoves = 0;
+				syncState();
+				repetitionCounts[(int) hash & (repetitionCounts.length - 1)]++;
 				return;
 			}
-			if (move.fromSquare == 4 && move.toSquare == 2) {
+			if (move.from == 4 && move.to == 2) {
 				whiteCastled = true;
-				positionScores[0] += pieceSquareScore(0, 22, 2);
-				positionScores[0] -= pieceSquareScore(0, 20, 0);
-				positionScores[0] += pieceSquareScore(0, 20, 3);
-				hash ^= zobristPieces[0][4][0];
-				hash ^= zobristPieces[0][0][3];
+				positionScore[0] += pieceSquareScore(0, 22, 2);
+				positionScore[0] -= pieceSquareScore(0, 20, 0);
+				positionScore[0] += pieceSquareScore(0, 20, 3);
+				hash ^= pieceKeys[0][4][0];
+				hash ^= pieceKeys[0][0][3];
 				board[0] = 0;
 				board[2] = 22;
 				board[3] = 20;
 				board[4] = 0;
-				hash ^= zobristPieces[0][0][0];
-				hash ^= zobristPieces[0][6][2];
-				hash ^= zobristPieces[0][4][3];
-				hash ^= zobristPieces[0][0][4];
+				hash ^= pieceKeys[0][0][0];
+				hash ^= pieceKeys[0][6][2];
+				hash ^= pieceKeys[0][4][3];
+				hash ^= pieceKeys[0][0][4];
 				halfmoveClock++;
 				if (halfmoveClock >= 100) {
 					drawn = true;
 					drawReason = 2;
 				}
-				repeatRun = 0;
-				refreshCaches();
-				hashCounts[(int) hash & (hashCounts.length - 1)]++;
+				reversibleMoves = 0;
+				syncState();
+				repetitionCounts[(int) hash & (repetitionCounts.length - 1)]++;
 				return;
 			}
 		} else if (piece == 38) {
-			kingSquares[1] = move.toSquare;
-			hash ^= zobristCastling[castling];
-			castling &= ~0x4;
-			castling &= ~0x8;
-			hash ^= zobristCastling[castling];
-			if (move.fromSquare == 60 && move.toSquare == 62) {
+			kingSquares[1] = move.to;
+			hash ^= castlingKeys[castlingRights];
+			castlingRights &= ~0x4;
+			castlingRights &= ~0x8;
+			hash ^= castlingKeys[castlingRights];
+			if (move.from == 60 && move.to == 62) {
 				blackCastled = true;
-				positionScores[1] += pieceSquareScore(1, 38, 62);
-				positionScores[1] -= pieceSquareScore(1, 36, 63);
-				positionScores[1] += pieceSquareScore(1, 36, 61);
-				hash ^= zobristPieces[1][4][63];
-				hash ^= zobristPieces[0][0][61];
+				positionScore[1] += pieceSquareScore(1, 38, 62);
+				positionScore[1] -= pieceSquareScore(1, 36, 63);
+				positionScore[1] += pieceSquareScore(1, 36, 61);
+				hash ^= pieceKeys[1][4][63];
+				hash ^= pieceKeys[0][0][61];
 				board[60] = 0;
 				board[61] = 36;
 				board[62] = 38;
 				board[63] = 0;
-				hash ^= zobristPieces[0][0][60];
-				hash ^= zobristPieces[1][4][61];
-				hash ^= zobristPieces[1][6][62];
-				hash ^= zobristPieces[0][0][63];
+				hash ^= pieceKeys[0][0][60];
+				hash ^= pieceKeys[1][4][61];
+				hash ^= pieceKeys[1][6][62];
+				hash ^= pieceKeys[0][0][63];
 				halfmoveClock++;
 				if (halfmoveClock >= 100) {
 					drawn = true;
 					drawReason = 2;
 				}
-				repeatRun = 0;
-				refreshCaches();
-				hashCounts[(int) hash & (hashCounts.length - 1)]++;
+				reversibleMoves = 0;
+				syncState();
+				repetitionCounts[(int) hash & (repetitionCounts.length - 1)]++;
 				return;
 			}
-			if (move.fromSquare == 60 && move.toSquare == 58) {
+			if (move.from == 60 && move.to == 58) {
 				blackCastled = true;
-				positionScores[1] += pieceSquareScore(1, 38, 58);
-				positionScores[1] -= pieceSquareScore(1, 36, 56);
-				positionScores[1] += pieceSquareScore(1, 36, 59);
-				hash ^= zobristPieces[1][4][56];
-				hash ^= zobristPieces[0][0][59];
+				positionScore[1] += pieceSquareScore(1, 38, 58);
+				positionScore[1] -= pieceSquareScore(1, 36, 56);
+				positionScore[1] += pieceSquareScore(1, 36, 59);
+				hash ^= pieceKeys[1][4][56];
+				hash ^= pieceKeys[0][0][59];
 				board[56] = 0;
 				board[58] = 38;
 				board[59] = 36;
 				board[60] = 0;
-				hash ^= zobristPieces[0][0][56];
-				hash ^= zobristPieces[1][6][58];
-				hash ^= zobristPieces[1][4][59];
-				hash ^= zobristPieces[0][0][60];
+				hash ^= pieceKeys[0][0][56];
+				hash ^= pieceKeys[1][6][58];
+				hash ^= pieceKeys[1][4][59];
+				hash ^= pieceKeys[0][0][60];
 				halfmoveClock++;
 				if (halfmoveClock >= 100) {
 					drawn = true;
 					drawReason = 2;
 				}
-				repeatRun = 0;
-				refreshCaches();
-				hashCounts[(int) hash & (hashCounts.length - 1)]++;
+				reversibleMoves = 0;
+				syncState();
+				repetitionCounts[(int) hash & (repetitionCounts.length - 1)]++;
 				return;
 			}
 		}
 		if ((piece & 0x0F) == 4) {
-			int oldCastling = castling;
+			int oldCastling = castlingRights;
 			// Moving a rook off its corner clears that side's castling right: bit 0x1 for h1, 0x2
 			// for a1, 0x4 for h8 and 0x8 for a8. The king branches above clear both of their
 			// colour's bits.
-			if (move.fromSquare == 0)  castling &= ~0x2;
-			if (move.fromSquare == 7)  castling &= ~0x1;
-			if (move.fromSquare == 56) castling &= ~0x8;
-			if (move.fromSquare == 63) castling &= ~0x4;
-			if (oldCastling != castling) {
-				hash ^= zobristCastling[oldCastling];
-				hash ^= zobristCastling[castling];
-				repeatRun = 0;
+			if (move.from == 0)  castlingRights &= ~0x2;
+			if (move.from == 7)  castlingRights &= ~0x1;
+			if (move.from == 56) castlingRights &= ~0x8;
+			if (move.from == 63) castlingRights &= ~0x4;
+			if (oldCastling != castlingRights) {
+				hash ^= castlingKeys[oldCastling];
+				hash ^= castlingKeys[castlingRights];
+				reversibleMoves = 0;
 			}
 		}
-		positionScores[side] += pieceSquareScore(side, piece, move.toSquare);
-		if (move.pieceType > 0) {
-			material[other] -= pieceValues[move.pieceType & 0xF];
-			positionScores[other] -= pieceSquareScore(other, move.pieceType, move.toSquare);
-			if (move.pieceType == 0x11) {
+		positionScore[sideToMove] += pieceSquareScore(sideToMove, piece, move.to);
+		if (move.captured > 0) {
+			material[opponent] -= pieceValues[move.captured & 0xF];
+			positionScore[opponent] -= pieceSquareScore(opponent, move.captured, move.to);
+			if (move.captured == 0x11) {
 				pawnCounts[0]--;
-				pawnFiles[0][move.toSquare & 7]--;
-			} else if (move.pieceType == 0x21) {
+				pawnFiles[0][move.to & 7]--;
+			} else if (move.captured == 0x21) {
 				pawnCounts[1]--;
-				pawnFiles[1][move.toSquare & 7]--;
+				pawnFiles[1][move.to & 7]--;
 			}
 			if (piece == 33) {
-				pawnFiles[1][move.fromSquare & 7]--;
-				pawnFiles[1][move.toSquare & 7]++;
+				pawnFiles[1][move.from & 7]--;
+				pawnFiles[1][move.to & 7]++;
 			} else if (piece == 17) {
-				pawnFiles[0][move.fromSquare & 7]--;
-				pawnFiles[0][move.toSquare & 7]++;
+				pawnFiles[0][move.from & 7]--;
+				pawnFiles[0][move.to & 7]++;
 			}
 			halfmoveClock = 0;
-			repeatRun = 0;
-			updateDerived();
+			reversibleMoves = 0;
+			updateCaches();
 		} else {
 			halfmoveClock++;
 			if (halfmoveClock >= 100) {
 				drawn = true;
 				drawReason = 2;
 			} else
-				repeatRun++;
+				reversibleMoves++;
 		}
-		board[move.toSquare] = board[move.fromSquare];
-		board[move.fromSquare] = 0;
+		board[move.to] = board[move.from];
+		board[move.from] = 0;
 		// The origin is now empty, so this adds the empty-square key.
-		hash ^= zobristPieces[(board[move.fromSquare] & 0x30) >> 5][board[move.fromSquare] & 0xF][move.fromSquare];
-		hash ^= zobristPieces[side][board[move.toSquare] & 0xF][move.toSquare];
-		refreshCaches();
-		hashCounts[(int) hash & (hashCounts.length - 1)]++;
+		hash ^= pieceKeys[(board[move.from] & 0x30) >> 5][board[move.from] & 0xF][move.from];
+		hash ^= pieceKeys[sideToMove][board[move.to] & 0xF][move.to];
+		syncState();
+		repetitionCounts[(int) hash & (repetitionCounts.length - 1)]++;
 		// Possible threefold repetition: replay the reversible moves backwards and compare positions.
-		if (move.pieceType == 0 && !drawn && repeatRun >= 8
-				&& hashCounts[(int) hash & (hashCounts.length - 1)] >= 3) {
+		if (move.captured == 0 && !drawn && reversibleMoves >= 8
+				&& repetitionCounts[(int) hash & (repetitionCounts.length - 1)] >= 3) {
 			Arrays.fill(scratch, (byte) 0);
 			System.arraycopy(board, 0, boardCopy, 0, board.length);
-			int balance = 0, matches = 0, turn = side;
+			int balance = 0, matches = 0, turn = sideToMove;
 			// This walks back over the last repeatRun moves, undoing each one on boardCopy.
 			// scratch counts the net moves in and out of each square, and balance is the number of
 			// squares whose count is nonzero. A balance of zero means every piece is back where it
 			// started, so a full board compare is only worth doing then.
-			for (int idx = history.size() - 1; idx >= history.size() - repeatRun; idx--) {
-				ChessMove past = (ChessMove) history.get(idx);
-				scratch[past.fromSquare]++;
-				if (scratch[past.fromSquare] == 0)
+			for (int idx = moveHistory.size() - 1; idx >= moveHistory.size() - reversibleMoves; idx--) {
+				Move past = (Move) moveHistory.get(idx);
+				scratch[past.from]++;
+				if (scratch[past.from] == 0)
 					balance--;
 				else
 					balance++;
-				scratch[past.toSquare]--;
-				if (scratch[past.toSquare] == 0)
+				scratch[past.to]--;
+				if (scratch[past.to] == 0)
 					balance--;
 				else
 					balance++;
-				boardCopy[past.fromSquare] = boardCopy[past.toSquare];
-				boardCopy[past.toSquare] = 0;
+				boardCopy[past.from] = boardCopy[past.to];
+				boardCopy[past.to] = 0;
 				if (turn == 0)
 					turn = 1;
 				else
@@ -592,7 +592,7 @@ public final class ChessBoard extends Board {
 				// The position counts as repeated only with the same side to move and the same en
 				// passant file. Two earlier matches plus the current position make three
 				// occurrences.
-				if (balance == 0 && turn == side && past.enPassantFile == enPassantFile
+				if (balance == 0 && turn == sideToMove && past.enPassantFile == enPassantFile
 						&& Arrays.equals(board, boardCopy))
 					if (++matches == 2) {
 						drawn = true;
@@ -604,64 +604,64 @@ public final class ChessBoard extends Board {
 	}
 
 	@Override
-	public final void undoMove() {
+	public final void unmakeMove() {
 		// Hash, en passant, castling and the two counters are restored from values saved in the
 		// move rather than recomputed. So makeMove's incremental hash updates do not need
 		// reversing here.
-		ChessMove move = (ChessMove) history.get(history.size() - 1);
-		history.remove(history.size() - 1);
+		Move move = (Move) moveHistory.get(moveHistory.size() - 1);
+		moveHistory.remove(moveHistory.size() - 1);
 		// The count is decremented before hash is restored, so the bucket that makeMove
 		// incremented is the one that goes down.
-		hashCounts[(int) hash & (hashCounts.length - 1)]--;
-		refreshCaches();
+		repetitionCounts[(int) hash & (repetitionCounts.length - 1)]--;
+		syncState();
 		hash = move.key;
 		enPassantFile = move.enPassantFile;
-		castling = move.prevCastling;
+		castlingRights = move.prevCastling;
 		halfmoveClock = move.prevHalfmove;
-		repeatRun = move.prevFlags;
+		reversibleMoves = move.prevFlags;
 		drawn = false;
-		int piece = board[move.toSquare];
+		int piece = board[move.to];
 		// For a promotion, the score is restored using the pawn that stood on the origin square.
 		if (move.promotion > 0)
 			piece = (move.promotion & 0x30) | 1;
-		positionScores[side] += pieceSquareScore(side, piece, move.fromSquare);
+		positionScore[sideToMove] += pieceSquareScore(sideToMove, piece, move.from);
 		if (move.promotion > 0) {
-			if (move.pieceType > 0) {
-				material[other] += pieceValues[move.pieceType & 0xF];
-				positionScores[other] += pieceSquareScore(other, move.pieceType, move.toSquare);
+			if (move.captured > 0) {
+				material[opponent] += pieceValues[move.captured & 0xF];
+				positionScore[opponent] += pieceSquareScore(opponent, move.captured, move.to);
 			}
-			board[move.fromSquare] = (byte) ((move.promotion & 0x30) | 1);
-			board[move.toSquare] = move.pieceType;
-			material[side] -= pieceValues[move.promotion & 0xF] - 1;
-			positionScores[side] -= pieceSquareScore(side, move.promotion, move.toSquare);
-			if (side == 0) {
+			board[move.from] = (byte) ((move.promotion & 0x30) | 1);
+			board[move.to] = move.captured;
+			material[sideToMove] -= pieceValues[move.promotion & 0xF] - 1;
+			positionScore[sideToMove] -= pieceSquareScore(sideToMove, move.promotion, move.to);
+			if (sideToMove == 0) {
 				pawnCounts[0]++;
-				pawnFiles[0][move.fromSquare & 7]++;
+				pawnFiles[0][move.from & 7]++;
 			} else {
 				pawnCounts[1]++;
-				pawnFiles[1][move.fromSquare & 7]++;
+				pawnFiles[1][move.from & 7]++;
 			}
 			return;
 		} else if ((piece & 0x0F) == 1) {
-			int fromFile = move.fromSquare & 7, fromRank = move.fromSquare >> 3,
-				toFile = move.toSquare & 7, toRank = move.toSquare >> 3;
+			int fromFile = move.from & 7, fromRank = move.from >> 3,
+				toFile = move.to & 7, toRank = move.to >> 3;
 			// The en passant test mirrors makeMove: landing on rank 6 (white) or rank 3 (black) on
 			// the stored en passant file.
 			if ((piece & 0x30) == 0x10 && toRank == 5 && move.enPassantFile == toFile
 					|| (piece & 0x30) == 0x20 && toRank == 2 && move.enPassantFile == toFile) {
 				int capSquare = (fromRank << 3) + toFile;
-				board[capSquare] = move.pieceType;
-				board[move.fromSquare] = board[move.toSquare];
-				board[move.toSquare] = 0;
-				material[other] += pieceValues[move.pieceType & 0xF];
-				positionScores[other] += pieceSquareScore(other, move.pieceType, capSquare);
-				positionScores[side] -= pieceSquareScore(side, piece, move.toSquare);
-				if (move.pieceType == 0x11) {
+				board[capSquare] = move.captured;
+				board[move.from] = board[move.to];
+				board[move.to] = 0;
+				material[opponent] += pieceValues[move.captured & 0xF];
+				positionScore[opponent] += pieceSquareScore(opponent, move.captured, capSquare);
+				positionScore[sideToMove] -= pieceSquareScore(sideToMove, piece, move.to);
+				if (move.captured == 0x11) {
 					pawnCounts[0]++;
 					pawnFiles[0][toFile]++;
 					pawnFiles[1][toFile]--;
 					pawnFiles[1][fromFile]++;
-				} else if (move.pieceType == 0x21) {
+				} else if (move.captured == 0x21) {
 					pawnCounts[1]++;
 					pawnFiles[1][toFile]++;
 					pawnFiles[0][toFile]--;
@@ -670,67 +670,67 @@ public final class ChessBoard extends Board {
 				return;
 			}
 		} else if (piece == 22) {
-			kingSquares[0] = move.fromSquare;
-			if (move.fromSquare == 4 && move.toSquare == 6) {
+			kingSquares[0] = move.from;
+			if (move.from == 4 && move.to == 6) {
 				whiteCastled = false;
-				positionScores[0] -= pieceSquareScore(0, 22, 6);
-				positionScores[0] += pieceSquareScore(0, 20, 7);
-				positionScores[0] -= pieceSquareScore(0, 20, 5);
+				positionScore[0] -= pieceSquareScore(0, 22, 6);
+				positionScore[0] += pieceSquareScore(0, 20, 7);
+				positionScore[0] -= pieceSquareScore(0, 20, 5);
 				board[4] = 22;
 				board[5] = board[6] = 0;
 				board[7] = 20;
 				return;
-			} else if (move.fromSquare == 4 && move.toSquare == 2) {
+			} else if (move.from == 4 && move.to == 2) {
 				whiteCastled = false;
-				positionScores[0] -= pieceSquareScore(0, 22, 2);
-				positionScores[0] += pieceSquareScore(0, 20, 0);
-				positionScores[0] -= pieceSquareScore(0, 20, 3);
+				positionScore[0] -= pieceSquareScore(0, 22, 2);
+				positionScore[0] += pieceSquareScore(0, 20, 0);
+				positionScore[0] -= pieceSquareScore(0, 20, 3);
 				board[0] = 20;
 				board[2] = board[3] = 0;
 				board[4] = 22;
 				return;
 			}
 		} else if (piece == 38) {
-			kingSquares[1] = move.fromSquare;
-			if (move.fromSquare == 60 && move.toSquare == 62) {
+			kingSquares[1] = move.from;
+			if (move.from == 60 && move.to == 62) {
 				blackCastled = false;
-				positionScores[1] -= pieceSquareScore(1, 38, 62);
-				positionScores[1] += pieceSquareScore(1, 36, 63);
-				positionScores[1] -= pieceSquareScore(1, 36, 61);
+				positionScore[1] -= pieceSquareScore(1, 38, 62);
+				positionScore[1] += pieceSquareScore(1, 36, 63);
+				positionScore[1] -= pieceSquareScore(1, 36, 61);
 				board[60] = 38;
 				board[61] = board[62] = 0;
 				board[63] = 36;
 				return;
-			} else if (move.fromSquare == 60 && move.toSquare == 58) {
+			} else if (move.from == 60 && move.to == 58) {
 				blackCastled = false;
-				positionScores[1] -= pieceSquareScore(1, 38, 58);
-				positionScores[1] += pieceSquareScore(1, 36, 56);
-				positionScores[1] -= pieceSquareScore(1, 36, 59);
+				positionScore[1] -= pieceSquareScore(1, 38, 58);
+				positionScore[1] += pieceSquareScore(1, 36, 56);
+				positionScore[1] -= pieceSquareScore(1, 36, 59);
 				board[56] = 36;
 				board[58] = board[59] = 0;
 				board[60] = 38;
 				return;
 			}
 		}
-		board[move.fromSquare] = board[move.toSquare];
-		board[move.toSquare] = move.pieceType;
-		positionScores[side] -= pieceSquareScore(side, piece, move.toSquare);
-		if (move.pieceType > 0) {
-			material[other] += pieceValues[move.pieceType & 0xF];
-			positionScores[other] += pieceSquareScore(other, move.pieceType, move.toSquare);
-			if (move.pieceType == 0x11) {
+		board[move.from] = board[move.to];
+		board[move.to] = move.captured;
+		positionScore[sideToMove] -= pieceSquareScore(sideToMove, piece, move.to);
+		if (move.captured > 0) {
+			material[opponent] += pieceValues[move.captured & 0xF];
+			positionScore[opponent] += pieceSquareScore(opponent, move.captured, move.to);
+			if (move.captured == 0x11) {
 				pawnCounts[0]++;
-				pawnFiles[0][move.toSquare & 7]++;
-			} else if (move.pieceType == 0x21) {
+				pawnFiles[0][move.to & 7]++;
+			} else if (move.captured == 0x21) {
 				pawnCounts[1]++;
-				pawnFiles[1][move.toSquare & 7]++;
+				pawnFiles[1][move.to & 7]++;
 			}
 			if (piece == 33) {
-				pawnFiles[1][move.fromSquare & 7]++;
-				pawnFiles[1][move.toSquare & 7]--;
+				pawnFiles[1][move.from & 7]++;
+				pawnFiles[1][move.to & 7]--;
 			} else if (piece == 17) {
-				pawnFiles[0][move.fromSquare & 7]++;
-				pawnFiles[0][move.toSquare & 7]--;
+				pawnFiles[0][move.from & 7]++;
+				pawnFiles[0][move.to & 7]--;
 			}
 		}
 	}
@@ -739,7 +739,7 @@ public final class ChessBoard extends Board {
 	public final int countPieces(int side) {
 		int count = 0;
 		for (int square = 0; square < board.length; square++)
-			if ((board[square] & 0x30) >> 5 == side)
+			if (board[square] != 0 && (board[square] & 0x30) >> 5 == side)
 				count++;
 		return count;
 	}
@@ -750,19 +750,19 @@ public final class ChessBoard extends Board {
 		hash = 0;
 		for (int square = 0; square < 64; square++) {
 			board[square] = 0;
-			hash ^= zobristPieces[0][0][square];
+			hash ^= pieceKeys[0][0][square];
 		}
-		hash ^= zobristSide[side];
-		hash ^= zobristCastling[castling];
+		hash ^= sideKeys[sideToMove];
+		hash ^= castlingKeys[castlingRights];
 		// The en passant index is offset by one so that "none" (-1) uses slot 0. zobristEnPassant
 		// has 9 entries for that reason.
-		hash ^= zobristEnPassant[enPassantFile + 1];
+		hash ^= enPassantKeys[enPassantFile + 1];
 		for (int file = 0; file < 8; file++)
 			pawnFiles[0][file] = pawnFiles[1][file] = 0;
 	}
 
 	@Override
-	public final char pieceAt(int file, int rank) {
+	public final char getPiece(int file, int rank) {
 		switch (board[(rank << 3) + file]) {
 		case 17:
 			return 'P';
@@ -845,15 +845,15 @@ public final class ChessBoard extends Board {
 		else if (board[square] == 33) pawnFiles[1][file]--;
 		if      (newPiece == 17) pawnFiles[0][file]++;
 		else if (newPiece == 33) pawnFiles[1][file]++;
-		hash ^= zobristPieces[(board[square] & 0x30) >> 5][board[square] & 0xF][square];
-		hash ^= zobristPieces[(newPiece & 0x30) >> 5][newPiece & 0xF][square];
+		hash ^= pieceKeys[(board[square] & 0x30) >> 5][board[square] & 0xF][square];
+		hash ^= pieceKeys[(newPiece & 0x30) >> 5][newPiece & 0xF][square];
 		if (board[square] > 0 && (board[square] & 0xF) != 6) {
 			if ((board[square] & 0x30) == 16) {
 				material[0] -= pieceValues[board[square] & 0xF];
-				positionScores[0] -= pieceSquareScore(0, board[square], square);
+				positionScore[0] -= pieceSquareScore(0, board[square], square);
 			} else {
 				material[1] -= pieceValues[board[square] & 0xF];
-				positionScores[1] -= pieceSquareScore(1, board[square], square);
+				positionScore[1] -= pieceSquareScore(1, board[square], square);
 			}
 			if (board[square] == 17) pawnCounts[0]--;
 			if (board[square] == 33) pawnCounts[1]--;
@@ -862,31 +862,31 @@ public final class ChessBoard extends Board {
 		if (newPiece > 0) {
 			if ((newPiece & 0x30) == 16) {
 				material[0] += pieceValues[newPiece & 0xF];
-				positionScores[0] += pieceSquareScore(0, newPiece, square);
+				positionScore[0] += pieceSquareScore(0, newPiece, square);
 			} else {
 				material[1] += pieceValues[newPiece & 0xF];
-				positionScores[1] += pieceSquareScore(1, newPiece, square);
+				positionScore[1] += pieceSquareScore(1, newPiece, square);
 			}
 			if (newPiece == 17) pawnCounts[0]++;
 			if (newPiece == 33) pawnCounts[1]++;
 		}
 		// Editing the board discards the move history and repetition counts, since earlier moves
 		// no longer lead to this position.
-		nodeCount += history.size();
-		history.clear();
+		historyOffset += moveHistory.size();
+		moveHistory.clear();
 		cacheValid = false;
-		cachedMoves = countLegalMoves();
-		Arrays.fill(hashCounts, (byte) 0);
-		hashCounts[(int) hash & (hashCounts.length - 1)]++;
+		legalCache = computeCache();
+		Arrays.fill(repetitionCounts, (byte) 0);
+		repetitionCounts[(int) hash & (repetitionCounts.length - 1)]++;
 		if (log) {
-			Main.print("setfield " + (char) (file + 'a') + " " + (char) (rank + '1') + " " + symbol,
+			Main.send("setfield " + (char) (file + 'a') + " " + (char) (rank + '1') + " " + symbol,
 					false, false);
-			Main.print("", false, false);
+			Main.send("", false, false);
 		}
 	}
 
 	@Override
-	public final int getEnPassant() {
+	public final int getEnPassantFile() {
 		return enPassantFile;
 	}
 
@@ -894,12 +894,12 @@ public final class ChessBoard extends Board {
 	public final void setEnPassant(int file) {
 		// XORing out the old key and in the new one keeps the hash consistent. The file must be -1
 		// to 7 to stay inside the 9-entry table.
-		hash ^= zobristEnPassant[enPassantFile + 1];
+		hash ^= enPassantKeys[enPassantFile + 1];
 		enPassantFile = file;
-		hash ^= zobristEnPassant[enPassantFile + 1];
-		Arrays.fill(hashCounts, (byte) 0);
-		hashCounts[(int) hash & (hashCounts.length - 1)]++;
-		cachedMoves = countLegalMoves();
+		hash ^= enPassantKeys[enPassantFile + 1];
+		Arrays.fill(repetitionCounts, (byte) 0);
+		repetitionCounts[(int) hash & (repetitionCounts.length - 1)]++;
+		legalCache = computeCache();
 	}
 
 	@Override
@@ -952,20 +952,20 @@ public final class ChessBoard extends Board {
 				}
 				Main.print(" ");
 			}
-			Main.print("", false);
+			Main.log("", false);
 		}
-		Main.print("  a b c d e f g h", false);
+		Main.log("  a b c d e f g h", false);
 		int ep = (enPassantFile + 1);
 		int sideChar;
-		if (side == 0)
+		if (sideToMove == 0)
 			sideChar = 'W';
 		else
 			sideChar = 'B';
-		Main.print("p" + (char) sideChar + " e" + ep + " cf" + castling + " w" + material[0]
+		Main.log("p" + (char) sideChar + " e" + ep + " cf" + castlingRights + " w" + material[0]
 				+ " b" + material[1], false);
-		Main.print("50m" + halfmoveClock + " 3r" + repeatRun + " h" + history.size(), false);
-		Main.print("hashCode " + hash, false);
+		Main.log("50m" + halfmoveClock + " 3r" + reversibleMoves + " h" + moveHistory.size(), false);
+		Main.log("hashCode " + hash, false);
 		if (drawn)
-			Main.print("DRAW", false);
+			Main.log("DRAW", false);
 	}
 }

@@ -8,25 +8,25 @@ public final class Move extends app.search.Move
 		int prevEnPassant, int prevCastling, int prevHalfmove, int prevFlags,
 		long prevKey, int score)
 	{
-		fromSquare = (byte) from;
-		toSquare = (byte) to;
-		// pieceType stores the captured piece code, not the moving piece.
-		pieceType = (byte) capturedPiece;
+		this.from = (byte) from;
+		this.to = (byte) to;
+		// captured stores the captured piece code, not the moving piece.
+		captured = (byte) capturedPiece;
 		promotion = (byte) promotionPiece;
 		this.prevCastling = (byte) prevCastling;
-		this.prevEnPassant = (byte) prevEnPassant;
+		enPassantFile = (byte) prevEnPassant;
 		this.prevHalfmove = (byte) prevHalfmove;
 		this.prevFlags = (byte) prevFlags;
 		key = prevKey;
 		// The score is narrowed to short, so values outside -32768..32767 wrap.
-		this.score = (short) score;
+		sortValue = (short) score;
 	}
 
 	// Get file that this move starts from
 	@Override
 	public final int fromFile ()
 	{
-		return fromSquare & 7;
+		return from & 7;
 	}
 
 	// Get rank that this move starts from
@@ -34,21 +34,21 @@ public final class Move extends app.search.Move
 	public final int fromRank ()
 	{
 		// Square 0 is a1 and 63 is h8: rank = square/8 and file = square%8.
-		return fromSquare >> 3;
+		return from >> 3;
 	}
 
 	// Get file that this move ends on
 	@Override
 	public final int toFile ()
 	{
-		return toSquare & 7;
+		return to & 7;
 	}
 
 	// Get rank that this move ends on
 	@Override
 	public final int toRank ()
 	{
-		return toSquare >> 3;
+		return to >> 3;
 	}
 
 	// Convert move to string

@@ -58,11 +58,11 @@ public final class MoveGenerator extends app.search.MoveGenerator
 					byte movedPiece = movePiece (to, from);
 					// refresh is called around every temporary change to the board array so the
 					// board's derived state matches the edited squares.
-					board.refresh ();
+					board.syncState ();
 					// The score is the negative of the opponent's best gain from recapturing; a
 					// piece with no recapturer gives 0 here.
 					score = -exchangeGain (to & 7, to >> 3, to);
-					board.refresh ();
+					board.syncState ();
 					// Restores both squares; must follow the second refresh so the board is back
 					// to its prior state before the move is stored.
 					placePiece (to, from, movedPiece);
@@ -91,8 +91,8 @@ public final class MoveGenerator extends app.search.MoveGenerator
 
 			// Add the move to the moves list
 			Move move = new Move (from, to, capturedPiece, promotionPiece,
-				board.enPassant, board.castlingRights, board.halfmoveClock,
-				board.flags, board.hashKey, score);
+				board.enPassantFile, board.castlingRights, board.halfmoveClock,
+				board.reversibleMoves, board.hash, score);
 			// The legality test is skipped when no_illegal is set, so callers get pseudo-legal
 			// moves and must filter them.
 			if (no_illegal || !board.isIllegal (move))
@@ -274,7 +274,7 @@ public final class MoveGenerator extends app.search.MoveGenerator
 
 	// Generate the move list
 	@Override
-	public final ArrayList generateMoves (boolean captures_only,
+	public final ArrayList generate (boolean captures_only,
 		boolean no_illegal, boolean use_see)
 	{
 		// Get board as byte array
@@ -414,8 +414,8 @@ public final class MoveGenerator extends app.search.MoveGenerator
 						if (rank == 4)
 						{
 							// Left
-							if (board.enPassant >= 0 &&
-								board.enPassant == file - 1)
+							if (board.enPassantFile >= 0 &&
+								board.enPassantFile == file - 1)
 							{
 								// Generate en passant capture
 								addMove (result_list, index, index + 7,
@@ -424,8 +424,8 @@ public final class MoveGenerator extends app.search.MoveGenerator
 							}
 
 							// Right
-							if (board.enPassant >= 0 &&
-								board.enPassant == file + 1)
+							if (board.enPassantFile >= 0 &&
+								board.enPassantFile == file + 1)
 							{
 								// Generate en passant capture
 								addMove (result_list, index, index + 9,
@@ -558,8 +558,8 @@ public final class MoveGenerator extends app.search.MoveGenerator
 						if (rank == 3)
 						{
 							// Left
-							if (board.enPassant >= 0 &&
-								board.enPassant == file - 1)
+							if (board.enPassantFile >= 0 &&
+								board.enPassantFile == file - 1)
 							{
 								// Generate en passant capture
 								addMove (result_list, index, index - 9,
@@ -568,8 +568,8 @@ public final class MoveGenerator extends app.search.MoveGenerator
 							}
 
 							// Right
-							if (board.enPassant >= 0 &&
-								board.enPassant == file + 1)
+							if (board.enPassantFile >= 0 &&
+								board.enPassantFile == file + 1)
 							{
 								// Generate en passant capture
 								addMove (result_list, index, index - 7,
@@ -794,13 +794,13 @@ public final class MoveGenerator extends app.search.MoveGenerator
 			byte capturedPiece = movePiece (square, index);
 			// The recursion reads the board after this capture, so recaptures see the new
 			// occupant.
-			board.refresh ();
+			board.syncState ();
 
 			// Captured value minus the opponent's gain, never below
 			// standing pat
 			result = Math.max (0, Board.pieceValues [capturedPiece & 15] -
 				exchangeGain (file, rank, square));
-			board.refresh ();
+			board.syncState ();
 			// Undoes the capture before returning, keeping the board unchanged for the caller.
 			placePiece (square, index, capturedPiece);
 		}

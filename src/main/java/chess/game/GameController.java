@@ -170,9 +170,9 @@ public final class GameController {
 	 */
 	public final void newGame() {
 		waitForComputer();
-		firstSeat.getBoard(0).goToEnd(true);
+		firstSeat.getBoard(0).newGame(true);
 		if (secondSeat != null) {
-			secondSeat.getBoard(0).goToEnd(true);
+			secondSeat.getBoard(0).newGame(true);
 		}
 		// A counting-down clock restarts from its initial time; a counting-up clock restarts from
 		// 0.
@@ -229,7 +229,7 @@ public final class GameController {
 		// The refresh inside the loop re-reads moveHistory from the board; without it the size
 		// check could keep reading a stale list.
 		while (moveHistory.size() > 0) {
-			board.undo();
+			board.unmakeMove();
 			refresh();
 		}
 		refresh();
@@ -245,9 +245,9 @@ public final class GameController {
 		if (moveHistory.size() > 0) {
 			Move move = (Move) moveHistory.get(moveHistory.size() - 1);
 			Board board = firstSeat.getBoard(0);
-			board.undo();
+			board.unmakeMove();
 			// From and to are swapped so the listener animates the piece back to its origin.
-			listener.onMove(move.getToRow(), move.getToCol(), move.getFromRow(), move.getFromCol());
+			listener.onMove(move.toFile(), move.toRank(), move.fromFile(), move.fromRank());
 			refresh();
 			listener.repaint();
 			status = true;
@@ -267,7 +267,7 @@ public final class GameController {
 			Move move = (Move) redoHistory.get(moveHistory.size());
 			Board board = firstSeat.getBoard(0);
 			board.makeMove(move);
-			listener.onMove(move.getFromRow(), move.getFromCol(), move.getToRow(), move.getToCol());
+			listener.onMove(move.fromFile(), move.fromRank(), move.toFile(), move.toRank());
 			refresh();
 			listener.repaint();
 			status = true;
@@ -330,16 +330,16 @@ public final class GameController {
 		}
 		// Field order must match the indices read in loadComputerLevel (0 to 13); index 13 is the
 		// last one and is optional on load.
-		headers.add("ComputerLevel " + search.getLevelMode() + " " + search.getTimeBudget() + " " + search.getDepthLimit() + " " + search.isQuiescenceSearch() + " " + evaluator.isEnabled() + " " + advanceStrategyAnalyse + " " + search.isOpenBook() + " " + search.isNullMove() + " " + search.isLmr() + " " + evaluator.isExtended() + " " + search.getRandomMistakesPercent() + " " + evaluator.getWeight() + " " + search.getThreads() + " " + search.isSeeQuiescencePruning());
+		headers.add("ComputerLevel " + search.getLevelMode() + " " + search.getTimeBudget() + " " + search.getDepthLimit() + " " + search.isQuiescenceSearch() + " " + evaluator.useStrategyAnalyse + " " + advanceStrategyAnalyse + " " + search.isOpenBook() + " " + search.isNullMove() + " " + search.isLmr() + " " + evaluator.lazyEvaluation + " " + search.getRandomMistakesPercent() + " " + evaluator.noise + " " + search.getThreads() + " " + search.isSeeQuiescencePruning());
 		headers.add("TakeBacksUsed " + takeBacksUsed);
 		headers.add("HintsUsed " + hintsUsed);
 		
 		// Save
 		if (clockStyle == 0) {
-			firstSeat.getBoard(0).save(fileName, true, false, headers);
+			firstSeat.getBoard(0).saveGame(fileName, true, false, headers);
 		}
 		else {
-			firstSeat.getBoard(0).save(fileName, false, true, headers);
+			firstSeat.getBoard(0).saveGame(fileName, false, true, headers);
 		}
 	}
 	
@@ -351,7 +351,7 @@ public final class GameController {
 		// Resets clocks and counters first, so headers that are missing keep their default values.
 		newGame();
 		Board board = firstSeat.getBoard(0);
-		ArrayList headers = board.load(fileName, firstSeat.getMoveGenerator(0));
+		ArrayList headers = board.loadGame(fileName, firstSeat.getMoveGenerator(0));
 
 		// Read game headers
 		for (int index=0; index<headers.size(); index++) {
@@ -390,7 +390,7 @@ public final class GameController {
 		refresh();
 		// Taken from the board after loading, because loadGameLogic does not restore the side to
 		// move.
-		status = board.getStatus();
+		status = board.getSideToMove();
 		// A review game loaded with the second side to move is reported to the listener as a new
 		// game.
 		if ((reviewing == true) && (status == 1)) {
@@ -411,7 +411,7 @@ public final class GameController {
 		// In review mode one move is undone, with no engine check and no take-back count.
 		if (reviewing == true) {
 			Board board = firstSeat.getBoard(0);
-			board.undo();
+			board.unmakeMove();
 		}
 		else if (computerThinking == true) {
 			JOptionPane.showMessageDialog(null, "You can't do any chess action while computer is thinking.");
@@ -426,8 +426,8 @@ public final class GameController {
 			// Undo twice
 			waitForComputer();
 			Board board = firstSeat.getBoard(0);
-			board.undo();
-			board.undo();
+			board.unmakeMove();
+			board.unmakeMove();
 		}
 		refresh();
 	}
@@ -495,7 +495,7 @@ public final class GameController {
 		
 		// Create text
 		MoveGenerator generator = firstSeat.getMoveGenerator(0);
-		ArrayList moves = generator.generateMoves(false, false, false);
+		ArrayList moves = generator.generate(false, false, false);
 		String text = moves.size() + " moves avalible.\n\n";
 		for (int index=0; index<moves.size(); index++) {
 			// Starts a new line after every 20 moves to keep the dialog narrow.
@@ -524,7 +524,7 @@ public final class GameController {
 		Evaluator evaluator = firstSeat.getEvaluator(0);
 		// Average score per counted item. For example, a score of 300 over a count of 4 shows
 		// 75.0.
-		float evaluatorScore = (float) evaluator.getScore(0) / evaluator.getCount();
+		float evaluatorScore = (float) evaluator.score(0) / evaluator.scoreUnit;
 		Search search = firstSeat.getSearch();
 		String searchScore = search.analyseCurrentScore();
 		
@@ -604,7 +604,7 @@ public final class GameController {
 		// Kept in step with the board so both agree on the side to move.
 		this.status = status;
 		Board board = firstSeat.getBoard(0);
-		board.setStatus(status);
+		board.setSideToMove(status);
 	}
 	
 
@@ -910,7 +910,7 @@ public final class GameController {
 		refresh();
 		
 		// Stop clock if game has ended while reviewing
-		if ((reviewing == true) && (firstSeat.isGameEnded(false, true) == true)) {
+		if ((reviewing == true) && (firstSeat.checkGameOver(false, true) == true)) {
 			firstClockRunning = false;
 			secondClockRunning = false;
 		}
@@ -996,7 +996,7 @@ public final class GameController {
 		else {
 			// Validate move
 			String algebricNotation = formatMove(fromRow, fromCol, toRow, toCol);
-			Move move = generator.parseMove(algebricNotation, false);
+			Move move = generator.parse(algebricNotation, false);
 			if (move != null) {
 				applyMove(move);
 				return 1;
@@ -1016,7 +1016,7 @@ public final class GameController {
 		MoveGenerator generator = firstSeat.getMoveGenerator(0);
 		// The promotion piece letter is appended to the four-character move text.
 		String algebricNotation = formatMove(pendingFromRow, pendingFromCol, pendingToRow, pendingToCol) + promotionPiece;
-		Move move = generator.parseMove(algebricNotation, false);
+		Move move = generator.parse(algebricNotation, false);
 		if (move != null) {
 			applyMove(move);
 			return true;
@@ -1052,8 +1052,8 @@ public final class GameController {
 					// second in games 50 to 99.
 					if (game < 50) {
 						// First picks white color
-						firstBoard.goToEnd(true);
-						secondBoard.goToEnd(true);
+						firstBoard.newGame(true);
+						secondBoard.newGame(true);
 						firstSearch.resetTime();
 						secondSearch.resetTime();
 						// Tables are cleared so no game reuses search results from the previous
@@ -1074,7 +1074,7 @@ public final class GameController {
 							computerThinking = false;
 							
 							// Apply move
-							Move secondMove = secondGenerator.parseMove(firstMove.toString(), false);
+							Move secondMove = secondGenerator.parse(firstMove.toString(), false);
 							lastMove = firstMove;
 							firstBoard.makeMove(firstMove);
 							secondBoard.makeMove(secondMove);
@@ -1087,7 +1087,7 @@ public final class GameController {
 								drawCount++;
 								break;
 							}
-							else if (firstSeat.isGameEnded(true, false) == true) {
+							else if (firstSeat.checkGameOver(true, false) == true) {
 								firstLeadCount++;
 								break;
 							}
@@ -1104,7 +1104,7 @@ public final class GameController {
 							computerThinking = false;
 							
 							// Apply move
-							Move firstMove2 = firstGenerator.parseMove(secondMove2.toString(), false);
+							Move firstMove2 = firstGenerator.parse(secondMove2.toString(), false);
 							lastMove = firstMove2;
 							firstBoard.makeMove(firstMove2);
 							secondBoard.makeMove(secondMove2);
@@ -1117,7 +1117,7 @@ public final class GameController {
 								drawCount++;
 								break;
 							}
-							else if (secondSeat.isGameEnded(true, false) == true) {
+							else if (secondSeat.checkGameOver(true, false) == true) {
 								secondLeadCount++;
 								break;
 							}
@@ -1125,8 +1125,8 @@ public final class GameController {
 					}
 					else {
 						// Second picks white color
-						firstBoard.goToEnd(true);
-						secondBoard.goToEnd(true);
+						firstBoard.newGame(true);
+						secondBoard.newGame(true);
 						firstSearch.resetTime();
 						secondSearch.resetTime();
 						firstSearch.clearTable();
@@ -1144,7 +1144,7 @@ public final class GameController {
 							computerThinking = false;
 							
 							// Apply move
-							Move firstMove = firstGenerator.parseMove(secondMove.toString(), false);
+							Move firstMove = firstGenerator.parse(secondMove.toString(), false);
 							lastMove = firstMove;
 							firstBoard.makeMove(firstMove);
 							secondBoard.makeMove(secondMove);
@@ -1157,7 +1157,7 @@ public final class GameController {
 								drawCount++;
 								break;
 							}
-							else if (secondSeat.isGameEnded(true, false) == true) {
+							else if (secondSeat.checkGameOver(true, false) == true) {
 								secondLeadCount++;
 								break;
 							}
@@ -1174,7 +1174,7 @@ public final class GameController {
 							computerThinking = false;
 							
 							// Apply move
-							Move firstMove2 = secondGenerator.parseMove(secondMove2.toString(), false);
+							Move firstMove2 = secondGenerator.parse(secondMove2.toString(), false);
 							lastMove = secondMove2;
 							firstBoard.makeMove(secondMove2);
 							secondBoard.makeMove(firstMove2);
@@ -1187,7 +1187,7 @@ public final class GameController {
 								drawCount++;
 								break;
 							}
-							else if (firstSeat.isGameEnded(true, false) == true) {
+							else if (firstSeat.checkGameOver(true, false) == true) {
 								firstLeadCount++;
 								break;
 							}
@@ -1218,7 +1218,7 @@ public final class GameController {
 				if (computerThinking == true) {
 					// If the game is already over when the loop is signalled, the request clears
 					// the flag and stops both clocks instead of searching.
-					if (firstSeat.isGameEnded(true, true) == false) {
+					if (firstSeat.checkGameOver(true, true) == false) {
 						// Find move
 						Move move = search.findBestMove();
 						if (move == null) {
@@ -1236,12 +1236,12 @@ public final class GameController {
 							// Cleared before the listener callbacks, so code they trigger sees the
 							// engine as idle.
 							computerThinking = false;
-							listener.onMove(move.getFromRow(), move.getFromCol(), move.getToRow(), move.getToCol());
+							listener.onMove(move.fromFile(), move.fromRank(), move.toFile(), move.toRank());
 							refresh();
 							listener.repaint();
 							
 							// Stop clock if game has ended
-							if (firstSeat.isGameEnded(true, true) == true) {
+							if (firstSeat.checkGameOver(true, true) == true) {
 								firstClockRunning = false;
 								secondClockRunning = false;
 							}
@@ -1311,7 +1311,7 @@ public final class GameController {
 		search.setQuiescenceSearch(parameters[3].equals("true"));
 		for (int i=0; i<playerCount; i++) {
 			Evaluator evaluator = controller.firstSeat.getEvaluator(i);
-			evaluator.setEnabled(parameters[4].equals("true"));
+			evaluator.useStrategyAnalyse = parameters[4].equals("true");
 			if (evaluator instanceof BitBoardEvaluator) {
 				((BitBoardEvaluator) evaluator).setAdvanceStrategyAnalyse(parameters[5].equals("true"));
 			}
@@ -1320,11 +1320,11 @@ public final class GameController {
 		search.setNullMove(parameters[7].equals("true"));
 		search.setLmr(parameters[8].equals("true"));
 		for (int i=0; i<playerCount; i++) {
-			controller.firstSeat.getEvaluator(i).setExtended(parameters[9].equals("true"));
+			controller.firstSeat.getEvaluator(i).lazyEvaluation = parameters[9].equals("true");
 		}
 		search.setRandomMistakesPercent(Integer.parseInt(parameters[10]));
 		for (int i=0; i<playerCount; i++) {
-			controller.firstSeat.getEvaluator(i).setWeight(Integer.parseInt(parameters[11]));
+			controller.firstSeat.getEvaluator(i).noise = Integer.parseInt(parameters[11]);
 		}
 		search.setThreads(Integer.parseInt(parameters[12]));
 		// A header with only 13 fields leaves SEE quiescence pruning unchanged.

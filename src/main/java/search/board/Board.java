@@ -13,7 +13,7 @@ import main.Main;
  * the border squares stop sliding and jumping pieces without any bounds checks.
  */
 public final class Board
-    extends search.Board
+    extends app.search.Board
 {
     
     /**
@@ -87,9 +87,9 @@ public final class Board
      */
     static boolean[] playable;
     static boolean[] offBoard;
-    private Tables tables;
+    private app.search.Evaluator tables;
     
-    public Board(final Tables tables, final Game game, final boolean fromStart)
+    public Board(final app.search.Evaluator tables, final Game game, final boolean fromStart)
     {
         super(game);
         this.tables = tables;
@@ -135,7 +135,7 @@ public final class Board
     }
     
     @Override
-    public final void copyFrom(final search.Board source)
+    public final void copyFrom(final app.search.Board source)
     {
         super.copyFrom(source);
         
@@ -357,10 +357,10 @@ public final class Board
     }
     
     @Override
-    public final boolean wouldCheck(final boolean checkOnly, final Move move)
+    public final boolean isIllegal(final boolean checkOnly, final Move move)
     {
         syncState();
-        final MoveUndo undo = (MoveUndo) move;
+        final Move undo = (Move) move;
         final int kingSq = kingSquares[sideToMove];
         
         final boolean result;
@@ -426,13 +426,13 @@ public final class Board
         // kings have no table weight
         if ((piece & 0xF) == 6)
             return 0;
-        return tables.weights[side][piece & 0xF][square];
+        return tables.pieceSquareTables[side][piece & 0xF][square];
     }
     
     @Override
     public final void makeMove(final Move move)
     {
-        final MoveUndo undo = (MoveUndo) move;
+        final Move undo = (Move) move;
         
         // Pushed first so the repetition walk below and unmakeMove both see this move as the
         // newest entry.
@@ -488,8 +488,8 @@ public final class Board
                 pawnFileCounts[1][undo.from & 0xF]--;
             }
             
-            halfMoveClock = 0;
-            quietMoves = 0;
+            halfmoveClock = 0;
+            reversibleMoves = 0;
             
             updateCaches();
             syncState();
@@ -504,7 +504,7 @@ public final class Board
         {
             // Set to -1 so that the quiet-move increment further down brings both to 0. A pawn
             // capture sets them to 0 directly.
-            halfMoveClock = quietMoves = -1;
+            halfmoveClock = reversibleMoves = -1;
             
             final int fromCol = undo.from & 0xF, fromRow = undo.from >> 4;
             final int toCol = undo.to & 0xF, toRow = undo.to >> 4;
@@ -543,8 +543,8 @@ public final class Board
                 hash ^= pieceKeys[sideToMove][1][undo.to];
                 hash ^= pieceKeys[0][0][capturedSq];
                 
-                halfMoveClock = 0;
-                quietMoves = 0;
+                halfmoveClock = 0;
+                reversibleMoves = 0;
                 
                 updateCaches();
                 syncState();
@@ -599,13 +599,13 @@ public final class Board
                 hash ^= pieceKeys[0][0][43];
                 // Castling counts as a quiet move for the fifty-move clock, but it resets the
                 // repetition window, since the earlier positions had other castling rights.
-                halfMoveClock++;
-                if (halfMoveClock >= 100)
+                halfmoveClock++;
+                if (halfmoveClock >= 100)
                 {
                     drawn = true;
                     drawReason = 2;
                 }
-                quietMoves = 0;
+                reversibleMoves = 0;
                 syncState();
                 repetitionCounts[(int) hash & repetitionCounts.length - 1]++;
                 return;
@@ -627,13 +627,13 @@ public final class Board
                 hash ^= pieceKeys[0][6][38];
                 hash ^= pieceKeys[0][4][39];
                 hash ^= pieceKeys[0][0][40];
-                halfMoveClock++;
-                if (halfMoveClock >= 100)
+                halfmoveClock++;
+                if (halfmoveClock >= 100)
                 {
                     drawn = true;
                     drawReason = 2;
                 }
-                quietMoves = 0;
+                reversibleMoves = 0;
                 syncState();
                 repetitionCounts[(int) hash & repetitionCounts.length - 1]++;
                 return;
@@ -665,13 +665,13 @@ public final class Board
                 hash ^= pieceKeys[1][4][153];
                 hash ^= pieceKeys[1][6][154];
                 hash ^= pieceKeys[0][0][155];
-                halfMoveClock++;
-                if (halfMoveClock >= 100)
+                halfmoveClock++;
+                if (halfmoveClock >= 100)
                 {
                     drawn = true;
                     drawReason = 2;
                 }
-                quietMoves = 0;
+                reversibleMoves = 0;
                 syncState();
                 repetitionCounts[(int) hash & repetitionCounts.length - 1]++;
                 return;
@@ -693,13 +693,13 @@ public final class Board
                 hash ^= pieceKeys[1][6][150];
                 hash ^= pieceKeys[1][4][151];
                 hash ^= pieceKeys[0][0][152];
-                halfMoveClock++;
-                if (halfMoveClock >= 100)
+                halfmoveClock++;
+                if (halfmoveClock >= 100)
                 {
                     drawn = true;
                     drawReason = 2;
                 }
-                quietMoves = 0;
+                reversibleMoves = 0;
                 syncState();
                 repetitionCounts[(int) hash & repetitionCounts.length - 1]++;
                 return;
@@ -730,7 +730,7 @@ public final class Board
             {
                 hash ^= castlingKeys[oldRights];
                 hash ^= castlingKeys[castlingRights];
-                quietMoves = 0;
+                reversibleMoves = 0;
             }
         }
         
@@ -765,8 +765,8 @@ public final class Board
                 pawnFileCounts[0][undo.to & 0xF]++;
             }
             
-            halfMoveClock = 0;
-            quietMoves = 0;
+            halfmoveClock = 0;
+            reversibleMoves = 0;
             
             updateCaches();
         }
@@ -774,14 +774,14 @@ public final class Board
         {
             // 100 half-moves without a capture or pawn move is the fifty-move rule; drawReason 2
             // marks it.
-            halfMoveClock++;
-            if (halfMoveClock >= 100)
+            halfmoveClock++;
+            if (halfmoveClock >= 100)
             {
                 drawn = true;
                 drawReason = 2;
             }
             else
-                quietMoves++;
+                reversibleMoves++;
         }
         
         // finally, move the piece
@@ -799,7 +799,7 @@ public final class Board
         {
             // Cheap filter: a threefold repetition needs at least 8 quiet plies and at least 3
             // hits in this hash bucket.
-            if (quietMoves < 8 || repetitionCounts[(int) hash & repetitionCounts.length - 1] < 3)
+            if (reversibleMoves < 8 || repetitionCounts[(int) hash & repetitionCounts.length - 1] < 3)
                 return;
             
             Arrays.fill(repeatCounts, (byte) 0);
@@ -810,9 +810,9 @@ public final class Board
             int size;
             // Walks back over the quiet moves only; a capture or pawn move before them makes any
             // earlier position unreachable.
-            for (int i = (size = moveHistory.size()) - 1; i >= size - quietMoves; i--)
+            for (int i = (size = moveHistory.size()) - 1; i >= size - reversibleMoves; i--)
             {
-                MoveUndo past = (MoveUndo) moveHistory.get(i);
+                Move past = (Move) moveHistory.get(i);
                 
                 // balance is the number of squares that differ from the current position
                 repeatCounts[past.from]++;
@@ -853,7 +853,7 @@ public final class Board
     @Override
     public final void unmakeMove()
     {
-        final MoveUndo undo = (MoveUndo) moveHistory.get(moveHistory.size() - 1);
+        final Move undo = (Move) moveHistory.get(moveHistory.size() - 1);
         moveHistory.remove(moveHistory.size() - 1);
         
         // The count must come down under the hash of the position being left, so this runs before
@@ -861,11 +861,11 @@ public final class Board
         repetitionCounts[(int) hash & repetitionCounts.length - 1]--;
         syncState();
         
-        hash = undo.hash;
+        hash = undo.key;
         enPassantFile = undo.enPassantFile;
-        castlingRights = undo.castlingRights;
-        halfMoveClock = undo.halfMoveClock;
-        quietMoves = undo.quietMoves;
+        castlingRights = undo.prevCastling;
+        halfmoveClock = undo.prevHalfmove;
+        reversibleMoves = undo.prevFlags;
         drawn = false;
         
         // the piece to move back; a promoted piece goes back as a pawn
@@ -1064,7 +1064,7 @@ public final class Board
     }
     
     @Override
-    public final char pieceAt(final int col, final int row)
+    public final char getPiece(final int col, final int row)
     {
         // Takes 0-based col and row; for example (0, 0) reads (2 << 4) + 4 = 36, a1.
         switch (squares[((row + 2) << 4) + (col + 4)])
@@ -1213,10 +1213,10 @@ public final class Board
         if (log)
         {
             // col + 97 gives the file letter 'a'-'h' and row + 49 gives the rank digit '1'-'8'.
-            Main.output(
+            Main.send(
                 "setfield " + (char) (col + 97) + " " + (char) (row + 49) + " " + symbol, false,
                 false);
-            Main.output("", false, false);
+            Main.send("", false, false);
         }
     }
     
@@ -1230,7 +1230,7 @@ public final class Board
     }
     
     @Override
-    public final void setEnPassantFile(final int file)
+    public final void setEnPassant(final int file)
     {
         // remove old en passant flag and add new one in hash
         hash ^= enPassantKeys[enPassantFile + 1];
@@ -1298,20 +1298,20 @@ public final class Board
                 }
                 Main.print(" ");
             }
-            Main.println("", false);
+            Main.log("", false);
         }
-        Main.println("  a b c d e f g h", false);
+        Main.log("  a b c d e f g h", false);
         final int enPassant;
         if (enPassantFile > 0)
             enPassant = enPassantFile - 3;
         else
             enPassant = 0;
         final int i = sideToMove == 0 ? 'W' : 'B';
-        Main.println("p" + (char) i + " e" + enPassant
+        Main.log("p" + (char) i + " e" + enPassant
             + " cf" + castlingRights + " w" + material[0] + " b" + material[1], false);
-        Main.println("50m" + halfMoveClock + " 3r" + quietMoves + " h" + moveHistory.size(), false);
-        Main.println("hashCode " + hash, false);
+        Main.log("50m" + halfmoveClock + " 3r" + reversibleMoves + " h" + moveHistory.size(), false);
+        Main.log("hashCode " + hash, false);
         if (drawn)
-            Main.println("DRAW", false);
+            Main.log("DRAW", false);
     }
 }

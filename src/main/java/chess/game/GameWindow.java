@@ -1,0 +1,8 @@
+package chess.game;
+
+import main.Game;
+
+public final class GameWindow {
+	public static void open(Game game) {
+	}
+}
