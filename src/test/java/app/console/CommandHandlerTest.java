@@ -163,7 +163,7 @@ class CommandHandlerTest {
 	@Test
 	void searchesWithTheRootSplit() {
 		assertEquals(2, Config.threads);
-		String text = type("new", "levelmode depth", "sd 3", "go");
+		String text = type("new", "usebook off", "levelmode depth", "sd 3", "go");
 		String move = lastMove();
 		assertTrue(text.contains("move " + move), text);
 		board().unmakeMove();
