@@ -893,6 +893,7 @@ public final class GameController {
 	final void resetBoard() {
 		Board board = firstSeat.getBoard(0);
 		board.reset(0);
+		refresh();
 	}
 
 
