@@ -5,55 +5,20 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.regex.Pattern;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import app.search.Board;
 import app.search.Config;
 import app.search.Search;
-import main.Game;
 import main.Main;
 import main.Protocol;
 
 /**
  * The command interpreter as main.Main runs it: each test types commands and reads the output.
  */
-class CommandHandlerTest {
-	private final PrintStream stdout = System.out;
-	private ByteArrayOutputStream output;
-	private Config config;
-	private CommandHandler handler;
-
-	@BeforeEach
-	void setUp() throws Exception {
-		Main.protocol = Protocol.CONSOLE.ordinal();
-		config = new Config(new Game("test.properties"));
-		handler = new CommandHandler(config);
-	}
-
-	@AfterEach
-	void tearDown() {
-		System.setOut(stdout);
-	}
-
-	// Runs the commands and returns what they printed.
-	private String type(String... lines) {
-		output = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(output, true));
-		try {
-			for (String line : lines)
-				handler.handleCommand(line.split(" "));
-		} finally {
-			System.setOut(stdout);
-		}
-		return output.toString();
-	}
-
+class CommandHandlerTest extends ConsoleTest {
 	private Board board() {
 		return config.getBoard(0);
 	}

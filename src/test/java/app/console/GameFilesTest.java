@@ -3,54 +3,18 @@ package app.console;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import app.search.Board;
-import app.search.Config;
-import main.Game;
-import main.Main;
-import main.Protocol;
 
 /**
- * Game files through the command interpreter; the tests run in target/, where the files land.
+ * Game files through the command interpreter.
  */
-class GameFilesTest {
-	private final PrintStream stdout = System.out;
-	private Config config;
-	private CommandHandler handler;
-
-	@BeforeEach
-	void setUp() throws Exception {
-		Main.protocol = Protocol.CONSOLE.ordinal();
-		config = new Config(new Game("test.properties"));
-		handler = new CommandHandler(config);
-	}
-
-	@AfterEach
-	void tearDown() {
-		System.setOut(stdout);
-	}
-
-	private String type(String... lines) {
-		ByteArrayOutputStream output = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(output, true));
-		try {
-			for (String line : lines)
-				handler.handleCommand(line.split(" "));
-		} finally {
-			System.setOut(stdout);
-		}
-		return output.toString();
-	}
-
+class GameFilesTest extends ConsoleTest {
 	@Test
 	void savesAndLoadsGames() throws Exception {
 		Board board = config.getBoard(0);
@@ -95,7 +59,7 @@ class GameFilesTest {
 			+ "4k3/8/8/3q4/4P3/8/8/4K3 w - - bm exd5; id \"capture\";\n");
 		Files.copy(Path.of("../ArabianKnight.book"), Path.of("ArabianKnight.book"), StandardCopyOption.REPLACE_EXISTING);
 		try {
-			setUp();
+			start();
 			String text = type("levelmode depth", "sd 2", "epdtest suite");
 			assertTrue(text.contains("Failed: rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - bm Ke2 my move: "), text);
 			assertTrue(text.contains("Passed 2.0/3"), text);

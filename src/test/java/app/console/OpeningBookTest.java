@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -15,53 +13,27 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import app.search.Config;
-import main.Game;
-import main.Main;
-import main.Protocol;
 
 /**
- * Making books and playing from them through the command interpreter, in target/.
+ * Making books and playing from them through the command interpreter.
  */
-class OpeningBookTest {
+class OpeningBookTest extends ConsoleTest {
 	// where Search loads its book from
 	private static final Path BOOK = Path.of("ArabianKnight.book");
-	// 24 plies: the knights go out and back three times
+	// 24 plies: the knights go out and back six times
 	private static final String DANCE = "[Event \"dance\"]\n\n1. Nf3 Nf6 2. Ng1 Ng8 3. Nf3 Nf6 4. Ng1 Ng8 5. Nf3 Nf6 "
 		+ "6. Ng1 Ng8 7. Nf3 Nf6 8. Ng1 Ng8 9. Nf3 Nf6 10. Ng1 Ng8 11. Nf3 Nf6 12. Ng1 Ng8 1/2-1/2\n\n";
 
-	private final PrintStream stdout = System.out;
-	private Config config;
-	private CommandHandler handler;
-
 	@BeforeEach
-	void setUp() throws Exception {
-		Main.protocol = Protocol.CONSOLE.ordinal();
+	@Override
+	void start() throws Exception {
 		Files.deleteIfExists(BOOK);
-		start();
-	}
-
-	private void start() throws Exception {
-		config = new Config(new Game("test.properties"));
-		handler = new CommandHandler(config);
+		super.start();
 	}
 
 	@AfterEach
-	void tearDown() throws Exception {
-		System.setOut(stdout);
+	void deleteBook() throws Exception {
 		Files.deleteIfExists(BOOK);
-	}
-
-	private String type(String... lines) {
-		ByteArrayOutputStream output = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(output, true));
-		try {
-			for (String line : lines)
-				handler.handleCommand(line.split(" "));
-		} finally {
-			System.setOut(stdout);
-		}
-		return output.toString();
 	}
 
 	@Test
@@ -90,7 +62,7 @@ class OpeningBookTest {
 		assertTrue(type("new", "go").contains("Depth 1 done"), "a missing book is an empty one");
 
 		Files.copy(Path.of("../ArabianKnight.book"), BOOK, StandardCopyOption.REPLACE_EXISTING);
-		start();
+		super.start();
 		String text = type("new", "go");
 		assertFalse(text.contains("Depth 1 done"), "a book move needs no search: " + text);
 		assertTrue(text.matches("(?s).*move (e2e4|d2d4|c2c4|g1f3)\\s.*"), text);
