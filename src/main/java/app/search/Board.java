@@ -175,10 +175,10 @@ public abstract class Board
         hash ^= sideKeys[sideToMove];
     }
 
-    // After a capture or promotion: bare kings, or a king with one minor piece, cannot mate.
+    // After a capture or promotion: bare kings, or kings and one minor piece, cannot mate.
     public void updateCaches()
     {
-        if (pawnCounts[0] + pawnCounts[1] == 0 && material[0] <= 3 && material[1] <= 3)
+        if (pawnCounts[0] + pawnCounts[1] == 0 && material[0] + material[1] <= 3)
         {
             drawn = true;
             drawReason = 1;
@@ -197,7 +197,7 @@ public abstract class Board
             legalCache = computeCache();
     }
 
-    // No move is kept from the search's choice by this board.
+    // Nothing in this program marks a move as excluded from the search's choice.
     public boolean isExcluded(Move move)
     {
         return false;
@@ -364,8 +364,11 @@ public abstract class Board
             Main.send("goto start", false, false);
     }
 
+    // Replays what goToStart took back, unless other moves were made since.
     public void goToEnd(boolean log)
     {
+        if (!moveHistory.isEmpty())
+            undoneMoves.clear();
         while (!undoneMoves.isEmpty())
             makeMove((Move) undoneMoves.remove(0));
         if (log)
