@@ -40,8 +40,6 @@ public abstract class Board
                 captureScores[attacker][victim] = 8 * victim - attacker + 8;
     }
 
-    protected final Game game;
-
     public int sideToMove, opponent = 1;
     public int[] kingSquares = new int[2];
     public ArrayList moveHistory = new ArrayList();
@@ -67,9 +65,9 @@ public abstract class Board
     // moves taken back by goToStart, for goToEnd
     private ArrayList undoneMoves = new ArrayList();
 
+    // Each board sets itself up with initialize() once its own arrays exist.
     public Board(Game game)
     {
-        this.game = game;
     }
 
     // ------------------------------------------------------------------
