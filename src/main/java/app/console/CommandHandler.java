@@ -306,7 +306,7 @@ public final class CommandHandler {
                     } catch (Exception e) {
                     }
                 }
-                if ((args[0].equals("treetest") || args[0].equals("perftest") || args[0].equals("perft")) && args.length > 1) {
+                if ((args[0].equals("treetest") || args[0].equals("perftest")) && args.length > 1) {
                     try {
                         int depth = Integer.parseInt(args[1]);
                         long time = System.currentTimeMillis();

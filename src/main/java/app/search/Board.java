@@ -62,6 +62,8 @@ public abstract class Board
     public String bookKey = "";
     // the result that Config.checkGameOver found last, for the saved game
     public String result = "*";
+    // the hash of the start position, to tell a game that began there without taking moves back
+    private long startHash;
     // moves taken back by goToStart, for goToEnd
     private ArrayList undoneMoves = new ArrayList();
 
@@ -162,6 +164,8 @@ public abstract class Board
             resetBoard(false);
         bookEnabled = fromStart;
         bookKey = "";
+        if (fromStart)
+            startHash = hash;
     }
 
     // Passes the move to the other side: swaps the sides and the side key in the hash.
@@ -373,6 +377,40 @@ public abstract class Board
             Main.send("goto end", false, false);
     }
 
+    // The position before the game's first move as FEN: the moves are taken back and made again.
+    public String getStartPosition()
+    {
+        ArrayList moves = new ArrayList(moveHistory);
+        boolean wasDrawn = drawn;
+        int reason = drawReason;
+        for (int i = 0; i < moves.size(); i++)
+            unmakeMove();
+        StringBuilder fen = new StringBuilder();
+        for (int rank = 7; rank >= 0; rank--)
+        {
+            int empty = 0;
+            for (int file = 0; file < 8; file++)
+            {
+                char piece = getPiece(file, rank);
+                if (piece != '.')
+                    fen.append(empty > 0 ? String.valueOf(empty) : "").append(piece);
+                empty = piece == '.' ? empty + 1 : 0;
+            }
+            fen.append(empty > 0 ? String.valueOf(empty) : "").append(rank > 0 ? "/" : " ");
+        }
+        fen.append(sideToMove == 0 ? "w " : "b ");
+        for (int i = 0; i < 4; i++)
+            fen.append((castlingRights & 1 << i) != 0 ? "KQkq".substring(i, i + 1) : "");
+        fen.append(castlingRights == 0 ? "- " : " ");
+        fen.append(enPassantFile < 0 ? "-" : (char) ('a' + enPassantFile) + (sideToMove == 0 ? "6" : "3"));
+        fen.append(" " + halfmoveClock + " " + (historyOffset / 2 + 1));
+        for (int i = 0; i < moves.size(); i++)
+            makeMove((Move) moves.get(i));
+        drawn = wasDrawn;
+        drawReason = reason;
+        return fen.toString();
+    }
+
     // Loads position index (1 for the first line) of a file of positions, one FEN a line.
     public void loadBoard(String fileName, int index) throws IOException
     {
@@ -391,7 +429,8 @@ public abstract class Board
 
     /**
      * Saves the game as PGN; the flags say whether the engine played White or Black, and each
-     * header "Key value" becomes a tag.
+     * header "Key value" becomes a tag. A game that did not begin at the start position gets the
+     * SetUp and FEN tags of the position before its first move.
      */
     public void saveGame(String fileName, boolean engineWhite, boolean engineBlack, ArrayList headers)
     {
@@ -402,6 +441,8 @@ public abstract class Board
             writer.write("[White \"" + (engineWhite ? Main.engineName : "Player") + "\"]\n");
             writer.write("[Black \"" + (engineBlack ? Main.engineName : "Player") + "\"]\n");
             writer.write("[Result \"" + result + "\"]\n");
+            if ((moveHistory.isEmpty() ? hash : ((Move) moveHistory.get(0)).key) != startHash)
+                writer.write("[SetUp \"1\"]\n[FEN \"" + getStartPosition() + "\"]\n");
             for (int i = 0; headers != null && i < headers.size(); i++)
             {
                 String header = (String) headers.get(i);
@@ -433,8 +474,9 @@ public abstract class Board
     }
 
     /**
-     * Reads the next game of a PGN file and plays its moves from the start position; returns its
-     * tags as "Key value", or null at the end of the file. Moves may be in SAN or as e2e4.
+     * Reads the next game of a PGN file and plays its moves from the start position, or from the
+     * position of its FEN tag; returns its tags as "Key value", or null at the end of the file.
+     * Moves may be in SAN or as e2e4.
      */
     public ArrayList readGame(BufferedReader reader, MoveGenerator generator) throws IOException
     {
@@ -448,7 +490,11 @@ public abstract class Board
             if (line.startsWith("["))
             {
                 int split = line.indexOf(' ');
-                headers.add(line.substring(1, split) + " " + line.substring(line.indexOf('"') + 1, line.lastIndexOf('"')));
+                String value = line.substring(line.indexOf('"') + 1, line.lastIndexOf('"'));
+                headers.add(line.substring(1, split) + " " + value);
+                // a game from a set-up position starts there
+                if (line.startsWith("[FEN "))
+                    setPosition(value);
                 started = true;
                 continue;
             }

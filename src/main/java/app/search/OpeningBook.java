@@ -84,7 +84,8 @@ public final class OpeningBook
                 games++;
                 String key = "";
                 ArrayList moves = board.getMoveHistory();
-                for (int i = 0; i < moves.size() && (full || i < OPENING_PLIES); i++)
+                // a game from a set-up position adds nothing: the book's keys begin at the start
+                for (int i = 0; board.bookEnabled && i < moves.size() && (full || i < OPENING_PLIES); i++)
                 {
                     add(book, key, moves.get(i).toString(), 1);
                     key += (i > 0 ? " " : "") + moves.get(i);

@@ -1430,6 +1430,8 @@ public final class Search
     {
         String moveString;
         
+        // The book sees the moves of the game on the board, however they were made or taken back.
+        engines[0].updateBookKey();
         // A book move whose string fails to parse falls back to a normal search. A book move still
         // counts toward moveCount, but it adds no spent time.
         if (useOpenBook && engines[0].bookEnabled &&

@@ -50,6 +50,7 @@ public final class GameWindow extends JFrame implements GameListener, WindowSett
 	 */
 	private final GameController single;
 	private GameController match;
+	private Config matchSeat;
 	private Thread matchThread;
 	private GameController controller;
 	private final JLabel[] clocks = { new JLabel("", SwingConstants.CENTER), new JLabel("", SwingConstants.CENTER) };
@@ -69,6 +70,10 @@ public final class GameWindow extends JFrame implements GameListener, WindowSett
 	// What a click does in edit mode: '.' clears, '>' moves (two clicks), a piece letter puts it.
 	private char editTool = '.';
 	private long lastTick = System.currentTimeMillis();
+	// Menus that wait for the engine or change the board, off while the match runs.
+	private final JMenu[] boardMenus;
+	// Redo, Redo all and Next move, which replay the moves an open analysis keeps.
+	private final JMenuItem[] analysisItems = new JMenuItem[3];
 
 
 	/**
@@ -97,6 +102,8 @@ public final class GameWindow extends JFrame implements GameListener, WindowSett
 		bar.add(clockMenu());
 		bar.add(levelMenu());
 		bar.add(editMenu());
+		boardMenus = new JMenu[] { bar.getMenu(0), bar.getMenu(1), bar.getMenu(2), bar.getMenu(3), bar.getMenu(6) };
+		setAnalysing(false);
 		setJMenuBar(bar);
 		JPanel clockPanel = new JPanel(new GridLayout(1, 2));
 		clockPanel.add(clocks[0]);
@@ -119,7 +126,7 @@ public final class GameWindow extends JFrame implements GameListener, WindowSett
 		addWindowListener(new WindowAdapter() {
 			@Override
 			public void windowClosing(WindowEvent e) {
-				controller.autoSave(getWindowData());
+				saveOnClose();
 				System.exit(0);
 			}
 		});
@@ -144,10 +151,10 @@ public final class GameWindow extends JFrame implements GameListener, WindowSett
 
 
 	/**
-	 * Adds an item that runs an action and redraws the board; an error of the controller (such as
-	 * Redo outside an analysis) is shown in a dialog.
+	 * Adds an item that runs an action and redraws the board; an error of the controller is shown
+	 * in a dialog.
 	 */
-	private void item(JMenu menu, String text, Runnable action) {
+	private JMenuItem item(JMenu menu, String text, Runnable action) {
 		JMenuItem item = new JMenuItem(text);
 		item.addActionListener(e -> {
 			try {
@@ -159,6 +166,7 @@ public final class GameWindow extends JFrame implements GameListener, WindowSett
 			board.repaint();
 		});
 		menu.add(item);
+		return item;
 	}
 
 
@@ -189,7 +197,8 @@ public final class GameWindow extends JFrame implements GameListener, WindowSett
 		radio(menu, group(ItemCategory.PLAYER_ITEMS), "Two engines (match)", false, () -> {
 			// The match plays its 100 games on the first seat's board and cannot be stopped.
 			if (match == null) {
-				match = new GameController(config, new Config(game));
+				matchSeat = new Config(game);
+				match = new GameController(config, matchSeat);
 				match.setObserver(this);
 				matchThread = start(match);
 			}
@@ -202,9 +211,9 @@ public final class GameWindow extends JFrame implements GameListener, WindowSett
 	private JMenu navigateMenu() {
 		JMenu menu = new JMenu("Navigate");
 		item(menu, "Undo", () -> controller.undo());
-		item(menu, "Redo", () -> controller.redo());
+		analysisItems[0] = item(menu, "Redo", () -> controller.redo());
 		item(menu, "Undo all", () -> controller.undoAll());
-		item(menu, "Redo all", () -> controller.redoAll());
+		analysisItems[1] = item(menu, "Redo all", () -> controller.redoAll());
 		item(menu, "Go to start", () -> controller.gotoStart());
 		item(menu, "Go to end", () -> controller.gotoEnd());
 		return menu;
@@ -230,13 +239,27 @@ public final class GameWindow extends JFrame implements GameListener, WindowSett
 			});
 		}
 		menu.addSeparator();
-		item(menu, "Start analysis", () -> controller.startAnalysis());
-		item(menu, "Next move", () -> {
+		item(menu, "Start analysis", () -> {
+			controller.startAnalysis();
+			setAnalysing(true);
+		});
+		analysisItems[2] = item(menu, "Next move", () -> {
 			controller.playAnalysisMove();
 			controller.redo();
 		});
-		item(menu, "End analysis", () -> controller.endAnalysis());
+		item(menu, "End analysis", () -> {
+			controller.endAnalysis();
+			setAnalysing(false);
+		});
 		return menu;
+	}
+
+
+	// The moves that an analysis keeps can be replayed only while it is open.
+	private void setAnalysing(boolean analysing) {
+		for (JMenuItem item : analysisItems) {
+			item.setEnabled(analysing);
+		}
 	}
 
 
@@ -317,6 +340,9 @@ public final class GameWindow extends JFrame implements GameListener, WindowSett
 	 * second moves it.
 	 */
 	private void click(int file, int rank) {
+		if (matchRunning()) {
+			return;
+		}
 		if (editing && (editTool == '.')) {
 			controller.clearSquare(file, rank);
 		}
@@ -348,7 +374,7 @@ public final class GameWindow extends JFrame implements GameListener, WindowSett
 	 * lets the engine reply when a game (not an analysis or a review) is played.
 	 */
 	private void play(int fromFile, int fromRank, int toFile, int toRank) {
-		if ((controller != single) || !single.isComputerIdle() || ((matchThread != null) && matchThread.isAlive())) {
+		if ((controller != single) || !single.isComputerIdle()) {
 			return;
 		}
 		int result = single.handleMoveAttempt(fromFile, fromRank, toFile, toRank);
@@ -390,13 +416,36 @@ public final class GameWindow extends JFrame implements GameListener, WindowSett
 	}
 
 
-	// Runs the clocks every 100 ms and shows them.
+	// The two-engine match plays on until its 100 games are over.
+	private boolean matchRunning() {
+		return (matchThread != null) && matchThread.isAlive();
+	}
+
+
+	// Runs the clocks every 100 ms and shows them; the board menus are off while the match runs.
 	private void tick() {
+		for (JMenu menu : boardMenus) {
+			menu.setEnabled(!matchRunning());
+		}
 		long now = System.currentTimeMillis();
 		controller.adjustTime((int) (now - lastTick));
 		lastTick = now;
 		clocks[0].setText("Clock 1: " + controller.getTimeText(0, false));
 		clocks[1].setText("Clock 2: " + controller.getTimeText(1, false));
+	}
+
+
+	/**
+	 * Saves the game as the window closes. The match is not waited for: its game is saved from the
+	 * seat whose search is not running.
+	 */
+	void saveOnClose() {
+		if (matchRunning()) {
+			new GameController(config.getSearch().isSearching() ? matchSeat : config, null).saveGame("LastGame.pgn", false, getWindowData());
+		}
+		else {
+			controller.autoSave(getWindowData());
+		}
 	}
 
 

@@ -118,7 +118,7 @@ class CommandHandlerTest extends ConsoleTest {
 
 	@Test
 	void countsTheMoveTree() {
-		assertTrue(type("perft 3").contains("nodes 9323 "));
+		assertTrue(type("perftest 3").contains("nodes 9323 "));
 		assertTrue(type("treetest 2").contains("nodes 421 "));
 		type("setboard r3k2r/p1ppqpb1/bn2pnp1/3PN3/1p2P3/2N2Q1p/PPPBBPPP/R3K2R w KQkq -");
 		assertTrue(type("perftest 2").contains("nodes 2088 "), "castling, en passant and promotions");

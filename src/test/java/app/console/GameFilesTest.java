@@ -23,7 +23,7 @@ class GameFilesTest extends ConsoleTest {
 		long hash = board.hash;
 		type("savegame saved");
 		String pgn = Files.readString(Path.of("saved.pgn"));
-		assertTrue(pgn.contains("[Result \"*\"]") && pgn.contains("[White \"Player\"]"), pgn);
+		assertTrue(pgn.contains("[Result \"*\"]") && pgn.contains("[White \"Player\"]") && !pgn.contains("FEN"), pgn);
 
 		type("new", "loadgame saved");
 		assertEquals(6, board.getMoveCount());
@@ -36,6 +36,15 @@ class GameFilesTest extends ConsoleTest {
 		Files.deleteIfExists(Path.of("LastGame.pgn"));
 		handler.handleCommand(new String[] { "quit" });
 		assertTrue(Files.readString(Path.of("LastGame.pgn")).contains("3. e4e5 d7d5 *"));
+
+		// a game from a set-up position is saved with the position and loads back from it
+		type("setboard 4k3/8/8/8/8/8/4P3/4K3 b - - 0 1", "e8d7", "e2e4");
+		hash = board.hash;
+		type("savegame setup", "new", "loadgame setup");
+		assertTrue(Files.readString(Path.of("setup.pgn")).contains("[FEN \"4k3/8/8/8/8/8/4P3/4K3 b - - 0 1\"]"));
+		assertEquals(2, board.getMoveCount());
+		assertEquals(1, board.getSideToMove());
+		assertEquals(hash, board.hash);
 	}
 
 	@Test
@@ -45,7 +54,7 @@ class GameFilesTest extends ConsoleTest {
 		Board board = config.getBoard(0);
 		type("loadboard 2");
 		assertEquals('Q', board.getPiece(5, 2), "Kiwipete has the white queen on f3");
-		assertTrue(type("perft 1").contains("nodes 49 "));
+		assertTrue(type("perftest 1").contains("nodes 49 "));
 		type("loadboard other.bench 2");
 		assertEquals('R', board.getPiece(7, 0));
 		assertEquals(1, board.castlingRights);

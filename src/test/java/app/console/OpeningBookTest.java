@@ -68,5 +68,12 @@ class OpeningBookTest extends ConsoleTest {
 		assertTrue(text.matches("(?s).*move (e2e4|d2d4|c2c4|g1f3)\\s.*"), text);
 		assertTrue(type("a7a6").contains("Depth 1 done"), "out of the book the engine searches");
 		assertTrue(type("usebook off", "new", "go").contains("Depth 1 done"));
+
+		// the engine playing both sides, and after a take back, asks the book with the game's moves
+		Files.writeString(BOOK, ";e2e4;1\ne2e4;e7e5;1\ne2e4 e7e5;g1f3;1\ne2e4 e7e5 g1f3;b8c6;1\n");
+		super.start();
+		text = type("new", "go", "go", "go", "undo", "undo", "go", "go");
+		assertFalse(text.contains("Depth 1 done"), text);
+		assertTrue(text.matches("(?s).*move e2e4\\s.*move e7e5\\s.*move g1f3\\s.*move e7e5\\s.*move g1f3\\s.*"), text);
 	}
 }

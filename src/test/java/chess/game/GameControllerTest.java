@@ -232,9 +232,11 @@ class GameControllerTest {
 	}
 
 
-	// 5. Save and load a game with its headers; closing the window saves LastGame.pgn.
+	// 5. Save and load a game with its headers, here from an edited board; closing the window
+	// saves LastGame.pgn.
 	@Test
 	void savesAndLoadsAGame() {
+		controller.clearSquare(0, 1);
 		play("e2e4", "e7e5", "g1f3");
 		controller.setClock(0, 60000, -1);
 		Search search = controller.getFirstSeat().getSearch();
@@ -245,6 +247,7 @@ class GameControllerTest {
 		controller.loadGame("GameControllerTest.pgn", recorder);
 		assertArrayEquals(new int[] { 10, 20, 300, 400 }, recorder.windowData);
 		assertEquals('N', controller.getPiece(5, 2));
+		assertEquals('.', controller.getPiece(0, 1));
 		assertEquals(1, controller.getStatus());
 		assertEquals("01:00", controller.getTimeText(0, false));
 		assertEquals(3, search.getDepthLimit());
