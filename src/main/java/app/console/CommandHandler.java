@@ -99,6 +99,9 @@ public final class CommandHandler {
 
             String line;
             while((line = reader.readLine()) != null) {
+                if (line.isBlank()) {
+                    continue;
+                }
                 ++positions;
                 // Everything after the first ';' is dropped, so fields holds the position followed
                 // by the expected move.
@@ -154,6 +157,15 @@ public final class CommandHandler {
             Main.send("Passed " + (float)score / 2.0F + "/" + positions, true, false);
         } catch (Exception e) {
             e.printStackTrace();
+            this.search.setTimeForPuzzle(false);
+        }
+
+        if (reader != null) {
+            try {
+                reader.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
 
         if (writer != null) {

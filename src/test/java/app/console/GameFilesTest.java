@@ -65,7 +65,7 @@ class GameFilesTest extends ConsoleTest {
 		Files.writeString(Path.of("suite.epd"),
 			"rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - bm Ke2; id \"miss, in the book\";\n"
 			+ "6k1/5ppp/8/8/8/8/5PPP/R5K1 w - - bm Ra8#; id \"mate\";\n"
-			+ "4k3/8/8/3q4/4P3/8/8/4K3 w - - bm exd5; id \"capture\";\n");
+			+ "4k3/8/8/3q4/4P3/8/8/4K3 w - - bm exd5; id \"capture\";\n\n");
 		Files.copy(Path.of("../ArabianKnight.book"), Path.of("ArabianKnight.book"), StandardCopyOption.REPLACE_EXISTING);
 		try {
 			start();
