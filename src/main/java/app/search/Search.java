@@ -1146,6 +1146,8 @@ public final class Search
         }
         
         value = rootBest;
+        if (anyStopped())
+            return 0;
         if (bestMove != null)
         {
             for (int i = 0; i < threadCount; i++)
@@ -1172,6 +1174,7 @@ public final class Search
         if (result > rootBest)
         {
             rootBest = result;
+            fallbackMove = move;
             if (result > rootAlpha)
             {
                 rootAlpha = result;
@@ -1337,14 +1340,17 @@ public final class Search
 
     /**
      * Builds a line of depth moves by searching each position in depth mode with the book off, one
-     * ply less each step. The first move is initialMove when it is given. All depth moves are then
-     * unmade and the previous settings restored, so board 0 ends where it started.
+     * ply less each step; a position with no move ends it early. The first move is initialMove when
+     * it is given. The moves made are then unmade and the previous settings, spent time and move
+     * count restored, so board 0 and the clock end where they started.
      */
     public String getLine(Move initialMove, int depth)
     {
         int oldLevelMode = levelMode;
         int oldDepthLimit = depthLimit;
         boolean oldUseOpenBook = useOpenBook;
+        int oldTimeSpent = timeSpent;
+        int oldMoveCount = moveCount;
         levelMode = Search.DEPTH;
         depthLimit = depth;
         useOpenBook = false;
@@ -1359,15 +1365,19 @@ public final class Search
                 move = initialMove;
             else
                 move = findBestMove();
+            if (move == null)
+                break;
             line += move.toString() + " ";                
             engines[0].makeMove(move);
             depthLimit--;
         }
-        for (int i = 0; i < depth; i++)
+        for (int i = depthLimit; i < depth; i++)
             engines[0].unmakeMove();
         levelMode = oldLevelMode;
         depthLimit = oldDepthLimit;
         useOpenBook = oldUseOpenBook;
+        timeSpent = oldTimeSpent;
+        moveCount = oldMoveCount;
         return line;
     }
 
@@ -1440,6 +1450,7 @@ public final class Search
             Move move;
             if ((move = moveGenerators[0].parse(moveString, false)) != null)
             {
+                finalMoves = new Move[] { move };
                 moveCount++;
                 return move;
             }

@@ -112,6 +112,13 @@ class CommandHandlerTest extends ConsoleTest {
 		assertTrue(type("draw").isEmpty(), "White is winning");
 		String path = type("debugpath 2");
 		assertTrue(Pattern.compile("debug path: [a-h][1-8][a-h][1-8] [a-h][1-8][a-h][1-8] \n").matcher(path).find(), path);
+		// the path ends at mate, and neither spends the game's time nor counts its moves
+		type("level 40 5 2", "setboard 6k1/5ppp/8/8/8/8/5PPP/R5K1 w - -");
+		long hash = board().hash;
+		int budget = config.getSearch().getTimeBudget();
+		assertTrue(type("debugpath 3").contains("debug path: a1a8 \n"));
+		assertEquals(hash, board().hash);
+		assertEquals(budget, config.getSearch().getTimeBudget());
 		String table = type("tableinfo");
 		assertTrue(table.matches("(?s)transposition table used space: [1-9][0-9]* of 16384\\s*"), table);
 	}

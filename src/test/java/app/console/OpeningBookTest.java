@@ -75,5 +75,7 @@ class OpeningBookTest extends ConsoleTest {
 		text = type("new", "go", "go", "go", "undo", "undo", "go", "go");
 		assertFalse(text.contains("Depth 1 done"), text);
 		assertTrue(text.matches("(?s).*move e2e4\\s.*move e7e5\\s.*move g1f3\\s.*move e7e5\\s.*move g1f3\\s.*"), text);
+		type("new");
+		assertEquals("e2e4", config.getSearch().getBestMoves()[0].toString(), "the book's move is the best move");
 	}
 }
