@@ -146,6 +146,8 @@ public final class BitBoardEvaluator extends Evaluator
   			else
   				f = am & ~(Long.highestOneBit (f) - 1);
   		}
+  		else
+  			f = am;
 
   		attackedFields[color] |= f;
 

@@ -559,6 +559,12 @@ public final class ChessBoard extends Board {
 			enPassantFile = -1;
 			hash ^= enPassantKeys[enPassantFile + 1];
 		}
+		// Capturing a rook on its corner clears that corner's castling right.
+		if ((rec.captured & 7) == 4 && (rec.to == 0 || rec.to == 7 || rec.to == 56 || rec.to == 63)) {
+			hash ^= castlingKeys[castlingRights];
+			castlingRights &= rec.to == 0 ? ~2 : rec.to == 7 ? ~1 : rec.to == 56 ? ~8 : ~4;
+			hash ^= castlingKeys[castlingRights];
+		}
 
 		positionScore[sideToMove] -= evalPieceSquare(sideToMove, p, rec.from); // Remove from
 
@@ -1153,7 +1159,7 @@ public final class ChessBoard extends Board {
 	}
 
 	@Override
-	public final void setPiece(int f, int r, char piece, boolean silent) {
+	public final void setPiece(int f, int r, char piece, boolean log) {
 		int index = (r << 3) + f;
 		int type = 0;
 		switch (piece) {
@@ -1250,7 +1256,7 @@ public final class ChessBoard extends Board {
 		Arrays.fill(repetitionCounts, (byte) 0);
 		repetitionCounts[((int) hash) & (repetitionCounts.length - 1)]++;
 
-		if (silent) {
+		if (log) {
 			Main.send("setfield " + (char) (f + 'a') + " " + (char) (r + '1') + " " + piece, false, false);
 			Main.send("", false, false);
 		}

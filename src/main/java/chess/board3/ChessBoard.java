@@ -303,6 +303,12 @@ public final class ChessBoard extends Board {
 			enPassantFile = -1;
 			hash ^= enPassantKeys[enPassantFile + 1];
 		}
+		// Capturing a rook on its corner clears that corner's castling right.
+		if ((move.captured & 0x0F) == 4 && (move.to == 0 || move.to == 7 || move.to == 56 || move.to == 63)) {
+			hash ^= castlingKeys[castlingRights];
+			castlingRights &= move.to == 0 ? ~0x2 : move.to == 7 ? ~0x1 : move.to == 56 ? ~0x8 : ~0x4;
+			hash ^= castlingKeys[castlingRights];
+		}
 		// Remove the original origin square from the evaluation.
 		positionScore[sideToMove] -= pieceSquareScore(sideToMove, piece, move.from);
 		hash ^= pieceKeys[sideToMove][piece & 0xF][move.from];

@@ -205,8 +205,8 @@ public final class Board
                 return true;
         }
         
-        // Check for enemy king next to own king
-        final int ownCol = kingSquares[sideToMove] & 0xF, ownRow = kingSquares[sideToMove] >> 4;
+        // Check for enemy king next to the square
+        final int ownCol = square & 0xF, ownRow = square >> 4;
         final int oppCol = kingSquares[opponent] & 0xF, oppRow = kingSquares[opponent] >> 4;
         if (Math.abs(ownCol - oppCol) <= 1 && Math.abs(ownRow - oppRow) <= 1)
             return true;
@@ -448,6 +448,14 @@ public final class Board
             hash ^= enPassantKeys[enPassantFile + 1];
             enPassantFile = -1;
             hash ^= enPassantKeys[enPassantFile + 1];
+        }
+        
+        // capturing a rook on its corner forfeits that corner's castle right
+        if ((undo.captured & 0xF) == 4 && (undo.to == 36 || undo.to == 43 || undo.to == 148 || undo.to == 155))
+        {
+            hash ^= castlingKeys[castlingRights];
+            castlingRights &= undo.to == 36 ? ~2 : undo.to == 43 ? ~1 : undo.to == 148 ? ~8 : ~4;
+            hash ^= castlingKeys[castlingRights];
         }
         
         // remove piece from 'from' square
@@ -1039,7 +1047,7 @@ public final class Board
     {
         int count = 0;
         for (int i = 0; i < squares.length; i++)
-            if (((squares[i] & 0x30) >> 5) == side)
+            if (squares[i] != 0 && ((squares[i] & 0x30) >> 5) == side)
                 count++;
         return count;
     }
@@ -1226,7 +1234,7 @@ public final class Board
         if (enPassantFile < 0)
             return -1;
         else
-            return enPassantFile - 2;
+            return enPassantFile - 4;
     }
     
     @Override

@@ -76,6 +76,10 @@ class RulesTest {
 		play("e1c1");
 		assertEquals('R', board.getPiece(3, 0));
 		assertEquals(0, board.castlingRights & 3);
+		// a rook taken on its corner takes the castling right with it
+		board.setPosition("4k3/8/8/7R/8/8/6b1/4K2R b K -");
+		play("g2h1", "h5h1", "e8d8");
+		assertNull(generator.parse("e1g1", false));
 	}
 
 	@Test
