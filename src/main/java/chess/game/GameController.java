@@ -32,7 +32,7 @@ public final class GameController {
 	private int status = 0;
 	private boolean reviewing;
 	private boolean stopped;
-	private boolean computerThinking;
+	private volatile boolean computerThinking;
 	private char board[][] = new char[8][8];
 	private int whiteMaterial;
 	private int blackMaterial;
@@ -369,7 +369,7 @@ public final class GameController {
 				// Update computer level settings
 				loadComputerLevel(this, value);
 			}
-			else if (key.equals("WindowData")) {
+			else if (key.equals("WindowData") && !value.equals("null")) {
 				// Pass window parameters
 				String values[] = value.split(" ");
 				int parameters[] = new int[values.length];
@@ -412,6 +412,7 @@ public final class GameController {
 		if (reviewing == true) {
 			Board board = firstSeat.getBoard(0);
 			board.unmakeMove();
+			toggleStatus();
 		}
 		else if (computerThinking == true) {
 			JOptionPane.showMessageDialog(null, "You can't do any chess action while computer is thinking.");
@@ -1067,6 +1068,7 @@ public final class GameController {
 							Move firstMove = firstSearch.findBestMove();
 							// A seat that finds no move loses that game.
 							if (firstMove == null) {
+								computerThinking = false;
 								secondLeadCount++;
 								break;
 							}
@@ -1089,7 +1091,13 @@ public final class GameController {
 								break;
 							}
 							else if (firstSeat.checkGameOver(true, false) == true) {
-								firstLeadCount++;
+								// A stalemate is a draw.
+								if (firstBoard.result.equals("1/2-1/2")) {
+									drawCount++;
+								}
+								else {
+									firstLeadCount++;
+								}
 								break;
 							}
 		
@@ -1097,6 +1105,7 @@ public final class GameController {
 							computerThinking = true;
 							Move secondMove2 = secondSearch.findBestMove();
 							if (secondMove2 == null) {
+								computerThinking = false;
 								firstLeadCount++;
 								break;
 							}
@@ -1119,7 +1128,13 @@ public final class GameController {
 								break;
 							}
 							else if (secondSeat.checkGameOver(true, false) == true) {
-								secondLeadCount++;
+								// A stalemate is a draw.
+								if (secondBoard.result.equals("1/2-1/2")) {
+									drawCount++;
+								}
+								else {
+									secondLeadCount++;
+								}
 								break;
 							}
 						}
@@ -1137,6 +1152,7 @@ public final class GameController {
 							computerThinking = true;
 							Move secondMove = secondSearch.findBestMove();
 							if (secondMove == null) {
+								computerThinking = false;
 								firstLeadCount++;
 								break;
 							}
@@ -1159,7 +1175,13 @@ public final class GameController {
 								break;
 							}
 							else if (secondSeat.checkGameOver(true, false) == true) {
-								secondLeadCount++;
+								// A stalemate is a draw.
+								if (secondBoard.result.equals("1/2-1/2")) {
+									drawCount++;
+								}
+								else {
+									secondLeadCount++;
+								}
 								break;
 							}
 		
@@ -1167,6 +1189,7 @@ public final class GameController {
 							computerThinking = true;
 							Move secondMove2 = firstSearch.findBestMove();
 							if (secondMove2 == null) {
+								computerThinking = false;
 								secondLeadCount++;
 								break;
 							}
@@ -1189,7 +1212,13 @@ public final class GameController {
 								break;
 							}
 							else if (firstSeat.checkGameOver(true, false) == true) {
-								firstLeadCount++;
+								// A stalemate is a draw.
+								if (firstBoard.result.equals("1/2-1/2")) {
+									drawCount++;
+								}
+								else {
+									firstLeadCount++;
+								}
 								break;
 							}
 						}
@@ -1271,6 +1300,7 @@ public final class GameController {
 		}
 		catch (Exception e) {
 			Main.log(e.toString(), true, true);
+			computerThinking = false;
 			saveGame("LastGame.pgn", true, null);
 		}
 	}

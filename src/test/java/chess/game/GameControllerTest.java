@@ -255,6 +255,11 @@ class GameControllerTest {
 		controller.loadGame("LastGame.pgn", recorder);
 		assertArrayEquals(new int[] { 1, 2, 3, 4 }, recorder.windowData);
 		assertEquals('N', controller.getPiece(5, 2));
+		// the engine thread's save after an error has no window data
+		controller.saveGame("LastGame.pgn", true, null);
+		controller.loadGame("LastGame.pgn", recorder);
+		assertArrayEquals(new int[] { 1, 2, 3, 4 }, recorder.windowData);
+		assertEquals('N', controller.getPiece(5, 2));
 	}
 
 
@@ -338,5 +343,6 @@ class GameControllerTest {
 		controller.takeBack();
 		assertEquals('P', controller.getPiece(0, 6));
 		assertEquals('n', controller.getPiece(1, 7));
+		assertEquals(0, controller.getStatus());
 	}
 }
