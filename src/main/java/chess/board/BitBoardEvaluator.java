@@ -129,7 +129,7 @@ public final class BitBoardEvaluator extends Evaluator
 	//  Helper method to compute the attacked fields of sliding pieces.
 	// ================================================================
 
-	private void addSlidingAttacks (int color, int square, int ad, boolean ds, long allPieces, long opposite, long kingZone)
+	private void addSlidingAttacks (int color, int square, int ad, boolean forward, long ownPieces, long occupied, long kingZone)
 	{
 		long am = ChessBoard.attackMasks[ad][square];
   		// f holds every occupied square on this ray; occupancy[0] is also used as the all-pieces
@@ -141,7 +141,7 @@ public final class BitBoardEvaluator extends Evaluator
   			// For one direction the lowest set bit of f is the nearest blocker, and the attacked
   			// ray is that bit plus every ray square below it. For example, with blockers on bits
   			// 20 and 36, f & -f is bit 20, and the ray keeps bit 20 and its squares below it.
-  			if (ds)
+  			if (forward)
   				f = (f & (-f)) | (am & ((f & (-f)) - 1));
   			else
   				f = am & ~(Long.highestOneBit (f) - 1);
@@ -153,24 +153,24 @@ public final class BitBoardEvaluator extends Evaluator
 
   		// The caller passes its own side's pieces here, so the king-zone threat count is skipped
   		// whenever the reach stops on or covers one of them.
-  		if ((f & allPieces) != 0)
+  		if ((f & ownPieces) != 0)
   			return;
   			
   		// XOR with the full mask leaves the ray squares beyond the first blocker, which are the
   		// squares the piece would reach if that blocker were gone.
   		f ^= am;
   		
-  		// The caller passes the enemy pieces as kingZone, so this is a whole bitboard and not a
-  		// single bit; the masks below, built with "- 1", cut at its lowest set bit.
+  		// The caller passes the enemy king's bit as kingZone; the masks below, built with "- 1",
+  		// cut the ray at that square.
   		if ((f & kingZone) != 0)
   	  	{
-  			if (ds)
+  			if (forward)
   	  			f &= kingZone - 1;
   	  		else
   	  			f &= ~(kingZone - 1 | kingZone);
   	  		// A threat is counted only when something is left past the cut and none of it overlaps
-  	  		// the set passed as opposite, which is all pieces at the call sites.
-  	  		if (f != 0 && (f & opposite) == 0)
+  	  		// the occupied squares.
+  	  		if (f != 0 && (f & occupied) == 0)
   	  			threatCount[color]++;
   	  	}
 	}
@@ -228,9 +228,9 @@ public final class BitBoardEvaluator extends Evaluator
 	{		
 		// compute material, positional and endgame evaluation scores and complete parameters
 		
-		int materialScore = 
+		int positionScore = 
 			position.positionScore[0] - position.positionScore[1], 
-			positionScore =
+			materialScore =
     		position.material[0] - position.material[1],
     		endgameScore = 78 - position.material[0] - position.material[1], 
     		evalScore = this.pawnValue + (endgameScore * this.endgamePawnValueBonus) / 78;
@@ -239,7 +239,7 @@ public final class BitBoardEvaluator extends Evaluator
 		// even a margin of lazyEvalMargin * evalScore cannot bring it back inside the window.
 		if (lazyEvaluation)
 		{
-			int s = (positionScore * this.pawnValue) + materialScore;
+			int s = (materialScore * this.pawnValue) + positionScore;
 			if (noise > 0)
 				s += random.nextInt((noise << 1) - 1) - noise + 1;
 			// The score is from white's view up to here and is negated so it is relative to the
@@ -394,7 +394,7 @@ public final class BitBoardEvaluator extends Evaluator
 		{
 			// All the attack bitboards are reset before they are filled, because they are instance
 			// fields reused on every call.
-			BitBoardEvaluator thisObj = (BitBoardEvaluator)this;
+			BitBoardEvaluator thisObj = this;
 			long []occupancy = thisObj.position.occupancy;
 			byte []pieces = thisObj.position.board;
 			thisObj.attackedFields[0] = thisObj.attackedFields[1] = thisObj.controlledFields[0] = thisObj.controlledFields[1] = thisObj.attackedPieceFields[0] = 
@@ -406,7 +406,7 @@ public final class BitBoardEvaluator extends Evaluator
 	    	for (int t = 0; t < 2; t++)
 	     	{
 	    		// The sliding helper receives these sets in the order (own pieces, all pieces,
-	    		// enemy pieces), which matches its (allPieces, opposite, kingZone) parameters.
+	    		// enemy king), which matches its (ownPieces, occupied, kingZone) parameters.
 	    		if (t == 0)
 	    		{
 	    			myPieces    = occupancy [7];
@@ -530,7 +530,7 @@ public final class BitBoardEvaluator extends Evaluator
 		// finally compute evaluation score 
 		
 		int evaluation = (scores [0] - scores [1]) + 
-		                 (positionScore * evalScore) +
+		                 (materialScore * evalScore) +
 				         (controlledAreaInMiddle_Color1 * this.attackingCenterFriendlyFieldScore) +
 		         		 (controlledAreaInMiddle_Color0 * this.attackingCenterEnemyFieldScore) +
 		                 (attackingPieces * this.attackingNonCenterFriendlyFieldScore) +

@@ -92,7 +92,7 @@ public final class ChessBoard extends Board {
 
 			random = new Random();
 
-			// The fixed seed makes the keys, and so every zobristHash, the same on each run and in
+			// The fixed seed makes the keys, and so every hash, the same on each run and in
 			// every instance.
 			random.setSeed(1311768467463790321L);
 
@@ -423,21 +423,17 @@ public final class ChessBoard extends Board {
 	}
 
 	@Override
-	public final boolean isIllegal(boolean wtm, Move m) {
+	public final boolean isIllegal(boolean wasInCheck, Move rec) {
 		syncState();
 
-		Move move = m;
-
-		// If wtm is set, the full attack test is used; otherwise only the ray from the king
+		// If wasInCheck is set, the full attack test is used; otherwise only the ray from the king
 		// through the moved piece's from square is checked, for discovered checks.
-		boolean verticalOrientedAI = wtm;
 		ChessBoard board = this;
 
-		Move rec = (Move) move;
 		boolean inCheck = false;
 		int kIdx = board.kingSquares[board.sideToMove];
 
-		if (verticalOrientedAI) {
+		if (wasInCheck) {
 			inCheck = board.isSquareAttacked(kIdx);
 		} else {
 			// When the king itself is on the to square it has moved, so the whole square is
@@ -485,11 +481,9 @@ public final class ChessBoard extends Board {
 			}
 		}
 
-		boolean ret = inCheck;
-
 		syncState();
 
-		return ret;
+		return inCheck;
 	}
 
 	/**
@@ -548,7 +542,7 @@ public final class ChessBoard extends Board {
 
 	@Override
 	public final void makeMove(Move m) {
-		Move rec = (Move) m;
+		Move rec = m;
 		moveHistory.add(rec);
 
 		int p = board[rec.from];
@@ -606,7 +600,7 @@ public final class ChessBoard extends Board {
 			updateCaches();
 			syncState();
 
-			// repetitionTable is indexed by the low bits of the hash, which needs its length to be
+			// repetitionCounts is indexed by the low bits of the hash, which needs its length to be
 			// a power of two.
 			repetitionCounts[((int) hash) & (repetitionCounts.length - 1)]++;
 			return;
@@ -838,15 +832,15 @@ public final class ChessBoard extends Board {
 		if ((p & 7) == 4) {
 			// A rook leaving its starting corner drops only that corner's right; reversibleMoves
 			// resets only if the mask really changed.
-			int ocq = castlingRights;
+			int oldCastling = castlingRights;
 
 			if (rec.from == 0) castlingRights &= ~2;
 			if (rec.from == 7) castlingRights &= ~1;
 			if (rec.from == 56) castlingRights &= ~8;
 			if (rec.from == 63) castlingRights &= ~4;
 
-			if (ocq != castlingRights) {
-				hash ^= castlingKeys[ocq];
+			if (oldCastling != castlingRights) {
+				hash ^= castlingKeys[oldCastling];
 				hash ^= castlingKeys[castlingRights];
 				reversibleMoves = 0;
 			}
@@ -902,25 +896,25 @@ public final class ChessBoard extends Board {
 		// The slow walk-back runs only when the hash bucket has been hit three times, at least
 		// eight reversible moves have passed and no capture or draw applies, since bucket counts
 		// can collide.
-		if (rec.captured != 0 || drawn == true || reversibleMoves < 8 || repetitionCounts[((int) hash) & (repetitionCounts.length - 1)] < 3) return;
+		if (rec.captured != 0 || drawn || reversibleMoves < 8 || repetitionCounts[((int) hash) & (repetitionCounts.length - 1)] < 3) return;
 
 		// Walk back through the reversible moves and count exact repeats of the current position
-		long hash = occupancy[0];
+		long occupied = occupancy[0];
 		System.arraycopy(board, 0, savedBoard, 0, board.length);
 		int checkPlayer = sideToMove;
 		int count = 0;
 		int size;
 		for (int i = (size = moveHistory.size()) - 1; i >= size - reversibleMoves; i--) {
 			Move temprec = (Move) moveHistory.get(i);
-			hash &= ~(1L << temprec.to);
-			hash |= (1L << temprec.from);
+			occupied &= ~(1L << temprec.to);
+			occupied |= (1L << temprec.from);
 			savedBoard[temprec.from] = savedBoard[temprec.to];
 			savedBoard[temprec.to] = 0;
 
 			if (checkPlayer == 0) checkPlayer = 1;
 			else checkPlayer = 0;
 
-			if (hash == occupancy[0] && checkPlayer == sideToMove && temprec.enPassantFile == enPassantFile && Arrays.equals(board, savedBoard)) if (++count == 2) {
+			if (occupied == occupancy[0] && checkPlayer == sideToMove && temprec.enPassantFile == enPassantFile && Arrays.equals(board, savedBoard)) if (++count == 2) {
 				drawn = true;
 				drawReason = 3;
 				break;
@@ -1364,8 +1358,7 @@ public final class ChessBoard extends Board {
 			Main.log("", false);
 		}
 		Main.log("  a b c d e f g h", false);
-		int r = enPassantFile + 1;
-		Main.log("p" + ((sideToMove == 0) ? 'W' : 'B') + " e" + r + " cf" + castlingRights + " w" + material[0] + " b" + material[1], false);
+		Main.log("p" + ((sideToMove == 0) ? 'W' : 'B') + " e" + (enPassantFile + 1) + " cf" + castlingRights + " w" + material[0] + " b" + material[1], false);
 		Main.log("50m" + halfmoveClock + " 3r" + reversibleMoves + " h" + moveHistory.size(), false);
 		Main.log("hashCode " + hash, false);
 		if (drawn) Main.log("DRAW", false);
