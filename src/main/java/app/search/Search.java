@@ -331,9 +331,8 @@ public final class Search
         else if (timePuzzle)
         {
             int spent = (int)(System.currentTimeMillis() - searchStart);
-            int left;
 
-            if ((left = timeLimit - timeSpent - spent) <= 0)
+            if (timeLimit - timeSpent - spent <= 0)
                 return true;
             return false;
         }
@@ -467,14 +466,14 @@ public final class Search
         return seeQuiescencePruning;
     }
 
-    // sorts the moves of list; with unofficial set, moves with a zero value
+    // sorts the moves of list; with zerosLast set, moves with a zero value
     // are moved to the end and only the others are sorted
 
-    private static Move[] sortMoves(ArrayList list, boolean unofficial)
+    private static Move[] sortMoves(ArrayList list, boolean zerosLast)
     {
         Move moves[] = new Move[list.size()];
         list.toArray(moves);
-        if (unofficial)
+        if (zerosLast)
         {
             Move tmp;
             int pos = 0, last;
@@ -771,7 +770,7 @@ public final class Search
             engines[thread].syncState();
 
             int savedEnPassant = engines[thread].enPassantFile;
-            int savedRepetitions = engines[thread].halfmoveClock;
+            int savedHalfmoveClock = engines[thread].halfmoveClock;
             int savedReversible = engines[thread].reversibleMoves;
 
             engines[thread].enPassantFile = -1;
@@ -784,7 +783,7 @@ public final class Search
                                  -beta, -beta + 1, false, nullWindow, true, reduced);
 
             engines[thread].enPassantFile = savedEnPassant;
-            engines[thread].halfmoveClock = savedRepetitions;
+            engines[thread].halfmoveClock = savedHalfmoveClock;
             engines[thread].reversibleMoves = savedReversible;
             engines[thread].syncState();
             if (tmp >= beta)
@@ -805,15 +804,15 @@ public final class Search
         }
 
         ArrayList list = moveGenerators[thread].generate(false, true, false);
-        // Weakens play by dropping gets random moves below the root. Example: 20 moves at 10%
+        // Weakens play by dropping dropCount random moves below the root. Example: 20 moves at 10%
         // removes 2. At least one move is always kept.
         if (randomMistakesPercent > 0 && depth > 0)
         {
-            int gets = list.size() * randomMistakesPercent / 100;
+            int dropCount = list.size() * randomMistakesPercent / 100;
 
-            for (int i = 0; i < gets; i++)
+            for (int i = 0; i < dropCount; i++)
                 if (list.size() > 1)
-                    list.remove((int)(random.nextInt(list.size())));
+                    list.remove(random.nextInt(list.size()));
         }
         applyKillers(thread, list, depth);
         if (ttFrom >= 0)
@@ -1233,7 +1232,7 @@ public final class Search
             for (int i = 0; i < slist.size(); i++)
             {
                 bestMoves[i] = (Move)list.get(i);
-                bestScores[i] = (int)(Integer)slist.get(i);
+                bestScores[i] = (Integer)slist.get(i);
             }
         }
         int score = bestScores[0];
@@ -1523,7 +1522,7 @@ public final class Search
                         // estimate if search will go deeper
 
                         int nextFactor, availableFactor;
-                        int nextDepth;
+                        int movesLeft;
 
                         // The remaining-moves estimate is 3 times the smaller piece count.
                         // Example: 8 pieces gives 24. With a 60000 ms budget, that allows 2500 ms
@@ -1531,13 +1530,13 @@ public final class Search
                         nextFactor = 3 * Math.min(engines[0].countPieces(0),
                             engines[0].countPieces(1));
                         
-                        nextDepth = Math.max(nextFactor, depth);
+                        movesLeft = Math.max(nextFactor, depth);
 
                         // spread available time to remaining moves
 
                         if (timeMoves > 0)
-                            nextDepth = Math.min(nextDepth, timeMoves - moveCount % timeMoves);
-                        availableFactor = budget / nextDepth + timeIncrement;
+                            movesLeft = Math.min(movesLeft, timeMoves - moveCount % timeMoves);
+                        availableFactor = budget / movesLeft + timeIncrement;
 
                         // cap single search time
 
