@@ -87,12 +87,12 @@ public final class Board
      */
     static boolean[] playable;
     static boolean[] offBoard;
-    private app.search.Evaluator tables;
+    private app.search.Evaluator evaluator;
     
-    public Board(final app.search.Evaluator tables, final Game game, final boolean fromStart)
+    public Board(final app.search.Evaluator evaluator, final Game game, final boolean fromStart)
     {
         super(game);
-        this.tables = tables;
+        this.evaluator = evaluator;
         // Zobrist keys, generated from a fixed seed
         if (pieceKeys == null)
         {
@@ -206,9 +206,9 @@ public final class Board
         }
         
         // Check for enemy king next to the square
-        final int ownCol = square & 0xF, ownRow = square >> 4;
+        final int squareCol = square & 0xF, squareRow = square >> 4;
         final int oppCol = kingSquares[opponent] & 0xF, oppRow = kingSquares[opponent] >> 4;
-        if (Math.abs(ownCol - oppCol) <= 1 && Math.abs(ownRow - oppRow) <= 1)
+        if (Math.abs(squareCol - oppCol) <= 1 && Math.abs(squareRow - oppRow) <= 1)
             return true;
         
         return false;
@@ -357,14 +357,14 @@ public final class Board
     }
     
     @Override
-    public final boolean isIllegal(final boolean checkOnly, final Move move)
+    public final boolean isIllegal(final boolean inCheck, final Move move)
     {
         syncState();
-        final Move undo = (Move) move;
+        final Move undo = move;
         final int kingSq = kingSquares[sideToMove];
         
         final boolean result;
-        if (checkOnly)
+        if (inCheck)
             result = isSquareAttacked(kingSq);
         else if (undo.to == kingSq)
         {
@@ -416,9 +416,8 @@ public final class Board
                 result = (slider == 4 || slider == 5);
             }
         }
-        final boolean checked = result;
         syncState();
-        return checked;
+        return result;
     }
     
     private int tableWeight(final int side, final int piece, final int square)
@@ -426,13 +425,13 @@ public final class Board
         // kings have no table weight
         if ((piece & 0xF) == 6)
             return 0;
-        return tables.pieceSquareTables[side][piece & 0xF][square];
+        return evaluator.pieceSquareTables[side][piece & 0xF][square];
     }
     
     @Override
     public final void makeMove(final Move move)
     {
-        final Move undo = (Move) move;
+        final Move undo = move;
         
         // Pushed first so the repetition walk below and unmakeMove both see this move as the
         // newest entry.
@@ -1314,8 +1313,7 @@ public final class Board
             enPassant = enPassantFile - 3;
         else
             enPassant = 0;
-        final int i = sideToMove == 0 ? 'W' : 'B';
-        Main.log("p" + (char) i + " e" + enPassant
+        Main.log("p" + (sideToMove == 0 ? 'W' : 'B') + " e" + enPassant
             + " cf" + castlingRights + " w" + material[0] + " b" + material[1], false);
         Main.log("50m" + halfmoveClock + " 3r" + reversibleMoves + " h" + moveHistory.size(), false);
         Main.log("hashCode " + hash, false);
