@@ -78,22 +78,22 @@ public final class BoardEvaluator extends Evaluator
 	@Override
 	public final int evaluate (int alpha, int beta)
 	{
-		int simpleGap = position.positionScore [0] -
+		int positionGap = position.positionScore [0] -
 			position.positionScore [1];
-		int phaseGap = position.material [0] -
+		int materialGap = position.material [0] -
 			position.material [1];
-		// Opening weight falls as phase values rise; with phase sums 0 it is 78, giving threshold
-		// baseScore + phaseWeight.
-		int opening = 78 - position.material [0] -
+		// Endgame weight rises as material falls; with no material it is 78, giving threshold
+		// pawnValue + endgamePawnValueBonus.
+		int endgame = 78 - position.material [0] -
 			position.material [1];
-		int threshold = pawnValue + (opening * endgamePawnValueBonus) / 78;
+		int threshold = pawnValue + (endgame * endgamePawnValueBonus) / 78;
 
 		// Lazy evaluation
 		if (lazyEvaluation)
 		{
-			// The lazy score uses only phase and material gaps; a cutoff is returned when even a
-			// lazyMargin*threshold swing cannot cross the bound.
-			int result = phaseGap * threshold + simpleGap;
+			// The lazy score uses only material and positional gaps; a cutoff is returned when even a
+			// lazyEvalMargin*threshold swing cannot cross the bound.
+			int result = materialGap * threshold + positionGap;
 			if (noise > 0)
 				result += random.nextInt (2 * noise - 1) -
 					noise + 1;
@@ -120,7 +120,7 @@ public final class BoardEvaluator extends Evaluator
 			for (int i = 0; i < 2; i++)
 			{
 				// King safety
-				opening =
+				int opening =
 					position.material [i] - position.pawnCounts [i];
 				// Clamped to 32 so the king tables are blended in 32nds: start table weight
 				// opening, end table weight 32-opening.
@@ -313,7 +313,7 @@ public final class BoardEvaluator extends Evaluator
 		}
 
 		// Combine phase and side scores, then add random noise
-		int final_score = phaseGap * threshold +
+		int final_score = materialGap * threshold +
 			(sideScores [0] - sideScores [1]);
 		if (noise > 0)
 			final_score += random.nextInt (2 * noise - 1) -

@@ -21,12 +21,12 @@ public final class ChessBoard extends Board {
 			neighborDx = { -1, 1, 0, 0, -1, -1, 1, 1 }, neighborDy = { 0, 0, -1, 1, -1, 1, -1, 1 };
 	byte[] board = new byte[64];
 	int[][] pawnFiles = new int[2][8];
-	private BoardEvaluator scores;
+	private BoardEvaluator evaluator;
 	private byte[] scratch = new byte[64], boardCopy = new byte[64];
 
-	public ChessBoard(BoardEvaluator scores, Game game, boolean reset) {
+	public ChessBoard(BoardEvaluator evaluator, Game game, boolean reset) {
 		super(game);
-		this.scores = scores;
+		this.evaluator = evaluator;
 		if (pieceKeys == null) {
 			pieceKeys = new long[2][7][64];
 			Random random = new Random();
@@ -233,15 +233,14 @@ public final class ChessBoard extends Board {
 	// square, otherwise only along the line from the king through the move's origin square.
 	@Override
 	public final boolean isIllegal(boolean checkKing, Move move) {
-		// Both calls to refreshCaches bracket the probe, so any cached state is rebuilt before the
-		// test and again after it.
+		// Both calls to syncState bracket the probe: the first gives the move back to the side that
+		// made it, whose king is tested, and the second hands it on again.
 		syncState();
-		Move chessMove = (Move) move;
 		int kingSquare = kingSquares[sideToMove];
 		boolean result;
 		if (checkKing)
 			result = isSquareAttacked(kingSquare);
-		else if (chessMove.to == kingSquare) {
+		else if (move.to == kingSquare) {
 			result = isSquareAttacked(kingSquare);
 		} else {
 			int attacker;
@@ -250,7 +249,7 @@ public final class ChessBoard extends Board {
 			else
 				attacker = 0x10;
 			int kingFile = kingSquare & 7, kingRank = kingSquare >> 3,
-				fromFile = chessMove.from & 7, fromRank = chessMove.from >> 3;
+				fromFile = move.from & 7, fromRank = move.from >> 3;
 			if (Math.abs(fromFile - kingFile) == Math.abs(fromRank - kingRank)) {
 				if (fromFile < kingFile)
 					result = (fromRank < kingRank ? rayAttacker(attacker, kingFile, kingRank, -1, -1)
@@ -290,12 +289,11 @@ public final class ChessBoard extends Board {
 		// one.
 		if ((piece & 0xF) == 6)
 			return 0;
-		return scores.pieceSquareTables[side][piece & 0xF][square];
+		return evaluator.pieceSquareTables[side][piece & 0xF][square];
 	}
 
 	@Override
-	public final void makeMove(Move genericMove) {
-		Move move = (Move) genericMove;
+	public final void makeMove(Move move) {
 		moveHistory.add(move);
 		byte piece = board[move.from];
 		if (enPassantFile >= 0) {
@@ -323,7 +321,7 @@ public final class ChessBoard extends Board {
 			}
 			board[move.to] = move.promotion;
 			board[move.from] = 0;
-			// The extra 1 is subtracted here and added back in undoMove, so the promoted total is
+			// The extra 1 is subtracted here and added back in unmakeMove, so the promoted total is
 			// the new piece value minus one pawn unit. Here the pawn's value is not removed
 			// separately.
 			material[sideToMove] += pieceValues[move.promotion & 0xF] - 1;
@@ -573,7 +571,7 @@ public final class ChessBoard extends Board {
 			Arrays.fill(scratch, (byte) 0);
 			System.arraycopy(board, 0, boardCopy, 0, board.length);
 			int balance = 0, matches = 0, turn = sideToMove;
-			// This walks back over the last repeatRun moves, undoing each one on boardCopy.
+			// This walks back over the last reversibleMoves moves, undoing each one on boardCopy.
 			// scratch counts the net moves in and out of each square, and balance is the number of
 			// squares whose count is nonzero. A balance of zero means every piece is back where it
 			// started, so a full board compare is only worth doing then.
@@ -760,7 +758,7 @@ public final class ChessBoard extends Board {
 		}
 		hash ^= sideKeys[sideToMove];
 		hash ^= castlingKeys[castlingRights];
-		// The en passant index is offset by one so that "none" (-1) uses slot 0. zobristEnPassant
+		// The en passant index is offset by one so that "none" (-1) uses slot 0. enPassantKeys
 		// has 9 entries for that reason.
 		hash ^= enPassantKeys[enPassantFile + 1];
 		for (int file = 0; file < 8; file++)
@@ -961,13 +959,12 @@ public final class ChessBoard extends Board {
 			Main.log("", false);
 		}
 		Main.log("  a b c d e f g h", false);
-		int ep = (enPassantFile + 1);
-		int sideChar;
+		char sideChar;
 		if (sideToMove == 0)
 			sideChar = 'W';
 		else
 			sideChar = 'B';
-		Main.log("p" + (char) sideChar + " e" + ep + " cf" + castlingRights + " w" + material[0]
+		Main.log("p" + sideChar + " e" + (enPassantFile + 1) + " cf" + castlingRights + " w" + material[0]
 				+ " b" + material[1], false);
 		Main.log("50m" + halfmoveClock + " 3r" + reversibleMoves + " h" + moveHistory.size(), false);
 		Main.log("hashCode " + hash, false);

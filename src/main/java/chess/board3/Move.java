@@ -8,8 +8,8 @@ public final class Move extends app.search.Move
 		int prevEnPassant, int prevCastling, int prevHalfmove, int prevFlags,
 		long prevKey, int score)
 	{
-		this.from = (byte) from;
-		this.to = (byte) to;
+		this.from = (short) from;
+		this.to = (short) to;
 		// captured stores the captured piece code, not the moving piece.
 		captured = (byte) capturedPiece;
 		promotion = (byte) promotionPiece;

@@ -55,17 +55,17 @@ public final class MoveGenerator extends app.search.MoveGenerator
 				if (capturedPiece + promotionPiece > 0)
 				{
 					// Get SEE score
-					byte movedPiece = movePiece (to, from);
-					// refresh is called around every temporary change to the board array so the
-					// board's derived state matches the edited squares.
+					byte targetPiece = movePiece (to, from);
+					// syncState hands the move to the opponent around the trial move, so that
+					// exchangeGain looks for the opponent's recaptures.
 					board.syncState ();
 					// The score is the negative of the opponent's best gain from recapturing; a
 					// piece with no recapturer gives 0 here.
 					score = -exchangeGain (to & 7, to >> 3, to);
 					board.syncState ();
-					// Restores both squares; must follow the second refresh so the board is back
+					// Restores both squares; must follow the second syncState so the board is back
 					// to its prior state before the move is stored.
-					placePiece (to, from, movedPiece);
+					placePiece (to, from, targetPiece);
 				}
 
 				// Add evaluation of captured piece
