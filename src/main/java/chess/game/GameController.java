@@ -662,18 +662,18 @@ public final class GameController {
 	/**
 	 * The setClock() method sets clock mode and time for one side.
 	 */
-	public final void setClock(int type, int minutes, int increment) {
-		// Type 0 is the first side and type 1 the second; any other value is ignored. increment
-		// becomes the clock mode and minutes is stored directly as the time.
+	public final void setClock(int type, int time, int mode) {
+		// Type 0 is the first side and type 1 the second; any other value is ignored. mode
+		// becomes the clock mode and time, in ms, is stored directly as the time.
 		if (type == 0) {
-			firstSideMode = increment;
+			firstSideMode = mode;
 			firstClockRunning = true;
-			firstSideTime = minutes;
+			firstSideTime = time;
 		}
 		else if (type == 1) {
-			secondSideMode = increment;
+			secondSideMode = mode;
 			secondClockRunning = true;
-			secondSideTime = minutes;
+			secondSideTime = time;
 		}
 	}
 	
@@ -722,25 +722,25 @@ public final class GameController {
 				seconds = (-milliSeconds - 500) / 1000;
 			}
 		}
-		int min = seconds % 60;
-		int hours = seconds / 60;
+		int restSeconds = seconds % 60;
+		int minutes = seconds / 60;
 		// This is the full millisecond remainder, printed as three digits. For example, 9876 ms
 		// shows as "00:09.876".
-		int tenth = Math.abs((milliSeconds) % 1000);
+		int millis = Math.abs(milliSeconds % 1000);
 		String timeString = new String();
 		if (milliSeconds < 0) {
 			timeString = timeString + '-';
 		}
-		timeString = timeString + (hours / 10);
-		timeString = timeString + (hours % 10);
+		timeString = timeString + (minutes / 10);
+		timeString = timeString + (minutes % 10);
 		timeString = timeString + ':';
-		timeString = timeString + (min / 10);
-		timeString = timeString + (min % 10);
+		timeString = timeString + (restSeconds / 10);
+		timeString = timeString + (restSeconds % 10);
 		if (showTenth == true) {
 			timeString = timeString + '.';
-			timeString = timeString + (tenth / 100);
-			timeString = timeString + ((tenth / 10) % 10);
-			timeString = timeString + (tenth % 10);
+			timeString = timeString + (millis / 100);
+			timeString = timeString + ((millis / 10) % 10);
+			timeString = timeString + (millis % 10);
 		}
 		return timeString;
 	}
@@ -948,9 +948,9 @@ public final class GameController {
 	/**
 	 * The setSquare() method set a square.
 	 */
-	final void setSquare(int row, int col, char oldPiece) {
+	final void setSquare(int row, int col, char piece) {
 		Board board = firstSeat.getBoard(0);
-		board.setPiece(row, col, oldPiece, true);
+		board.setPiece(row, col, piece, true);
 		refresh();
 	}
 
@@ -1005,7 +1005,7 @@ public final class GameController {
 			}
 		}
 		
-		// parseMove returned null, so the attempt matched no legal move.
+		// parse returned null, so the attempt matched no legal move.
 		return -1;
 	}
 
@@ -1187,21 +1187,21 @@ public final class GameController {
 		
 							// First picks move
 							computerThinking = true;
-							Move secondMove2 = firstSearch.findBestMove();
-							if (secondMove2 == null) {
+							Move firstMove2 = firstSearch.findBestMove();
+							if (firstMove2 == null) {
 								computerThinking = false;
 								secondLeadCount++;
 								break;
 							}
-							Main.log("move " + secondMove2.toString(), true, false);
+							Main.log("move " + firstMove2.toString(), true, false);
 							Main.log("", true, false);
 							computerThinking = false;
 							
 							// Apply move
-							Move firstMove2 = secondGenerator.parse(secondMove2.toString(), false);
-							lastMove = secondMove2;
-							firstBoard.makeMove(secondMove2);
-							secondBoard.makeMove(firstMove2);
+							Move secondMove2 = secondGenerator.parse(firstMove2.toString(), false);
+							lastMove = firstMove2;
+							firstBoard.makeMove(firstMove2);
+							secondBoard.makeMove(secondMove2);
 							toggleStatus();
 							refresh();
 							listener.repaint();
@@ -1231,7 +1231,7 @@ public final class GameController {
 				String text = "" + firstLeadCount + " first wins, " + secondLeadCount + " second wins, " + drawCount + " draws\n";
 				// Draws count as half a point. For example, 30 wins, 20 losses and 50 draws give
 				// 55.0 : 45.0.
-				text += "result: " + (firstLeadCount + (float) drawCount / 2.0F) + " : " + (secondLeadCount + (float) drawCount / 2.0F) + "\n";
+				text += "result: " + (firstLeadCount + drawCount / 2.0F) + " : " + (secondLeadCount + drawCount / 2.0F) + "\n";
 				// Elapsed time is in whole seconds, rounded down.
 				text += "time (s): " + (time / 1000);
 				JOptionPane.showMessageDialog(null, text);
