@@ -61,7 +61,7 @@ public final class CommandHandler {
         if (depth <= 0) {
             ;
         } else {
-            // Check status is taken before any move is made because leavesKingInCheck is given the
+            // Check status is taken before any move is made because isIllegal is given the
             // status of the position the move starts from.
             boolean inCheck = this.board.isInCheck(this.board.getSideToMove());
             ArrayList moves = this.moveGenerator.generate(false, true, false);
@@ -154,7 +154,7 @@ public final class CommandHandler {
             this.search.setTimeForPuzzle(false);
             reader.close();
             writer.close();
-            Main.send("Passed " + (float)score / 2.0F + "/" + positions, true, false);
+            Main.send("Passed " + score / 2.0F + "/" + positions, true, false);
         } catch (Exception e) {
             e.printStackTrace();
             this.search.setTimeForPuzzle(false);
